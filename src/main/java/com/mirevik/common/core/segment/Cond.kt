@@ -1,0 +1,17 @@
+package com.mirevik.common.core.segment
+
+import com.mirevik.common.core.historic.HistoricQuery
+import com.mirevik.common.core.historic.HistoricQueryParser
+import kotlinx.serialization.Serializable
+
+@Serializable
+data class Cond(
+    val q: String,
+) {
+    /**
+     * Parsed once on first access; synchronized so concurrent readers share one result.
+     */
+    internal val parsed: HistoricQuery by lazy(LazyThreadSafetyMode.SYNCHRONIZED) {
+        HistoricQueryParser.parseQuery(q)
+    }
+}
