@@ -1,0 +1,6 @@
+package com.mirevik.common.supplemental
+
+enum class Env {
+    PROD,
+    STAGING,
+}

@@ -1,0 +1,36 @@
+#!/usr/bin/env bash
+# Makes, in OUTDIR, what the stand-in server and the SDK's JVM need (keytool only, JDK):
+#   server.p12      key store: a self-signed certificate for every *.example host the code names
+#   truststore.p12  trust store holding only that certificate (-Djavax.net.ssl.trustStore=...)
+#   hosts           hosts file mapping those hosts to 127.0.0.1 (-Djdk.net.hosts.file=...)
+# Both stores use the password "changeit". Existing files are kept; delete OUTDIR to remake them.
+# Usage: bash stubs/server/setup.sh OUTDIR
+set -euo pipefail
+out=${1:?usage: setup.sh OUTDIR}
+pass=changeit
+hosts=(
+  cdn.example www.sample-studio.example www.tracking.example            # Java: runtimes, experiments, tracking
+  www.game-config.example www.puzzlestudio.example www.catalog-host.example
+  www.content-host.example www.config-server.example ip.workers.example  # Kotlin on Android
+  api.tracking.example www.gameserver.example www.studio-config.example  # Kotlin, iOS only
+  www.gamehost.example ip.workers.gamehost.example www.games-sdk.example # unused URL constants
+  studio-one.example www.studio-two.example www.studio-three.example     # privacy-policy pages
+)
+mkdir -p "$out"
+
+if [ ! -f "$out/server.p12" ] || [ ! -f "$out/truststore.p12" ]; then
+  rm -f "$out/server.p12" "$out/truststore.p12" "$out/server.crt"
+  san="dns:localhost,ip:127.0.0.1"
+  for h in "${hosts[@]}"; do san="$san,dns:$h"; done
+  keytool -genkeypair -noprompt -alias standin -keyalg RSA -keysize 2048 -startdate -1d -validity 3650 \
+    -dname "CN=stand-in server" -ext "san=$san" \
+    -keystore "$out/server.p12" -storetype PKCS12 -storepass "$pass" -keypass "$pass"
+  keytool -exportcert -rfc -alias standin -keystore "$out/server.p12" -storepass "$pass" -file "$out/server.crt"
+  keytool -importcert -noprompt -alias standin -file "$out/server.crt" \
+    -keystore "$out/truststore.p12" -storetype PKCS12 -storepass "$pass"
+fi
+
+if [ ! -f "$out/hosts" ]; then
+  { echo "127.0.0.1 localhost $(hostname)"; for h in "${hosts[@]}"; do echo "127.0.0.1 $h"; done; } > "$out/hosts"
+fi
+echo "stand-in files in $out: server.p12 truststore.p12 server.crt hosts"
