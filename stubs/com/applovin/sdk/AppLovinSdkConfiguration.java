@@ -1,0 +1,27 @@
+// Stand-in for the AppLovin MAX SDK (not the vendor's code): the configuration handed over at
+// initialisation. The country is fixed; the consent-flow geography is OTHER unless a debug
+// geography was set in the terms and privacy flow settings.
+package com.applovin.sdk;
+
+public class AppLovinSdkConfiguration {
+
+    public enum ConsentFlowUserGeography {
+        GDPR,
+        OTHER
+    }
+
+    private final AppLovinSdkSettings settings;
+
+    AppLovinSdkConfiguration(AppLovinSdkSettings settings) {
+        this.settings = settings;
+    }
+
+    public String getCountryCode() {
+        return "US";
+    }
+
+    public ConsentFlowUserGeography getConsentFlowUserGeography() {
+        ConsentFlowUserGeography debugGeography = settings.getTermsAndPrivacyPolicyFlowSettings().getDebugUserGeography();
+        return debugGeography != null ? debugGeography : ConsentFlowUserGeography.OTHER;
+    }
+}
