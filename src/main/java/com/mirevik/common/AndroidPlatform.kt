@@ -55,7 +55,7 @@ class AndroidPlatform : Platform {
     override fun deviceId(): String = UtilAndroid.getDeviceId() ?: ""
     override fun sha256Hex(input: String): String = UtilAndroid.sha256Hex(input)
 
-    override fun provideSettings(name: String): Settings = PrefManagerAndroid.provideSettings(name)
+    override fun provideSettings(name: String?): Settings = PrefManagerAndroid.provideSettings(name)
 
     override fun collectDeviceInfo(): DeviceInfo = DeviceInfoAndroid.collect()
 
@@ -72,7 +72,7 @@ class AndroidPlatform : Platform {
     override fun fireFirebaseEvent(eventName: String) = MireVikAndroid.fireFirebaseEvent(eventName)
     override fun fireFirebaseEvent(eventName: String, rev: Double) = MireVikAndroid.fireFirebaseEvent(eventName, rev)
     override fun fireFacebookAdRevEvent(rev: Double) = MireVikAndroid.fireFacebookAdRevEvent(rev)
-    override fun isAdjustInitDone(): Boolean = MireVikAndroid.isAdjustInitDone()
+    override val isAdjustInitDone: Boolean get() = MireVikAndroid.isAdjustInitDone()
     override fun fireIapAttemptEvent(revenue: Double, currency: String, productId: String,
         storeIdentifier: String, orderId: String, localPrice: Double, localCurrencyCode: String) =
         MireVikAndroid.fireIapAttemptEvent(revenue, currency, productId, storeIdentifier,
@@ -83,7 +83,7 @@ class AndroidPlatform : Platform {
             orderId, localPrice, localCurrencyCode)
     override fun getExperimentChosenVariant(name: String): Int = MireVikAndroid.getExperimentChosenVariant(name)
     override fun getRuntimeData(name: String): String = MireVikAndroid.getRuntimeData(name)
-    override fun updateInPendingTracking(trackings: String) = MireVikAndroid.updateInPendingTracking(trackings)
+    override fun updateInPendingTracking(trackings: String?) = MireVikAndroid.updateInPendingTracking(trackings ?: "")
     /**
      * The log line is only written when Util.shouldLog() is true, but the callback to Unity is
      * always sent.
@@ -102,7 +102,7 @@ class AndroidPlatform : Platform {
     override suspend fun awaitLegacyHistoricLoad() {
         try {
             val future = MireVikAndroid.kickLegacyHistoricLoader()
-            awaitKmp(future)
+            future.awaitKmp()
         } catch (e: Throwable) {
             platformLog("MireVikSDK: Kmp: Platform: awaitLegacyHistoricLoad: exception: ${e}")
         }
@@ -139,7 +139,7 @@ class AndroidPlatform : Platform {
         track.s4 = if (initFailed) "1" else "0"
         // Queued through TrackController directly, not through updateInPendingTracking above,
         // which hands the string to MireVikAndroid.
-        TrackController.updateInPendingTracking(track.string)
+        TrackController.updateInPendingTracking(track.getString())
         if (Util.shouldLog()) {
             platformLog("MireVikSDK: Kmp: [HIST-INIT] Platform.android.emitInitLoaderFailIfAny: " +
                 "TRACK_INIT_LOADER_FAIL emitted s1=${track.s1} s2=${track.s2} s3=${track.s3} s4=${track.s4}")
@@ -148,16 +148,16 @@ class AndroidPlatform : Platform {
 
     override fun sendMainContentVariantUserStatus(fireTracking: Boolean) =
         MireVikAndroid.sendMainContentVariantUserStatus(fireTracking)
-    override fun sendMainContentLevelAsString(data: String) =
-        MireVikAndroid.sendMainContentLevelAsString(data)
+    override fun sendMainContentLevelAsString(data: String?) =
+        MireVikAndroid.sendMainContentLevelAsString(data ?: "")
     /**
      * A null result from the unzip becomes an empty list, so callers see the same value for a null
      * result and for no extracted files.
      */
     override suspend fun unzipMainContentToDirectory(directoryName: String, response: HttpResponse, levelNum: Int): List<String> =
         ZipFileManagerAndroid.unzipMainContentToDirectory(directoryName, response, levelNum) ?: emptyList()
-    override fun fileExists(directoryName: String, fileName: String): Boolean =
-        ZipFileManagerAndroid.fileExists(directoryName, fileName)
+    override fun fileExists(directoryName: String?, fileName: String?): Boolean =
+        directoryName != null && fileName != null && ZipFileManagerAndroid.fileExists(directoryName, fileName)
     override fun deleteMainContent(directoryName: String, levelNum: Int): Boolean =
         ZipFileManagerAndroid.deleteMainContent(directoryName, levelNum)
     override suspend fun forceCloseAd(): Boolean = ForceCloseAdsAndroid.forceCloseAd()

@@ -47,11 +47,11 @@ object Main {
         if (initDone) return
 
         try {
-            Constants.currentAppName = CoroutineManager.platform.packageName
+            Constants.CurrentAppName = CoroutineManager.platform.packageName
 
-            val startMs = CoroutineManager.platform.getCurTimestampMs()
+            val startMs = CoroutineManager.platform.curTimestampMs
             if (Util.shouldLog()) {
-                platformLog("MireVikSDK: Kmp: [INIT] Main.initialise: starting client=${CoroutineManager.platform.client} buildNumber=${CoroutineManager.platform.buildNumber} pkg=${Constants.currentAppName}")
+                platformLog("MireVikSDK: Kmp: [INIT] Main.initialise: starting client=${CoroutineManager.platform.client} buildNumber=${CoroutineManager.platform.buildNumber} pkg=${Constants.CurrentAppName}")
             }
 
             // Phase 1: user state has to be loaded before Phase 2 starts.
@@ -160,7 +160,7 @@ object Main {
             // children.
             initDone = true
 
-            val elapsedMs = CoroutineManager.platform.getCurTimestampMs() - startMs
+            val elapsedMs = CoroutineManager.platform.curTimestampMs - startMs
             if (Util.shouldLog()) {
                 platformLog("MireVikSDK: Kmp: [INIT] Main.initialise: EXIT firing cgSdkInitComplete totalElapsedMs=$elapsedMs")
             }
@@ -186,7 +186,7 @@ object Main {
 
     fun onResume() {
         isAppPaused = false
-        appResumeTime = CoroutineManager.platform.getCurTimestamp()
+        appResumeTime = CoroutineManager.platform.curTimestamp
         val loadDone = HistoricDataCore.loadDone.value
         val initFailed = HistoricDataCore.initFailed.value
         // Resume handling is skipped while historic data is still loading or after its init
@@ -207,7 +207,7 @@ object Main {
 
     fun onPause() {
         isAppPaused = true
-        appPauseTime = CoroutineManager.platform.getCurTimestamp()
+        appPauseTime = CoroutineManager.platform.curTimestamp
         if (Util.shouldLog()) {
             platformLog("MireVikSDK: Kmp: [HIST-W] Main.onPause: entry appPauseTime=$appPauseTime")
         }

@@ -6,4 +6,4 @@ package com.mirevik.common
  * Each call builds a new AndroidPlatform. Callers that need one shared instance must keep it
  * themselves.
  */
-actual fun getPlatform(): Platform = AndroidPlatform()
+fun getPlatform(): Platform = AndroidPlatform()

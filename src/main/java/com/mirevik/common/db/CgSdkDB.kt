@@ -6,7 +6,7 @@ import app.cash.sqldelight.db.SqlDriver
 import app.cash.sqldelight.db.SqlSchema
 
 import com.mirevik.common.core.ads.adCaching.AdCachingQueries
-import com.mirevik.common.db.common.getSchema
+import com.mirevik.common.db.common.schema
 import com.mirevik.common.db.common.newInstance
 
 /**
@@ -29,7 +29,7 @@ public interface CgSdkDB : Transacter {
 
   public companion object {
     public val Schema: SqlSchema<QueryResult.Value<Unit>>
-      get() = CgSdkDB::class.getSchema()
+      get() = CgSdkDB::class.schema
 
     /**
      * Lets callers write CgSdkDB(driver) to open the database on that driver.

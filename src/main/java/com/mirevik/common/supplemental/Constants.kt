@@ -11,7 +11,7 @@ internal object Constants {
     private fun getEnv(): Env {
         // ENV is computed once, when this object is first touched, so CoroutineManager.platform
         // must already be usable by then. Build 9999 gives PROD and build 10000 gives STAGING.
-        return if (CoroutineManager.platform.getBuildNumber() >= 10000) {
+        return if (CoroutineManager.platform.buildNumber >= 10000) {
             Env.STAGING
         } else {
             Env.PROD
@@ -72,7 +72,7 @@ internal object Constants {
     // Platform clients
     internal const val CLIENT_ANDROID: Int = 0
     /**
-     * These are compared against platform.getClient(). Any other value falls into each switch's
+     * These are compared against platform.client. Any other value falls into each switch's
      * else branch, which always returns false.
      */
     internal const val CLIENT_IOS: Int = 1
@@ -190,7 +190,7 @@ internal object Constants {
 
     internal fun getIsMainContentInfraEnabled(): Boolean {
         // On iOS this is always off. The app list only applies on Android.
-        return when (CoroutineManager.platform.getClient()) {
+        return when (CoroutineManager.platform.client) {
             CLIENT_ANDROID -> when (CurrentAppName) {
                 QTONZ_FIND_THE_DIFFERENCE_APP,
                 APPGURUZ_MERGE_FEVER_TOWN_APP,
@@ -214,7 +214,7 @@ internal object Constants {
      */
     internal fun getIsPuzzleMasterEnabled(): Boolean {
         val platform = CoroutineManager.platform
-        return when (platform.getClient()) {
+        return when (platform.client) {
             CLIENT_ANDROID -> false
             CLIENT_IOS -> when (CurrentAppName) {
                 QTONZ_FIND_THE_DIFFERENCE_APP,
@@ -229,7 +229,7 @@ internal object Constants {
             else -> {
                 // Only this switch and ad caching log an unknown client. The other switches return
                 // false silently.
-                if (Util.shouldLog()) platformLog("${LOG_TAG}Constants: getIsPuzzleMasterEnabled: unknown platform client=${platform.getClient()} — defaulting to disabled")
+                if (Util.shouldLog()) platformLog("${LOG_TAG}Constants: getIsPuzzleMasterEnabled: unknown platform client=${platform.client} — defaulting to disabled")
                 false
             }
         }
@@ -241,7 +241,7 @@ internal object Constants {
      */
     internal fun getIsForceCloseAdsEnabled(): Boolean {
         val platform = CoroutineManager.platform
-        return when (platform.getClient()) {
+        return when (platform.client) {
             CLIENT_ANDROID -> when (CurrentAppName) {
                 QTONZ_FIND_THE_DIFFERENCE_APP,
                 APPGURUZ_MERGE_FEVER_TOWN_APP,
@@ -274,11 +274,11 @@ internal object Constants {
      */
     internal fun getIsAdCachingEnabled(): Boolean {
         val platform = CoroutineManager.platform
-        return when (platform.getClient()) {
+        return when (platform.client) {
             CLIENT_ANDROID -> false
             CLIENT_IOS -> true
             else -> {
-                if (Util.shouldLog()) platformLog("${LOG_TAG}Constants: getIsAdCachingEnabled: unknown platform client=${platform.getClient()} — defaulting to disabled")
+                if (Util.shouldLog()) platformLog("${LOG_TAG}Constants: getIsAdCachingEnabled: unknown platform client=${platform.client} — defaulting to disabled")
                 false
             }
         }
@@ -288,7 +288,7 @@ internal object Constants {
      * Android only, for every app.
      */
     internal fun getIsDailyPuzzleContentHostingEnabled(): Boolean {
-        return when (CoroutineManager.platform.getClient()) {
+        return when (CoroutineManager.platform.client) {
             CLIENT_ANDROID -> true
             CLIENT_IOS -> false
             else -> false
@@ -299,7 +299,7 @@ internal object Constants {
      * The tracking, experiments and runtimes services are enabled on iOS only, for every app.
      */
     internal fun getIsTrackingEventsServiceEnabled(): Boolean {
-        return when (CoroutineManager.platform.getClient()) {
+        return when (CoroutineManager.platform.client) {
             CLIENT_ANDROID -> false
             CLIENT_IOS -> true
             else -> false
@@ -307,7 +307,7 @@ internal object Constants {
     }
 
     internal fun getIsExperimentsServiceEnabled(): Boolean {
-        return when (CoroutineManager.platform.getClient()) {
+        return when (CoroutineManager.platform.client) {
             CLIENT_ANDROID -> false
             CLIENT_IOS -> true
             else -> false
@@ -315,7 +315,7 @@ internal object Constants {
     }
 
     internal fun getIsRuntimesServiceEnabled(): Boolean {
-        return when (CoroutineManager.platform.getClient()) {
+        return when (CoroutineManager.platform.client) {
             CLIENT_ANDROID -> false
             CLIENT_IOS -> true
             else -> false

@@ -7,13 +7,13 @@ import com.mirevik.common.core.content.catalog.ContentCatalogCore
 import com.mirevik.common.core.content.dailyPuzzle.DailyPuzzleManager
 import com.mirevik.common.core.content.main.MainContent
 import com.mirevik.common.core.content.main.MainContentManager
+import com.mirevik.common.core.content.main.checkAndDownloadLevels
 import com.mirevik.common.core.growth.events.retention.RetentionEvents
 import com.mirevik.common.core.puzzleMaster.PuzzleMasterCore
 import com.mirevik.common.core.segment.SegmentConfigManager
 import com.mirevik.common.supplemental.experiment.ExperimentManager
 import com.mirevik.common.supplemental.runtime.RuntimeManager
 import com.mirevik.common.supplemental.track.TrackController
-import kotlin.math.rint
 import kotlin.random.Random
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
@@ -50,7 +50,7 @@ object Util {
         // not exact seconds.
         supervisorScope {
             if (ticker % 10 == 0) { // Every 10 seconds
-                val datetime = CoroutineManager.platform.getCurTimestamp()
+                val datetime = CoroutineManager.platform.curTimestamp
                 launch { TrackController.syncPendingTracking(false) }
                 launch { RuntimeManager.syncToServer(datetime) }
                 launch { ExperimentManager.syncToServer(datetime) }
@@ -63,7 +63,7 @@ object Util {
                 MainContent.checkAndDownloadLevels()
             }
             if (ticker % 60 == 0) { // Every minute
-                val datetime = CoroutineManager.platform.getCurTimestamp()
+                val datetime = CoroutineManager.platform.curTimestamp
                 launch { DailyPuzzleManager.syncToServer(datetime) }
                 launch { MainContentManager.syncToServer(datetime) }
                 launch { ContentCatalogCore.syncToServer(datetime) }
@@ -90,7 +90,7 @@ object Util {
             return false
         }
 
-        if (CoroutineManager.platform.getClient() != 0) {
+        if (CoroutineManager.platform.client != 0) {
             // "test_devices" holds a JSON object whose "d" field lists device ids separated by "^"
             val data = RuntimeManager.getRuntimeData("test_devices")
             if (data.isValidString()) {
@@ -276,7 +276,7 @@ object Util {
 
         // rint rounds halves to even. For example -3.14159 with 2 decimals gives scale 100,
         // rint(314.159) = 314, integer 3, fraction 14, and "-3.14".
-        val scaled = rint(absolute * scale).toLong()
+        val scaled = Math.rint(absolute * scale).toLong()
         val integerPart = scaled / scale
 
         if (decimals == 0) {

@@ -5,6 +5,7 @@ import android.app.Activity
 import android.content.Context
 import android.provider.Settings
 import com.ads.sdk.supplemental.Util
+import com.mirevik.common.core.ads.forceClose.ForceCloseAdsAndroid
 import com.mirevik.common.supplemental.diskIO.JsonFileManagerProvider
 import java.security.MessageDigest
 import java.text.DecimalFormat
@@ -28,6 +29,8 @@ object UtilAndroid {
     fun setActivity(activity: Activity) {
         this.activity = activity
         applicationContext = activity.applicationContext
+        // Watches the activities from here on, so a full-screen ad's activity can be force-closed.
+        ForceCloseAdsAndroid.initialise()
         JsonFileManagerProvider.init(activity.applicationContext)
     }
 

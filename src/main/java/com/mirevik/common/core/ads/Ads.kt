@@ -60,7 +60,7 @@ object Ads {
         // written.
         CoroutineManager.scopeFeatures.launch {
 
-            saveDataFeatures()
+            saveData1()
 
         }
 
@@ -92,7 +92,7 @@ object Ads {
     ) {
 
         // This catch covers only the log and the launch call. An exception thrown inside
-        // onAdUnitCreationFeatures surfaces in the launched coroutine, not here.
+        // adsOnAdUnitCreation surfaces in the launched coroutine, not here.
         try {
 
             if (Util.shouldLog()) {
@@ -100,7 +100,7 @@ object Ads {
             }
             CoroutineManager.scopeFeatures.launch {
 
-                onAdUnitCreationFeatures(adUnit, name, id, type)
+                adUnit.adsOnAdUnitCreation(name, id, type)
 
             }
 
@@ -123,7 +123,7 @@ object Ads {
 
         CoroutineManager.scopeFeatures.launch {
 
-            onAdRequestFeatures( adUnit, requestData)
+            adUnit.adsOnAdRequest(requestData)
 
         }
 
@@ -139,7 +139,7 @@ object Ads {
 
         CoroutineManager.scopeFeatures.launch {
 
-            onAdLoadResponseFeatures( adUnit, loadData )
+            adUnit.adsOnAdLoadResponse(loadData)
 
         }
 
@@ -160,7 +160,7 @@ object Ads {
 
         CoroutineManager.scopeFeatures.launch {
 
-            onAdViewRequestFeatures(adUnit, viewRequestData)
+            adUnit.onAdViewRequest(viewRequestData)
 
         }
 
@@ -179,7 +179,7 @@ object Ads {
 
         CoroutineManager.scopeFeatures.launch {
 
-            onAdViewFeatures( adUnit, viewData )
+            adUnit.onAdView(viewData)
 
         }
 
@@ -197,7 +197,7 @@ object Ads {
 
         CoroutineManager.scopeFeatures.launch {
 
-            onAdViewFailFeatures( adUnit )
+            adUnit.onAdViewFail()
 
         }
 
@@ -258,9 +258,9 @@ object Ads {
                     tracker.d1 = adUnit.cpm
 
                     if (Util.shouldLog()) {
-                        platformLog("MireVikSDK: Kmp: Ads: onAdClick: tracking: ${tracker.string}")
+                        platformLog("MireVikSDK: Kmp: Ads: onAdClick: tracking: ${tracker.getString()}")
                     }
-                    TrackController.updateInPendingTracking( tracker.string )
+                    TrackController.updateInPendingTracking( tracker.getString() )
 
                 }
 
@@ -342,9 +342,9 @@ object Ads {
                     tracker.d1 = adUnit.cpm
 
                     if (Util.shouldLog()) {
-                        platformLog("MireVikSDK: Kmp: Ads: onAdClose: tracking: ${tracker.string}")
+                        platformLog("MireVikSDK: Kmp: Ads: onAdClose: tracking: ${tracker.getString()}")
                     }
-                    TrackController.updateInPendingTracking( tracker.string )
+                    TrackController.updateInPendingTracking( tracker.getString() )
 
                 }
 
@@ -383,9 +383,8 @@ object Ads {
         CoroutineManager.scopeFeatures.launch {
 
             // Revenue moves from the second parameter here to the last argument of
-            // onAdRevenuePaidFeatures.
-            onAdRevenuePaidFeatures(adUnit,
-                                    networkName,
+            // adsOnAdRevenuePaid.
+            adUnit.adsOnAdRevenuePaid(networkName,
                                     creativeId,
                                     revenue
                                   )
@@ -403,8 +402,8 @@ object Ads {
 
         CoroutineManager.scopeFeatures.launch {
 
-            onCreativeIdReceivedFeatures( adUnit,
-                                           creativeId )
+            onCreativeIdReceived1( adUnit,
+                                   creativeId )
 
         }
 

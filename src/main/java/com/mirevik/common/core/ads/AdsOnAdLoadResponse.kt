@@ -23,8 +23,8 @@ internal fun SdkAdUnit.adsOnAdLoadResponse(loadData: SdkAdUnitLoadData) {
     // including the caching core update.
     try {
         if (Util.shouldLog()) platformLog("MireVikSDK: Kmp: Ads: onAdLoadResponse: call received: $adUnitName $loadData")
-        val curTime = CoroutineManager.platform.getCurTimestamp()
-        val curTimeMs = CoroutineManager.platform.getCurTimestampMs()
+        val curTime = CoroutineManager.platform.curTimestamp
+        val curTimeMs = CoroutineManager.platform.curTimestampMs
         // Read before setDataOnAdLoadResponse runs, so the historic write and s4 use the retry
         // count as it stood when the response arrived.
         val retryCount = this.retryCount

@@ -23,7 +23,7 @@ internal fun SdkAdUnit.adsOnAdRequest(requestData: SdkAdUnitRequestData) {
     // including the caching core update.
     try {
         if (Util.shouldLog()) platformLog("MireVikSDK: Kmp: Ads: onAdRequest: call received: $adUnitName $requestData")
-        val curTime = CoroutineManager.platform.getCurTimestamp()
+        val curTime = CoroutineManager.platform.curTimestamp
         // Stored first because the historic insert and tracking read fields of this unit.
         setDataOnAdRequest(requestData, curTime)
 

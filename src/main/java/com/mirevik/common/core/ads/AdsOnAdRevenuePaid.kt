@@ -40,7 +40,7 @@ internal fun SdkAdUnit.adsOnAdRevenuePaid(networkName: String, creativeId: Strin
 
         // Rest is only for interstitial and rewarded video adUnits
         if (adType != "interstitial" && adType != "rewarded_video") return
-        val curTime = CoroutineManager.platform.getCurTimestamp()
+        val curTime = CoroutineManager.platform.curTimestamp
         // Overwritten on every callback, so it holds the time of the latest revenue event.
         ilrdTime = curTime
         if (Util.shouldLog()) platformLog("MireVikSDK: Kmp: Ads: onAdRevenuePaid: $ilrdTime")

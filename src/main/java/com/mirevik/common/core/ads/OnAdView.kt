@@ -29,11 +29,11 @@ internal suspend fun SdkAdUnit.onAdView(
     // Any exception ends the whole update and is only logged when Util.shouldLog() is true. The
     // caller never sees it, and the steps after the throw are skipped, including ad caching.
     try{
-        val timestamp = CoroutineManager.platform.getCurTimestamp()
+        val timestamp = CoroutineManager.platform.curTimestamp
         // Both CPMs are read before setDataOnAdView(timestamp) runs, so d4 and d5 report what
         // these getters return before this view's update is applied.
-        val adTypeLastCpm = this.getAdTypeLastAdShownCpm()
-        val adPlacementLastCpm = this.getAdPlacementLastAdShownCpm()
+        val adTypeLastCpm = this.adTypeLastAdShownCpm
+        val adPlacementLastCpm = this.adPlacementLastAdShownCpm
 
         // setting some parameters in this ad unit and in historic db
         this.setDataOnAdView(timestamp)
@@ -45,7 +45,7 @@ internal suspend fun SdkAdUnit.onAdView(
 
         // Banners still get their unit data and historic row written. They skip tracking and
         // AdCachingCore.onAdView.
-        if(this.getAdType() == "banner") return
+        if(this.adType == "banner") return
 
         /* tracking data related to ad view */
         if(TrackingFractions.shouldFireTracking("ad_funnel")){
@@ -53,20 +53,20 @@ internal suspend fun SdkAdUnit.onAdView(
                 this.parent = "feature"
                 this.s1 = "ad_funnel"
                 this.s2 = "ad_view"
-                this.s3 = this@onAdView.getAdType()
-                this.s4 = this@onAdView.getViewRequestId()
-                this.s6 = this@onAdView.getAdPlacement()
-                this.s8 = this@onAdView.getAdTypeNumAdsWatched()
-                this.s9 = this@onAdView.getAdPlacementNumAdsWatched()
-                this.s10 = this@onAdView.getAdPlacementNumAdsWatchedOverall()
+                this.s3 = this@onAdView.adType
+                this.s4 = this@onAdView.viewRequestId
+                this.s6 = this@onAdView.adPlacement
+                this.s8 = this@onAdView.adTypeNumAdsWatched
+                this.s9 = this@onAdView.adPlacementNumAdsWatched
+                this.s10 = this@onAdView.adPlacementNumAdsWatchedOverall
                 this.s11 = ForceCloseAdsCore.getForceCloseTrackingData(
-                    this@onAdView.getAdType(), this@onAdView.getAdPlacement(),
-                    this@onAdView.getNetworkName()
+                    this@onAdView.adType, this@onAdView.adPlacement,
+                    this@onAdView.networkName
                 )
-                this.s12 = this@onAdView.getNetworkName()
-                this.s13 = this@onAdView.getCreativeId()
-                this.s14 = this@onAdView.getAdUnitId()
-                this.s15 = this@onAdView.getAdUnitName()
+                this.s12 = this@onAdView.networkName
+                this.s13 = this@onAdView.creativeId
+                this.s14 = this@onAdView.adUnitId
+                this.s15 = this@onAdView.adUnitName
             }
 
             /* adding IT ad placement units data */
@@ -80,17 +80,17 @@ internal suspend fun SdkAdUnit.onAdView(
                 // example, CPM 2.0 loaded 1500 earlier with multiplier 1.5 gives "2.0_1500_3.0".
                 // Entries are joined with "@", and an empty list gives "".
                 s16v += if(adUnit == null) "null"
-                else if(!adUnit.getLoaded() || !(adUnit.getCpm() > 0)) "null"
-                else "${adUnit.getCpm()}_${timestamp - adUnit.getLoadTime()}_${adUnit.getCpm() * ItAdPlacement.getPlacementData(adUnit.getAdType()).multiplier}"
+                else if(!adUnit.loaded || !(adUnit.cpm > 0)) "null"
+                else "${adUnit.cpm}_${timestamp - adUnit.loadTime}_${adUnit.cpm * ItAdPlacement.getPlacementData(adUnit.adType).multiplier}"
                 // Only null units are skipped here. Unloaded units and units with a CPM of 0 or
                 // less still count. Because both maxima start at 0.0, they never go negative and
                 // stay 0.0 when nothing matches.
                 if(adUnit != null){
-                    val adType = adUnit.getAdType()
+                    val adType = adUnit.adType
                     if(adType == "interstitial")
-                        maxItPlacementAdUnitCpm = max(maxItPlacementAdUnitCpm, adUnit.getCpm())
+                        maxItPlacementAdUnitCpm = max(maxItPlacementAdUnitCpm, adUnit.cpm)
                     else if(adType == "rewarded_video")
-                        maxRvPlacementAdUnitCpm = max(maxRvPlacementAdUnitCpm, adUnit.getCpm())
+                        maxRvPlacementAdUnitCpm = max(maxRvPlacementAdUnitCpm, adUnit.cpm)
                 }
             }
             tracker.s16 = s16v
@@ -100,16 +100,16 @@ internal suspend fun SdkAdUnit.onAdView(
             for(adUnit in viewData.rvAdPlacementAdUnits){
                 if(s17v.isNotEmpty()) s17v += "@"
                 s17v += if(adUnit == null) "null"
-                else if(!adUnit.getLoaded() || !(adUnit.getCpm() > 0)) "null"
-                else "${adUnit.getCpm()}_${timestamp - adUnit.getLoadTime()}_${adUnit.getCpm() * RvAdPlacement.getPlacementData(adUnit.getAdType()).multiplier}"
+                else if(!adUnit.loaded || !(adUnit.cpm > 0)) "null"
+                else "${adUnit.cpm}_${timestamp - adUnit.loadTime}_${adUnit.cpm * RvAdPlacement.getPlacementData(adUnit.adType).multiplier}"
                 if(adUnit != null){
-                    val adType = adUnit.getAdType()
+                    val adType = adUnit.adType
                     // The maxima span both lists, so an interstitial in the RV list also raises
                     // d6.
                     if(adType == "interstitial")
-                        maxItPlacementAdUnitCpm = max(maxItPlacementAdUnitCpm, adUnit.getCpm())
+                        maxItPlacementAdUnitCpm = max(maxItPlacementAdUnitCpm, adUnit.cpm)
                     else if(adType == "rewarded_video")
-                        maxRvPlacementAdUnitCpm = max(maxRvPlacementAdUnitCpm, adUnit.getCpm())
+                        maxRvPlacementAdUnitCpm = max(maxRvPlacementAdUnitCpm, adUnit.cpm)
                 }
             }
             tracker.s17 = s17v
@@ -129,7 +129,7 @@ internal suspend fun SdkAdUnit.onAdView(
             }
             tracker.s23 = viewData.willDestroyLogicTrigger
 
-            tracker.d1 = this.getCpm()
+            tracker.d1 = this.cpm
             tracker.d4 = adTypeLastCpm
             tracker.d5 = adPlacementLastCpm
             tracker.d6 = maxItPlacementAdUnitCpm
@@ -141,10 +141,10 @@ internal suspend fun SdkAdUnit.onAdView(
 
         // ad caching core
         AdCachingCore.onAdView(
-            this.getAdType(),
-            this.getAdPlacement(),
+            this.adType,
+            this.adPlacement,
             this.loadBucket,
-            this.getCpm()
+            this.cpm
         )
     } catch (e: Exception){
         if(Util.shouldLog()) platformLog("MireVikSDK: Kmp: Ads: onAdView: Exception: $e")

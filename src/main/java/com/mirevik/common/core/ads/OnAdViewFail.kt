@@ -18,8 +18,8 @@ internal suspend fun SdkAdUnit.onAdViewFail(){
     try{
         // Only interstitial and rewarded_video go on. Any other type gets no tracking, no unit
         // update and no ad-caching call.
-        if(this.getAdType() != "interstitial" && this.getAdType() != "rewarded_video") return
-        CoroutineManager.platform.getCurTimestamp()
+        if(this.adType != "interstitial" && this.adType != "rewarded_video") return
+        CoroutineManager.platform.curTimestamp
 
         /* tracking data related to ad view fail */
         if(TrackingFractions.shouldFireTracking("ad_funnel")){
@@ -29,16 +29,16 @@ internal suspend fun SdkAdUnit.onAdViewFail(){
                 this.parent = "feature"
                 this.s1 = "ad_funnel"
                 this.s2 = "ad_view_fail"
-                this.s3 = this@onAdViewFail.getAdType()
-                this.s4 = this@onAdViewFail.getViewRequestId()
-                this.s6 = this@onAdViewFail.getAdPlacement()
-                this.s8 = this@onAdViewFail.getAdTypeNumAdsWatched()
-                this.s9 = this@onAdViewFail.getAdPlacementNumAdsWatched()
-                this.s10 = this@onAdViewFail.getAdPlacementNumAdsWatchedOverall()
-                this.s12 = this@onAdViewFail.getNetworkName()
-                this.s13 = this@onAdViewFail.getCreativeId()
-                this.s14 = this@onAdViewFail.getAdUnitId()
-                this.s15 = this@onAdViewFail.getAdUnitName()
+                this.s3 = this@onAdViewFail.adType
+                this.s4 = this@onAdViewFail.viewRequestId
+                this.s6 = this@onAdViewFail.adPlacement
+                this.s8 = this@onAdViewFail.adTypeNumAdsWatched
+                this.s9 = this@onAdViewFail.adPlacementNumAdsWatched
+                this.s10 = this@onAdViewFail.adPlacementNumAdsWatchedOverall
+                this.s12 = this@onAdViewFail.networkName
+                this.s13 = this@onAdViewFail.creativeId
+                this.s14 = this@onAdViewFail.adUnitId
+                this.s15 = this@onAdViewFail.adUnitName
             }
 
             if(Util.shouldLog()) platformLog("MireVikSDK: Kmp: Ads: onAdViewFail: tracking: ${tracker.getString()}")
@@ -49,7 +49,7 @@ internal suspend fun SdkAdUnit.onAdViewFail(){
         this.setDataOnAdViewFail()
 
         // ad caching
-        AdCachingCore.onAdViewFail(this.getAdType(), this.getAdPlacement())
+        AdCachingCore.onAdViewFail(this.adType, this.adPlacement)
     } catch (e: Exception){
         // Exceptions are swallowed, so a throw in tracking also skips setDataOnAdViewFail() and
         // AdCachingCore.onAdViewFail.

@@ -20,13 +20,13 @@ internal suspend fun SdkAdUnit.onAdViewRequest(
     viewRequestData: SdkAdUnitViewRequestData
 ) {
     try{
-        val timestamp = CoroutineManager.platform.getCurTimestamp()
+        val timestamp = CoroutineManager.platform.curTimestamp
 
         // This runs before the tracker is built, so the getters below read the unit after this
         // request's data is applied.
         this.setDataOnAdViewRequest(viewRequestData)
 
-        if(this.getAdType() == "banner") return
+        if(this.adType == "banner") return
 
         /* tracking data related to ad view request */
         if(TrackingFractions.shouldFireTracking("ad_funnel")){
@@ -36,14 +36,14 @@ internal suspend fun SdkAdUnit.onAdViewRequest(
                 this.parent = "feature"
                 this.s1 = "ad_funnel"
                 this.s2 = "ad_view_request"
-                this.s3 = this@onAdViewRequest.getViewRequestId()
-                this.s4 = this@onAdViewRequest.getAdPlacement()
-                this.s6 = this@onAdViewRequest.getLoaded().toString()
-                this.s7 = this@onAdViewRequest.getAdType()
-                this.s9 = this@onAdViewRequest.getNetworkName()
-                this.s10 = this@onAdViewRequest.getCreativeId()
-                this.s11 = this@onAdViewRequest.getAdUnitId()
-                this.s12 = this@onAdViewRequest.getAdUnitName()
+                this.s3 = this@onAdViewRequest.viewRequestId
+                this.s4 = this@onAdViewRequest.adPlacement
+                this.s6 = this@onAdViewRequest.loaded.toString()
+                this.s7 = this@onAdViewRequest.adType
+                this.s9 = this@onAdViewRequest.networkName
+                this.s10 = this@onAdViewRequest.creativeId
+                this.s11 = this@onAdViewRequest.adUnitId
+                this.s12 = this@onAdViewRequest.adUnitName
             }
 
             /* adding IT ad placement units data */
@@ -54,8 +54,8 @@ internal suspend fun SdkAdUnit.onAdViewRequest(
                 // cpm_ageSinceLoad_weightedCpm, joined with "@". For example, CPM 1.0 loaded 300
                 // earlier with multiplier 2.0 gives "1.0_300_2.0".
                 s13v += if(adUnit == null) "null"
-                else if(!adUnit.getLoaded() || !(adUnit.getCpm() > 0)) "null"
-                else "${adUnit.getCpm()}_${timestamp - adUnit.getLoadTime()}_${adUnit.getCpm() * ItAdPlacement.getPlacementData(adUnit.getAdType()).multiplier}"
+                else if(!adUnit.loaded || !(adUnit.cpm > 0)) "null"
+                else "${adUnit.cpm}_${timestamp - adUnit.loadTime}_${adUnit.cpm * ItAdPlacement.getPlacementData(adUnit.adType).multiplier}"
             }
             tracker.s13 = s13v
 
@@ -64,8 +64,8 @@ internal suspend fun SdkAdUnit.onAdViewRequest(
             for(adUnit in viewRequestData.rvAdPlacementAdUnits){
                 if(s14v.isNotEmpty()) s14v += "@"
                 s14v += if(adUnit == null) "null"
-                else if(!adUnit.getLoaded() || !(adUnit.getCpm() > 0)) "null"
-                else "${adUnit.getCpm()}_${timestamp - adUnit.getLoadTime()}_${RvAdPlacement.getPlacementData(adUnit.getAdType()).multiplier * adUnit.getCpm()}"
+                else if(!adUnit.loaded || !(adUnit.cpm > 0)) "null"
+                else "${adUnit.cpm}_${timestamp - adUnit.loadTime}_${RvAdPlacement.getPlacementData(adUnit.adType).multiplier * adUnit.cpm}"
             }
             tracker.s14 = s14v
 
@@ -73,7 +73,7 @@ internal suspend fun SdkAdUnit.onAdViewRequest(
             tracker.s19 = "${ItAdPlacement.getPlacementData("interstitial").onStatus}_${RvAdPlacement.getPlacementData("interstitial").onStatus}_${ItAdPlacement.getPlacementData("rewarded_video").onStatus}_${RvAdPlacement.getPlacementData("rewarded_video").onStatus}"
             tracker.s20 = "${ItAdPlacement.getPlacementData("interstitial").multiplier}_${RvAdPlacement.getPlacementData("interstitial").multiplier}_${ItAdPlacement.getPlacementData("rewarded_video").multiplier}_${RvAdPlacement.getPlacementData("rewarded_video").multiplier}"
 
-            tracker.d1 = this.getCpm()
+            tracker.d1 = this.cpm
 
             if(Util.shouldLog()) platformLog("MireVikSDK: Kmp: Ads: onAdViewRequest: tracking: ${tracker.getString()}")
             TrackController.updateInPendingTracking(tracker.getString())

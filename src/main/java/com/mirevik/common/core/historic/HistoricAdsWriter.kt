@@ -35,7 +35,7 @@ object HistoricAdsWriter {
         requestTl: Long,
     ) {
         if (Util.shouldLog()) {
-            platformLog("MireVikSDK: Kmp: [HIST-W] HistoricAdsWriter.insertAdRequest: entry adUnitName=${adUnit.AdUnitName} requestId=${adUnit.RequestId} retry=${adUnit.RetryCount} dbReady=${HistoricDatabaseManager.dbReady.value}")
+            platformLog("MireVikSDK: Kmp: [HIST-W] HistoricAdsWriter.insertAdRequest: entry adUnitName=${adUnit.adUnitName} requestId=${adUnit.requestId} retry=${adUnit.retryCount} dbReady=${HistoricDatabaseManager.dbReady.value}")
         }
         val dauDay = SessionManager.dauDay
         val sessionNum = SessionManager.sessionNum
@@ -50,11 +50,11 @@ object HistoricAdsWriter {
 
         // Snapshot adUnit fields used for insert so later changes to the unit
         // don't leak into this INSERT's parameters.
-        val adType = adUnit.AdType
-        val adUnitName = adUnit.AdUnitName
-        val adUnitId = adUnit.AdUnitId
-        val requestId = adUnit.RequestId
-        val retry = adUnit.RetryCount
+        val adType = adUnit.adType
+        val adUnitName = adUnit.adUnitName
+        val adUnitId = adUnit.adUnitId
+        val requestId = adUnit.requestId
+        val retry = adUnit.retryCount
         // The load bucket is stored in its string form.
         val loadBucket = requestData.loadBucket.toString()
         val floorCpm = requestData.floorCpm
@@ -70,25 +70,25 @@ object HistoricAdsWriter {
                     ad_type = adType,
                     ad_unit_name = adUnitName,
                     ad_unit_id = adUnitId,
-                    ad_source = AD_SOURCE,
+                    source = AD_SOURCE,
                     midnight_tl = midnightTl,
                     request_tl = requestTl,
-                    bid_request_tl = null,
                     request_id = requestId,
-                    retry = retry,
+                    retry_number = retry.toLong(),
                     load_bucket = loadBucket,
-                    request_floor_cpm = floorCpm,
-                    request_ceil_cpm = ceilCpm,
-                    request_floor_mult1 = floorMult1,
-                    request_floor_mult2 = floorMult2,
-                    load_rev = null,
-                    load_cpm = null,
-                    load_network = null,
-                    load_cid = null,
+                    floor = floorCpm,
+                    ceil = ceilCpm,
+                    fm1 = floorMult1,
+                    fm2 = floorMult2,
+                    loaded = null,
+                    rev = null,
+                    cpm = null,
+                    network = null,
+                    creative_id = null,
                     load_tl = null,
-                    load_latency = null,
-                    dau_day = dauDay,
-                    session_num = sessionNum,
+                    latency = null,
+                    dau_day = dauDay.toLong(),
+                    session_num = sessionNum.toLong(),
                 )
             } catch (t: Throwable) {
                 // The exception is logged and swallowed, which loses this row. Later UPDATE calls
@@ -99,8 +99,8 @@ object HistoricAdsWriter {
     }
 
     /**
-     * Rows are matched by request_id, retry and dau_day. The caller passes the retry value from
-     * request time because adUnit.RetryCount may have moved on since the insert.
+     * Rows are matched by request_id, retry_number and dau_day. The caller passes the retry value from
+     * request time because adUnit.retryCount may have moved on since the insert.
      */
     internal fun updateAdRequestLoadSuccess(
         adUnit: SdkAdUnit,
@@ -110,7 +110,7 @@ object HistoricAdsWriter {
         latencyMs: Long,
     ) {
         if (Util.shouldLog()) {
-            platformLog("MireVikSDK: Kmp: [HIST-W] HistoricAdsWriter.updateAdRequestLoadSuccess: entry adUnitName=${adUnit.AdUnitName} requestId=${adUnit.RequestId} retryAtReq=$retryNumberAtRequest loadTl=$loadTl latencyMs=$latencyMs")
+            platformLog("MireVikSDK: Kmp: [HIST-W] HistoricAdsWriter.updateAdRequestLoadSuccess: entry adUnitName=${adUnit.adUnitName} requestId=${adUnit.requestId} retryAtReq=$retryNumberAtRequest loadTl=$loadTl latencyMs=$latencyMs")
         }
         val dauDay = adUnit.cachedDauDay
         // A negative value means no insert has cached a day on this unit. Skipping avoids an
@@ -127,20 +127,20 @@ object HistoricAdsWriter {
         val cid: String = loadData.cid
         // RequestId is read now, on the calling thread, so that a later change to the unit cannot
         // redirect this async update.
-        val requestId = adUnit.RequestId
+        val requestId = adUnit.requestId
 
         HistoricDatabaseManager.runDbAsync { db ->
             try {
                 db.adRequestQueries.updateLoadSuccess(
-                    load_rev = rev,
-                    load_cpm = cpm,
-                    load_network = network,
-                    load_cid = cid,
+                    rev = rev,
+                    cpm = cpm,
+                    network = network,
+                    creative_id = cid,
                     load_tl = loadTl,
-                    load_latency = latencyMs,
+                    latency = latencyMs,
                     request_id = requestId,
-                    retry = retryNumberAtRequest,
-                    dau_day = dauDay,
+                    retry_number = retryNumberAtRequest.toLong(),
+                    dau_day = dauDay.toLong(),
                 )
             } catch (t: Throwable) {
                 platformLog("MireVikSDK: Kmp: HistoricAdsWriter: updateAdRequestLoadSuccess: exception: $t")
@@ -155,25 +155,25 @@ object HistoricAdsWriter {
         latencyMs: Long,
     ) {
         if (Util.shouldLog()) {
-            platformLog("MireVikSDK: Kmp: [HIST-W] HistoricAdsWriter.updateAdRequestLoadFailure: entry adUnitName=${adUnit.AdUnitName} requestId=${adUnit.RequestId} retryAtReq=$retryNumberAtRequest loadTl=$loadTl latencyMs=$latencyMs")
+            platformLog("MireVikSDK: Kmp: [HIST-W] HistoricAdsWriter.updateAdRequestLoadFailure: entry adUnitName=${adUnit.adUnitName} requestId=${adUnit.requestId} retryAtReq=$retryNumberAtRequest loadTl=$loadTl latencyMs=$latencyMs")
         }
         val dauDay = adUnit.cachedDauDay
         if (dauDay < 0) {
             platformLog("MireVikSDK: Kmp: HistoricAdsWriter: updateAdRequestLoadFailure: cachedDauDay unset, skipping")
             return
         }
-        val requestId = adUnit.RequestId
+        val requestId = adUnit.requestId
 
         HistoricDatabaseManager.runDbAsync { db ->
             try {
-                // Only the time and latency are written. The load_rev, load_cpm, load_network and
-                // load_cid columns keep the nulls set at insert.
+                // Only the time and latency are written. The rev, cpm, network and
+                // creative_id columns keep the nulls set at insert.
                 db.adRequestQueries.updateLoadFailure(
                     load_tl = loadTl,
-                    load_latency = latencyMs,
+                    latency = latencyMs,
                     request_id = requestId,
-                    retry = retryNumberAtRequest,
-                    dau_day = dauDay,
+                    retry_number = retryNumberAtRequest.toLong(),
+                    dau_day = dauDay.toLong(),
                 )
             } catch (t: Throwable) {
                 platformLog("MireVikSDK: Kmp: HistoricAdsWriter: updateAdRequestLoadFailure: exception: $t")
@@ -193,7 +193,7 @@ object HistoricAdsWriter {
         impressionTl: Long,
     ) {
         if (Util.shouldLog()) {
-            platformLog("MireVikSDK: Kmp: [HIST-W] HistoricAdsWriter.insertAdView: entry adUnitName=${adUnit.AdUnitName} viewRequestId=${adUnit.ViewRequestId} adPlacement=${adUnit.AdPlacement} rev=${adUnit.Revenue} network=${adUnit.NetworkName} impressionTl=$impressionTl")
+            platformLog("MireVikSDK: Kmp: [HIST-W] HistoricAdsWriter.insertAdView: entry adUnitName=${adUnit.adUnitName} viewRequestId=${adUnit.viewRequestId} adPlacement=${adUnit.adPlacement} rev=${adUnit.revenue} network=${adUnit.networkName} impressionTl=$impressionTl")
         }
         // This samples the day again and overwrites the value cached at request time. Click and
         // close updates therefore match the ad_view row's dau_day, not the ad_request row's.
@@ -204,17 +204,17 @@ object HistoricAdsWriter {
         adUnit.cachedSessionNum = sessionNum
 
         // Snapshot adUnit fields used for insert (see insertAdRequest comment).
-        val adType = adUnit.AdType
-        val adPlacement = adUnit.AdPlacement
-        val adUnitName = adUnit.AdUnitName
-        val adUnitId = adUnit.AdUnitId
-        val requestId = adUnit.RequestId
-        val viewRequestId = adUnit.ViewRequestId
-        val revenue = adUnit.Revenue
-        val cpm = adUnit.Cpm
-        val networkName = adUnit.NetworkName
-        val creativeId = adUnit.CreativeId
-        val showMultiplier = adUnit.ShowMultiplier
+        val adType = adUnit.adType
+        val adPlacement = adUnit.adPlacement
+        val adUnitName = adUnit.adUnitName
+        val adUnitId = adUnit.adUnitId
+        val requestId = adUnit.requestId
+        val viewRequestId = adUnit.viewRequestId
+        val revenue = adUnit.revenue
+        val cpm = adUnit.cpm
+        val networkName = adUnit.networkName
+        val creativeId = adUnit.creativeId
+        val showMultiplier = adUnit.showMultiplier
         // The lookup key is built as "<adType>_<adPlacement>". When there is no entry for that
         // key, 0 is stored.
         val autoForceCloseTime: Long =
@@ -231,7 +231,7 @@ object HistoricAdsWriter {
                         ad_placement = adPlacement,
                         ad_unit_name = adUnitName,
                         ad_unit_id = adUnitId,
-                        ad_source = AD_SOURCE,
+                        source = AD_SOURCE,
                         midnight_tl = midnightTl,
                         impression_tl = impressionTl,
                         request_id = requestId,
@@ -239,12 +239,12 @@ object HistoricAdsWriter {
                         rev = revenue,
                         cpm = cpm,
                         network = networkName,
-                        cid = creativeId,
-                        creative_details = adPlacement,
+                        creative_id = creativeId,
+                        game_placement = adPlacement,
                         show_multiplier = showMultiplier,
                         auto_force_close_time = autoForceCloseTime,
-                        dau_day = dauDay,
-                        session_num = sessionNum,
+                        dau_day = dauDay.toLong(),
+                        session_num = sessionNum.toLong(),
                     )
                     // Bump the counter for the placement type that was shown.
                     when (adPlacement) {
@@ -260,14 +260,14 @@ object HistoricAdsWriter {
 
     internal fun updateAdViewClick(adUnit: SdkAdUnit, clickTl: Long) {
         if (Util.shouldLog()) {
-            platformLog("MireVikSDK: Kmp: [HIST-W] HistoricAdsWriter.updateAdViewClick: entry adUnitName=${adUnit.AdUnitName} viewRequestId=${adUnit.ViewRequestId} clickTl=$clickTl")
+            platformLog("MireVikSDK: Kmp: [HIST-W] HistoricAdsWriter.updateAdViewClick: entry adUnitName=${adUnit.adUnitName} viewRequestId=${adUnit.viewRequestId} clickTl=$clickTl")
         }
         val dauDay = adUnit.cachedDauDay
         if (dauDay < 0) {
             platformLog("MireVikSDK: Kmp: HistoricAdsWriter: updateAdViewClick: cachedDauDay unset, skipping")
             return
         }
-        val viewRequestId = adUnit.ViewRequestId
+        val viewRequestId = adUnit.viewRequestId
 
         HistoricDatabaseManager.runDbAsync { db ->
             try {
@@ -276,7 +276,7 @@ object HistoricAdsWriter {
                 db.adViewQueries.updateClick(
                     click_tl = clickTl,
                     view_request_id = viewRequestId,
-                    dau_day = dauDay,
+                    dau_day = dauDay.toLong(),
                 )
             } catch (t: Throwable) {
                 platformLog("MireVikSDK: Kmp: HistoricAdsWriter: updateAdViewClick: exception: $t")
@@ -286,14 +286,14 @@ object HistoricAdsWriter {
 
     internal fun updateAdViewClose(adUnit: SdkAdUnit, closeTl: Long, adViewTime: Long) {
         if (Util.shouldLog()) {
-            platformLog("MireVikSDK: Kmp: [HIST-W] HistoricAdsWriter.updateAdViewClose: entry adUnitName=${adUnit.AdUnitName} viewRequestId=${adUnit.ViewRequestId} closeTl=$closeTl adViewTime=${adViewTime}s")
+            platformLog("MireVikSDK: Kmp: [HIST-W] HistoricAdsWriter.updateAdViewClose: entry adUnitName=${adUnit.adUnitName} viewRequestId=${adUnit.viewRequestId} closeTl=$closeTl adViewTime=${adViewTime}s")
         }
         val dauDay = adUnit.cachedDauDay
         if (dauDay < 0) {
             platformLog("MireVikSDK: Kmp: HistoricAdsWriter: updateAdViewClose: cachedDauDay unset, skipping")
             return
         }
-        val viewRequestId = adUnit.ViewRequestId
+        val viewRequestId = adUnit.viewRequestId
 
         HistoricDatabaseManager.runDbAsync { db ->
             try {
@@ -303,7 +303,7 @@ object HistoricAdsWriter {
                     close_tl = closeTl,
                     ad_view_time = adViewTime,
                     view_request_id = viewRequestId,
-                    dau_day = dauDay,
+                    dau_day = dauDay.toLong(),
                 )
             } catch (t: Throwable) {
                 platformLog("MireVikSDK: Kmp: HistoricAdsWriter: updateAdViewClose: exception: $t")

@@ -112,7 +112,7 @@ object HistoricDataCore {
         if (Util.shouldLog())
             platformLog("MireVikSDK: Kmp: [HIST-W] HistoricDataCore.trackGameMetric: entry dbReady=${HistoricDatabaseManager.dbReady.value} len=${data.length}")
         val parsed = runCatching { parseMetricBatch(data) }.getOrElse { t ->
-            platformLog("MireVikSDK: Kmp: HistoricDataCore: trackGameMetric: parse failed (len=${data.length}${t::class.simpleName})")
+            platformLog("MireVikSDK: Kmp: HistoricDataCore: trackGameMetric: parse failed (len=${data.length} error=${t::class.simpleName})")
             return
         }
         if (parsed.isEmpty()) {
@@ -131,7 +131,7 @@ object HistoricDataCore {
 
         HistoricDatabaseManager.runDbAsync { db ->
             if (Util.shouldLog()) platformLog(
-                "MireVikSDK: Kmp: [HIST-W] HistoricDataCore.trackGameMetric: INSERT batch=${parsed.size}$dauDay sessionNum=$sessionNum",
+                "MireVikSDK: Kmp: [HIST-W] HistoricDataCore.trackGameMetric: INSERT batch=${parsed.size} dauDay=$dauDay sessionNum=$sessionNum",
             )
             db.transaction {
                 for (metric in parsed) {
@@ -155,7 +155,7 @@ object HistoricDataCore {
                         metric.d9,
                         metric.d10,
                         dauDay,
-                        sessionNum,
+                        sessionNum.toLong(),
                     )
                 }
             }
@@ -172,7 +172,7 @@ object HistoricDataCore {
         if (data.isEmpty()) return emptyList()
 
         return data
-            .split(*charArrayOf())
+            .split(';')
             .asSequence()
             .filter { it.isNotEmpty() }
             .map { chunk -> parseSingleMetric(chunk) }
@@ -184,7 +184,7 @@ object HistoricDataCore {
      * - D1–D10 are parsed as numbers; a non-numeric or non-finite token is rejected.
      */
     private fun parseSingleMetric(chunk: String): ParsedGameMetric {
-        val fields = chunk.split(*charArrayOf(), limit = GAME_METRIC_FIELD_COUNT + 1)
+        val fields = chunk.split('^', limit = GAME_METRIC_FIELD_COUNT + 1)
         require(fields.size == GAME_METRIC_FIELD_COUNT) {
             "trackGameMetric chunk has ${fields.size} fields (expected $GAME_METRIC_FIELD_COUNT)"
         }

@@ -52,7 +52,7 @@ internal object HistoricQueryParser {
             return null
         }
 
-        if (tableName == TableName.USER_STATE && timeRange != "" && timeRange != "") {
+        if (tableName == TableName.USER_STATE && timeRange != "dd:*" && timeRange != "cd:*") {
             log("parseQuery: user_state only accepts dd:* / cd:* (got '$timeRange')")
             return null
         }
@@ -60,7 +60,7 @@ internal object HistoricQueryParser {
         var limitCount = 0
         var limitSort: String? = null
         if (limitToken != "0") {
-            val limitParts = limitToken.split(*charArrayOf())
+            val limitParts = limitToken.split(':')
             if (limitParts.size != 2) {
                 log("parseQuery: malformed limit '$limitToken'"); return null
             }
@@ -92,13 +92,13 @@ internal object HistoricQueryParser {
         }
 
         return HistoricQuery(
-            tableName = table,
+            table = table,
             timeRange = timeRange,
             limit = limitCount,
-            limitSort = limitSort,
-            filters = filters,
-            exclude = exclude,
-            aggregate = aggregateToken,
+            sortColumn = limitSort,
+            preFilters = filters,
+            postFilters = exclude,
+            aggregation = aggregateToken,
             condition = conditionToken.ifEmpty { null },
         )
     }
@@ -106,8 +106,8 @@ internal object HistoricQueryParser {
     private fun TableName.toToken(): String = name.lowercase()
 
     private fun isValidTimeRange(t: String): Boolean {
-        if (t == "" || t == "" || t == "" || t == "") return true
-        if (!t.startsWith("dd") && !t.startsWith("")) return false
+        if (t == "dd:*" || t == "cd:*" || t == "dd=0" || t == "cd=0") return true
+        if (!t.startsWith("dd") && !t.startsWith("cd")) return false
         val rest = t.substring(2)
         if (rest.startsWith(":")) {
             val body = rest.substring(1)
@@ -124,7 +124,7 @@ internal object HistoricQueryParser {
 
     private fun isValidAggregation(token: String, columns: Map<String, ColumnType>): Boolean {
         if (token == "count:*") return true
-        val parts = token.split(*charArrayOf())
+        val parts = token.split(':')
         if (parts.size != 2) return false
         val fn = parts[0]
         val colType = columns[parts[1]] ?: return false
@@ -176,7 +176,7 @@ internal object HistoricQueryParser {
                 log("parseFilterList: reserved char in value '$value' for '$column$op'"); return null
             }
             if (!isValueShapeValidForType(value, op, colType)) {
-                log("parseFilterList: invalid value '$value' for '$column' (type=$colType$op')")
+                log("parseFilterList: invalid value '$value' for '$column' (type=$colType op='$op')")
                 return null
             }
             out[nextKeyFor(column, occurrences)] = "$op$value"
@@ -211,11 +211,11 @@ internal object HistoricQueryParser {
     private fun isValueShapeValidForType(value: String, op: String, type: ColumnType): Boolean = when (type) {
         ColumnType.STRING -> true
         ColumnType.BOOLEAN -> {
-            val tokens = if (op == "=") value.split(*charArrayOf()) else listOf(value)
+            val tokens = if (op == "=") value.split('|') else listOf(value)
             tokens.isEmpty() || tokens.all { it == "0" || it == "1" }
         }
         ColumnType.DOUBLE -> {
-            val tokens = if (op == "=") value.split(*charArrayOf()) else listOf(value)
+            val tokens = if (op == "=") value.split('|') else listOf(value)
             tokens.isEmpty() || tokens.all { isValidNumericLiteral(it) }
         }
     }

@@ -188,7 +188,7 @@ object QueryExecutor {
         columns: Map<String, ColumnType>,
     ): Aggregation? {
         if (token == "count:*") return Aggregation.Count
-        val parts = token.split(*charArrayOf())
+        val parts = token.split(':')
         if (parts.size != 2) return null
         val (kind, column) = parts
         val type = columns[column] ?: return null
@@ -226,7 +226,7 @@ object QueryExecutor {
                     return null
                 }
             if (op == FilterOp.EQ && value.contains('|')) {
-                Filter.In(column, value.split(*charArrayOf()).filter { it.isNotEmpty() })
+                Filter.In(column, value.split('|').filter { it.isNotEmpty() })
             } else {
                 Filter.Compare(column, op, value)
             }
@@ -291,7 +291,7 @@ object QueryExecutor {
         val placeholders = filter.values.joinToString(",") { "?" }
         filter.values.forEach { params.add(BoundParam.Str(it)) }
         // Values always bind as String, SQLite coerces.
-        return filter.column + "" + placeholders + ")"
+        return filter.column + " IN (" + placeholders + ")"
     }
 
     // ---- Time-range ---------------------------------------------------------
@@ -301,15 +301,15 @@ object QueryExecutor {
      * match any supported grammar. Returns "" (empty) when no time clause is needed.
      */
     private fun buildTimeRangeClause(token: String, params: MutableList<BoundParam>): String? {
-        if (token == "" || token == "") return ""
+        if (token == "dd:*" || token == "cd:*") return ""
 
-        val isDay = token.startsWith("")
+        val isDay = token.startsWith("cd")
         val isDauDay = token.startsWith("dd")
         if (!isDay && !isDauDay) return null
 
         val suffix = token.substring(2)
-        val now = if (isDay) CoroutineManager.platform.midnightTimestamp else SessionManager.dauDay
-        val col = if (isDay) "midnight_tl" else ""
+        val now = if (isDay) CoroutineManager.platform.midnightTimestamp else SessionManager.dauDay.toLong()
+        val col = if (isDay) "midnight_tl" else "dau_day"
 
         return when {
             suffix.startsWith("=") -> {

@@ -48,26 +48,26 @@ object UserStateManager {
     internal suspend fun syncAllUserState(){
         // Every value is read before entering the database block, so no User or SessionManager
         // call runs inside the transaction, and all writes come from one consistent snapshot.
-        val snapIsPayer            = User.isPayer()
-        val snapIsReinstall        = User.isReInstallUser()
-        val snapCountryCode        = User.getCountryCode()
-        val snapAttStatus          = User.getCurAttStatus()
-        val snapNotifsAllowed      = User.getNotifsAllowed()
-        val snapAdjCampaign        = User.getAdjustCampaignName()
-        val snapAdjNetwork         = User.getAdjustNetworkName()
-        val snapAdjAdGroup         = User.getAdjustAdGroup()
-        val snapAdjCreative        = User.getAdjustCreative()
-        val snapInstallTl          = User.getInstallTimestamp()
-        val snapLevelNum           = User.getPuzzleLevelNum()
-        val snapCalendarDay        = User.getCalendarDay()
-        val snapSessionNum         = SessionManager.getSessionNumLifetime()
-        val snapSessionNumOfDay    = SessionManager.getSessionNum()
-        val snapCurAppVersion      = User.getCurAppVersion()
-        val snapFirstAppVersion    = User.getFirstAppVersion()
-        val snapDeviceCategory     = User.getDeviceCategory()
-        val snapDeviceRamMb        = User.getDeviceRam()
-        val snapDeviceResolution   = User.getDeviceResolution()
-        val snapNumDauDays         = SessionManager.getDauDay()
+        val snapIsPayer            = User.isPayer
+        val snapIsReinstall        = User.isReInstallUser
+        val snapCountryCode        = User.countryCode
+        val snapAttStatus          = User.curAttStatus
+        val snapNotifsAllowed      = User.notifsAllowed
+        val snapAdjCampaign        = User.adjustCampaignName
+        val snapAdjNetwork         = User.adjustNetworkName
+        val snapAdjAdGroup         = User.adjustAdGroup
+        val snapAdjCreative        = User.adjustCreative
+        val snapInstallTl          = User.installTimestamp
+        val snapLevelNum           = User.puzzleLevelNum
+        val snapCalendarDay        = User.calendarDay
+        val snapSessionNum         = SessionManager.sessionNumLifetime
+        val snapSessionNumOfDay    = SessionManager.sessionNum
+        val snapCurAppVersion      = User.curAppVersion
+        val snapFirstAppVersion    = User.firstAppVersion
+        val snapDeviceCategory     = User.deviceCategory
+        val snapDeviceRamMb        = User.deviceRam
+        val snapDeviceResolution   = User.deviceResolution
+        val snapNumDauDays         = SessionManager.dauDay
 
         try {
             HistoricDatabaseManager.runDb { db ->
@@ -88,20 +88,20 @@ object UserStateManager {
                     if (snapAdjCreative != ADJUST_NULL_SENTINEL) q.updateAdjustCreative(snapAdjCreative)
                     if (snapInstallTl > 0L)               q.updateInstallTl(snapInstallTl)
                     // Historic group, part 2
-                    if (snapLevelNum > 0)                 q.updateLevelNum(snapLevelNum)
-                    if (snapCalendarDay > 0)              q.updateCalendarDay(snapCalendarDay)
+                    if (snapLevelNum > 0)                 q.updateLevelNum(snapLevelNum.toLong())
+                    if (snapCalendarDay > 0)              q.updateCalendarDay(snapCalendarDay.toLong())
                     // Per-day session counter, not the lifetime session count.
-                    q.updateSessionNumOfDay(snapSessionNumOfDay)
+                    q.updateSessionNumOfDay(snapSessionNumOfDay.toLong())
                     // The session counters have no guard here, so 0 is written. The standalone
                     // updateSessionNumLifetime skips values of 0 or less, so the two paths differ
                     // for a zero lifetime count.
-                    q.updateNumDauDays(     snapNumDauDays)
-                    q.updateSessionNumLifetime(snapSessionNum)
+                    q.updateNumDauDays(     snapNumDauDays.toLong())
+                    q.updateSessionNumLifetime(snapSessionNum.toLong())
                     // Device group
                     if (snapCurAppVersion.isNotEmpty())    q.updateCurAppVersion(snapCurAppVersion)
                     if (snapFirstAppVersion.isNotEmpty())  q.updateFirstAppVersion(snapFirstAppVersion)
                     if (snapDeviceCategory.isNotEmpty())   q.updateDeviceCategory(snapDeviceCategory)
-                    if (snapDeviceRamMb > 0)               q.updateDeviceRam(snapDeviceRamMb)
+                    if (snapDeviceRamMb > 0)               q.updateDeviceRam(snapDeviceRamMb.toLong())
                     if (snapDeviceResolution.isNotEmpty()) q.updateDeviceResolution(snapDeviceResolution)
                 }
             }
@@ -187,14 +187,14 @@ object UserStateManager {
         if (value <= 0) {
             return
         }
-        HistoricDatabaseManager.runDbAsync { db -> db.userStateQueries.updateLevelNum(value) }
+        HistoricDatabaseManager.runDbAsync { db -> db.userStateQueries.updateLevelNum(value.toLong()) }
     }
 
     internal fun updateCalendarDay(value: Int) {
         if (value <= 0) {
             return
         }
-        HistoricDatabaseManager.runDbAsync { db -> db.userStateQueries.updateCalendarDay(value) }
+        HistoricDatabaseManager.runDbAsync { db -> db.userStateQueries.updateCalendarDay(value.toLong()) }
     }
 
     // ---- Session group ----
@@ -205,14 +205,14 @@ object UserStateManager {
         if (value <= 0) {
             return
         }
-        HistoricDatabaseManager.runDbAsync { db -> db.userStateQueries.updateSessionNumLifetime(value) }
+        HistoricDatabaseManager.runDbAsync { db -> db.userStateQueries.updateSessionNumLifetime(value.toLong()) }
     }
 
     /**
      * Written unconditionally because a per-day count can legitimately be 0.
      */
     internal fun updateSessionNumOfDay(value: Int) = HistoricDatabaseManager.runDbAsync { db ->
-        db.userStateQueries.updateSessionNumOfDay(value)
+        db.userStateQueries.updateSessionNumOfDay(value.toLong())
     }
 
     // ---- Device group ----
@@ -242,7 +242,7 @@ object UserStateManager {
         if (value <= 0) {
             return
         }
-        HistoricDatabaseManager.runDbAsync { db -> db.userStateQueries.updateDeviceRam(value) }
+        HistoricDatabaseManager.runDbAsync { db -> db.userStateQueries.updateDeviceRam(value.toLong()) }
     }
 
     internal fun updateDeviceResolution(value: String) {
@@ -256,6 +256,6 @@ object UserStateManager {
      * No guard, so 0 overwrites the stored DAU day count, the same as in syncAllUserState.
      */
     internal fun updateNumDauDays(value: Int) {
-        HistoricDatabaseManager.runDbAsync { db -> db.userStateQueries.updateNumDauDays(value) }
+        HistoricDatabaseManager.runDbAsync { db -> db.userStateQueries.updateNumDauDays(value.toLong()) }
     }
 }

@@ -232,7 +232,7 @@ public object IapVerificationCore {
                     s15 = callbackEntry?.localCurrencyCode ?: ""
                 }
                 // Tracking failures are caught so they cannot block the gated logics below.
-                TrackController.updateInPendingTracking(tracker.string)
+                TrackController.updateInPendingTracking(tracker.getString())
             } catch (t: Throwable) {
                 platformLog("MireVikSDK: Kmp: IapVerificationCore: handleVerifyCallback: tracker fire exception: ${t.message}")
             }
@@ -256,7 +256,7 @@ public object IapVerificationCore {
                 return@launch
             }
             // KMP gated logics — passed all 3 gates (PASSED + entry present + identity match).
-            User.payer = true
+            User.isPayer = true
             // Revenue is the USD amount, since submit only accepts "USD". localPrice is tracked
             // but never added here.
             RuntimeBasedEvents.updateIapRevenue(callbackEntry.revenue)
@@ -386,4 +386,14 @@ public object IapVerificationCore {
             }
         }
     }
+}
+
+/**
+ * The when has no else branch, so adding a status will not compile until it has a wire string.
+ */
+fun VerificationStatus.toWireString(): String = when (this) {
+    VerificationStatus.PASSED -> "success"
+    VerificationStatus.FAILED -> "failure"
+    VerificationStatus.UNKNOWN -> "unknown"
+    VerificationStatus.NOT_VERIFIED -> "not_verified"
 }

@@ -81,7 +81,7 @@ internal object PuzzleMasterCore {
             // isStartedForDay and clear it.
             loadData()
 
-            if (!Constants.isPuzzleMasterEnabled) {
+            if (!Constants.getIsPuzzleMasterEnabled()) {
                 if (Util.shouldLog()) platformLog("MireVikSDK: Kmp: PuzzleMasterCore: initialise: feature flag off")
                 resetFeature()
                 return
@@ -98,7 +98,7 @@ internal object PuzzleMasterCore {
             // Must be set before handlePuzzleMasterFeature, which returns at once while initDone
             // is false.
             initDone = true
-            val curTimestamp = CoroutineManager.platform.getCurTimestamp()
+            val curTimestamp = CoroutineManager.platform.curTimestamp
             handlePuzzleMasterFeature(curTimestamp, true)
         } catch (e: Throwable) {
             platformLog("MireVikSDK: Kmp: PuzzleMasterCore: initialise: ${e.message}")
@@ -143,7 +143,7 @@ internal object PuzzleMasterCore {
         try {
             if (!isStartedForDay || !initDone) return
             // These counters are also not saved here and are written by the next saveData.
-            lastViewedAt = CoroutineManager.platform.getCurTimestamp()
+            lastViewedAt = CoroutineManager.platform.curTimestamp
             numGoalsCompletedSinceLastView = 0
             numViewsDoneSinceLastTracking++
             if (isViewedAfterAllGoalsCompletion()) viewedAfterAllGoalsCompleted = true
@@ -225,7 +225,7 @@ internal object PuzzleMasterCore {
             if (!initDone) return
             // The midnight timestamp serves as the day key. Any change, forward or backward,
             // counts as a new day.
-            val preMidnightTimestamp = CoroutineManager.platform.getMidnightTimestamp()
+            val preMidnightTimestamp = CoroutineManager.platform.midnightTimestamp
 
             if(lastDayChecked != preMidnightTimestamp) {
                 // Day has changed. Handle Expiry Logic.
@@ -338,12 +338,12 @@ internal object PuzzleMasterCore {
                     s5 = targetsString
                     s6 = rewardsString
                 }
-                TrackController.updateInPendingTracking(trackerShared.string)
+                TrackController.updateInPendingTracking(trackerShared.getString())
             }
             
             CoroutineManager.platform.sendPuzzleMasterData(
-                currentDay = lastDayChecked, shouldShowFtue = shouldShowFtue, totalGoalProgress = totalPuzzleMasterProgress,
-                currentGoalProgress = currentGoalProgress, currentGoalId = currentGoalId, goalsData = goalsDataString
+                midnightTime = lastDayChecked, showFtue = shouldShowFtue, totalProg = totalPuzzleMasterProgress,
+                curGoalProg = currentGoalProgress, curGoalId = currentGoalId, goalsData = goalsDataString
             )
         } catch (e: Throwable) {
             platformLog("MireVikSDK: Kmp: PuzzleMasterCore: startFeature: ${e.message}")
@@ -363,8 +363,8 @@ internal object PuzzleMasterCore {
             numCloseDoneSinceLastTracking = 0
             viewedAfterAllGoalsCompleted = false
             CoroutineManager.platform.sendPuzzleMasterData(
-                currentDay = lastDayChecked, shouldShowFtue = shouldShowFtue, totalGoalProgress = totalPuzzleMasterProgress,
-                currentGoalProgress = currentGoalProgress, currentGoalId = currentGoalId, goalsData = ""
+                midnightTime = lastDayChecked, showFtue = shouldShowFtue, totalProg = totalPuzzleMasterProgress,
+                curGoalProg = currentGoalProgress, curGoalId = currentGoalId, goalsData = ""
             )
         } catch (e: Throwable) {
             platformLog("MireVikSDK: Kmp: PuzzleMasterCore: stopFeature: ${e.message}")
@@ -375,8 +375,8 @@ internal object PuzzleMasterCore {
         try {
             val goalsDataString = buildGoalsDataString(goalsData)
             CoroutineManager.platform.sendPuzzleMasterData(
-                currentDay = lastDayChecked, shouldShowFtue = shouldShowFtue, totalGoalProgress = totalPuzzleMasterProgress,
-                currentGoalProgress = currentGoalProgress, currentGoalId = currentGoalId, goalsData = goalsDataString
+                midnightTime = lastDayChecked, showFtue = shouldShowFtue, totalProg = totalPuzzleMasterProgress,
+                curGoalProg = currentGoalProgress, curGoalId = currentGoalId, goalsData = goalsDataString
             )
         } catch (e: Throwable) {
             platformLog("MireVikSDK: Kmp: PuzzleMasterCore: resumeFeature: ${e.message}")
@@ -397,7 +397,7 @@ internal object PuzzleMasterCore {
                 s9 = "$numViewsDoneSinceLastTracking@$numCloseDoneSinceLastTracking"
                 s10 = totalPuzzleMasterProgress.toString()
             }
-            TrackController.updateInPendingTracking(trackerShared.string)
+            TrackController.updateInPendingTracking(trackerShared.getString())
             // Reset only after the event is queued, so the next event counts from here. When
             // tracking is skipped, the counters keep accumulating.
             numViewsDoneSinceLastTracking = 0
@@ -419,7 +419,7 @@ internal object PuzzleMasterCore {
                 s9 = "$numViewsDoneSinceLastTracking@$numCloseDoneSinceLastTracking"
                 s10 = totalPuzzleMasterProgress.toString()
             }
-            TrackController.updateInPendingTracking(trackerShared.string)
+            TrackController.updateInPendingTracking(trackerShared.getString())
             numViewsDoneSinceLastTracking = 0
             numCloseDoneSinceLastTracking = 0
         } catch (e: Throwable) {

@@ -9,9 +9,10 @@ data class Cond(
     val q: String,
 ) {
     /**
-     * Parsed once on first access; synchronized so concurrent readers share one result.
+     * Parsed once on first access; synchronized so concurrent readers share one result. Null when
+     * [q] fails to parse.
      */
-    internal val parsed: HistoricQuery by lazy(LazyThreadSafetyMode.SYNCHRONIZED) {
+    internal val parsed: HistoricQuery? by lazy(LazyThreadSafetyMode.SYNCHRONIZED) {
         HistoricQueryParser.parseQuery(q)
     }
 }

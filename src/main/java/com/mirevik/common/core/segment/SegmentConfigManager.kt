@@ -10,7 +10,6 @@ import kotlinx.atomicfu.atomic
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withTimeoutOrNull
-import kotlinx.serialization.builtins.nullable
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.contentOrNull
@@ -63,7 +62,7 @@ object SegmentConfigManager {
         try {
             // Bound the disk read so a slow I/O or a file-manager hang can't stall the caller.
             val hydrated = withTimeoutOrNull(2000L) {
-                val jsonElement = CoroutineManager.fileManager.readJson(FILENAME, JsonObject.serializer().nullable)
+                val jsonElement = CoroutineManager.fileManager.readJson(FILENAME, JsonObject.serializer())
                     ?: return@withTimeoutOrNull run {
                         if (Util.shouldLog()) {
                             platformLog("MireVikSDK: Kmp: SegmentConfigManager: preloadAndParse: no cached config on disk")
@@ -111,8 +110,8 @@ object SegmentConfigManager {
                         !anyBad
                     }
                     is SegmentDefinition.Formula -> {
-                        // A null value means the corresponding query string failed to parse.
-                        val anyBad = segment.parsedQs.values.any { it == null }
+                        // parsedQs throws on access when any qs entry fails to parse.
+                        val anyBad = runCatching { segment.parsedQs }.isFailure
                         if (anyBad && Util.shouldLog()) {
                             platformLog("MireVikSDK: Kmp: [SEG-PARSE] SegmentConfigManager.parseAllQueriesAndDropBad: dropping formula segment '$featureKey/$segKey': one or more qs entries failed parse")
                         }
@@ -218,7 +217,7 @@ object SegmentConfigManager {
             CoroutineManager.fileManager.writeJson(
                 FILENAME,
                 jsonElement,
-                JsonObject.serializer().nullable,
+                JsonObject.serializer(),
             )
             if (Util.shouldLog()) {
                 platformLog("MireVikSDK: Kmp: SegmentConfigManager: saveToDisk: done (${jsonElement.size} top-level keys)")
@@ -398,10 +397,10 @@ object SegmentConfigManager {
 
     private fun getConfigUrl(): String {
         val newUrl = "https://www.config-server.example/misc_web_server/segments/%env%/%cli%/%name%/%gid%/config.json"
-            .replace("%env%", Constants.envName)
+            .replace("%env%", Constants.getEnvName())
             .replace("%cli%", CoroutineManager.platform.client.toString())
-            .replace("%name%", Constants.companyName)
-            .replace("%gid%", Constants.gameId.toString())
+            .replace("%name%", Constants.getCompanyName())
+            .replace("%gid%", Constants.getGameId().toString())
         return newUrl
     }
 }

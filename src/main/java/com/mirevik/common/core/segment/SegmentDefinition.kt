@@ -76,7 +76,7 @@ sealed class SegmentDefinition {
             // A compile error shows up on first access rather than during deserialization. The
             // same p map is used here and for the gate. With no p, placeholders are left as
             // written.
-            FormulaEvaluator.compile(f, p ?: emptyMap())
+            FormulaEvaluator.compile(f, p ?: emptyMap()) ?: error("formula failed to compile: $f")
         }
 
         /**
@@ -97,7 +97,7 @@ sealed class SegmentDefinition {
             // mapValues keeps every step name and the order of qs, so an empty qs gives an empty
             // map. If any one step fails to parse, the whole property throws on access, and the
             // parse is retried on the next access.
-            qs.mapValues { HistoricQueryParser.parseQuery(it.value) }
+            qs.mapValues { HistoricQueryParser.parseQuery(it.value) ?: error("qs.${it.key} failed to parse") }
         }
     }
 

@@ -8,7 +8,7 @@ object PrefManagerAndroid {
     /**
      * Without a context the name is ignored, so every caller shares one store.
      */
-    internal fun provideSettings(name: String): Settings {
+    internal fun provideSettings(name: String?): Settings {
         // Without an application context fall back to the default settings
         val ctx = (UtilAndroid.applicationContext ?: return Settings())
         return SharedPreferencesSettings.Factory(ctx).create(name)

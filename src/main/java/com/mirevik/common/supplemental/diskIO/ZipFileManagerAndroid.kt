@@ -11,9 +11,9 @@ import java.io.File
 import java.io.InputStream
 import java.util.zip.ZipInputStream
 
-actual object ZipFileManagerAndroid {
+object ZipFileManagerAndroid {
     private fun getDirectory(directoryName: String): File? {
-        val activity = UtilAndroid.getActivity()
+        val activity = UtilAndroid.activity
         if (activity != null) {
             // The folder sits beside filesDir, one level above it in the app's data directory. The
             // result is null only when no activity is available.
@@ -63,7 +63,7 @@ actual object ZipFileManagerAndroid {
      * after the whole archive has been read, so a failed download or broken archive leaves the old level untouched.
      * @return list of paths "level_N/path/to/file" for each extracted file, or null on error.
      */
-    internal actual suspend fun unzipMainContentToDirectory(
+    internal suspend fun unzipMainContentToDirectory(
         directoryName: String,
         response: HttpResponse,
         levelNum: Int,
@@ -185,7 +185,7 @@ actual object ZipFileManagerAndroid {
         }
     }
 
-    internal actual fun fileExists(
+    internal fun fileExists(
         directoryName: String,
         fileName: String,
     ): Boolean {
@@ -198,7 +198,7 @@ actual object ZipFileManagerAndroid {
         }
     }
 
-    internal actual fun deleteMainContent(
+    internal fun deleteMainContent(
         directoryName: String,
         levelNum: Int,
     ): Boolean {

@@ -5,6 +5,7 @@ import com.mirevik.common.supplemental.Constants
 import com.mirevik.common.supplemental.CoroutineManager
 import com.mirevik.common.supplemental.GameConfigParser
 import com.mirevik.common.supplemental.Util
+import com.mirevik.common.supplemental.Util.isValidString
 import com.mirevik.common.supplemental.downloadManager.DownloadManager
 import com.mirevik.common.supplemental.platformLog
 import com.mirevik.common.supplemental.track.TrackController
@@ -83,7 +84,7 @@ object ExperimentManager {
      */
     fun loadHardcodedExperiments(userHardcodedExpStr: String?) {
         try {
-            if (Util.isValidString(userHardcodedExpStr)) {
+            if (userHardcodedExpStr.isValidString()) {
                 val data = userHardcodedExpStr!!.split(";")
 
                 val newMap = userHardCodedExperiments.toMutableMap()
@@ -129,7 +130,7 @@ object ExperimentManager {
         try {
             val allExps = GameConfigParser.getHardCodedExperimentsData()
 
-            if (Util.isValidString(allExps)) {
+            if (allExps.isValidString()) {
                 val data = allExps!!.split(";")
 
                 val newMap = userHardCodedExperiments.toMutableMap()
@@ -195,7 +196,7 @@ object ExperimentManager {
                         trackerShared.s6 = userExperiment.chosenVariant
                         trackerShared.s7 = userExperiment.experiment.expOnFlag
 
-                        TrackController.updateInPendingTracking(trackerShared.string)
+                        TrackController.updateInPendingTracking(trackerShared.getString())
                     }
                 }
 
@@ -214,7 +215,7 @@ object ExperimentManager {
         var chosenVariants = ""
 
         userHardCodedExperiments.forEach { (expName, userExperiment) ->
-            if (Util.isValidString(chosenVariants)) {
+            if (chosenVariants.isValidString()) {
                 chosenVariants += ";"
             }
             chosenVariants += "$expName:${userExperiment.chosenVariant}"
@@ -249,7 +250,7 @@ object ExperimentManager {
                         Json.parseToJsonElement(data).jsonObject["version"]?.jsonPrimitive?.content
                     }.getOrNull()
 
-                    if (Util.isValidString(savedVersion)) {
+                    if (savedVersion.isValidString()) {
                         curVersion.value = savedVersion!!
                     }
 
@@ -337,7 +338,7 @@ object ExperimentManager {
     }
 
     internal suspend fun syncToServer(curTimestamp: Long) {
-        if (!Constants.isExperimentsServiceEnabled) return
+        if (!Constants.getIsExperimentsServiceEnabled()) return
 
         // This throttles syncs to one per 600 units of curTimestamp. The stamp is set before
         // downloading, so a failed fetch is not retried until the window passes. Because
@@ -373,7 +374,7 @@ object ExperimentManager {
                 platformLog("MireVikSDK: Kmp: ExperimentManager: respHandler: version check: $receivedVersion ${curVersion.value}")
             }
 
-            if (Util.isValidString(receivedVersion)) {
+            if (receivedVersion.isValidString()) {
                 // A non-numeric version on either side throws here and is caught below, so nothing
                 // is applied or saved.
                 if (receivedVersion!!.toInt() <= curVersion.value.toInt()) {
@@ -475,7 +476,7 @@ object ExperimentManager {
                         trackerShared.s6 = userExperiment.chosenVariant
                         trackerShared.s7 = userExperiment.experiment.expOnFlag
 
-                        TrackController.updateInPendingTracking(trackerShared.string)
+                        TrackController.updateInPendingTracking(trackerShared.getString())
                     }
                 }
 
@@ -831,10 +832,10 @@ object ExperimentManager {
     private val configUrl: String
         get() {
             var url = "https://www.studio-config.example/misc_web_server/experiments/v2/%env%/%cli%/%name%/%gid%/config.json"
-            url = url.replace("%env%", Constants.envName)
+            url = url.replace("%env%", Constants.getEnvName())
             url = url.replace("%cli%", CoroutineManager.platform.client.toString())
-            url = url.replace("%name%", Constants.companyName)
-            url = url.replace("%gid%", Constants.gameId.toString())
+            url = url.replace("%name%", Constants.getCompanyName())
+            url = url.replace("%gid%", Constants.getGameId().toString())
             return url
         }
 

@@ -12,7 +12,7 @@ fun experimentManagerPlatformLoad() {
         // Any failure, Throwable included, is only logged and is never rethrown.
         try {
             val future = MireVikAndroid.kickExperimentsLoader()
-            awaitKmp(future)
+            future.awaitKmp()
         } catch (e: Throwable) {
             platformLog("MireVikSDK: Kmp: ExperimentManager: experimentManagerPlatformLoad: exception: $e")
         } finally {

@@ -15,14 +15,14 @@ class UserExperiment(
     var experiment: Experiment  = experiment
     var chosenVariant = ""
     var hashValue = ""
-    var distributions: Map<Int, List<Int>> = LinkedHashMap()
+    var distributions: MutableMap<Int, List<Int>> = LinkedHashMap()
 
 
 
     init {
         this.chosenVariant = chosenVariant
         this.hashValue = hashValue
-        this.distributions = distributions
+        this.distributions = distributions.toMutableMap()
     }
 
     /**

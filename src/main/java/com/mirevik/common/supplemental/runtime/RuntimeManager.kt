@@ -5,6 +5,7 @@ import com.mirevik.common.core.segment.SegmentManager
 import com.mirevik.common.supplemental.Constants
 import com.mirevik.common.supplemental.CoroutineManager
 import com.mirevik.common.supplemental.Util
+import com.mirevik.common.supplemental.Util.isValidString
 import com.mirevik.common.supplemental.downloadManager.DownloadManager
 import com.mirevik.common.supplemental.experiment.ExperimentManager
 import com.mirevik.common.supplemental.platformLog
@@ -112,8 +113,8 @@ object RuntimeManager {
                 // Compares the version in the downloaded JSON with the stored one. A non-numeric
                 // version makes toInt throw, and the outer catch then drops the download. If
                 // either version is missing, the download replaces the stored data.
-                if (Util.isValidString(oldVersion) &&
-                    Util.isValidString(curVersion) &&
+                if (oldVersion.isValidString() &&
+                    curVersion.isValidString() &&
                     oldVersion!!.toInt() <= curVersion!!.toInt()) {
                     if (Util.shouldLog()) {
                         platformLog("MireVikSDK: Kmp: RuntimeManager: runtimes downloaded: version check: old version received")
@@ -220,7 +221,7 @@ object RuntimeManager {
     /**
      * Any segmentation exception becomes null, so callers fall back to the JSON lookups.
      */
-    private inline fun runSegSafely(block: () -> Map<String, String>): Map<String, String>? {
+    private inline fun runSegSafely(block: () -> Map<String, String>?): Map<String, String>? {
         return try {
             block()
         } catch (e: Exception) {
@@ -287,9 +288,9 @@ object RuntimeManager {
         // Each placeholder is replaced once with the environment, client number, company name and
         // game id.
         return "https://www.gameserver.example/misc_web_server/runtimes/%env%/%cli%/%name%/%gid%/config.json"
-                .replace("%env%", Constants.envName)
+                .replace("%env%", Constants.getEnvName())
                 .replace("%cli%", CoroutineManager.platform.client.toString())
-                .replace("%name%", Constants.companyName)
-                .replace("%gid%", Constants.gameId.toString())
+                .replace("%name%", Constants.getCompanyName())
+                .replace("%gid%", Constants.getGameId().toString())
     }
 }

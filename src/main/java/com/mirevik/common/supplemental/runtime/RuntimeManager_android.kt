@@ -11,7 +11,7 @@ fun runtimeManagerPlatformLoad() {
     CoroutineManager.scopeIO.launch {
         try {
             val future = MireVikAndroid.kickRuntimesLoader()
-            awaitKmp(future)
+            future.awaitKmp()
         } catch (e: Throwable) {
             platformLog("MireVikSDK: Kmp: RuntimeManager: runtimeManagerPlatformLoad: exception: $e")
         } finally {

@@ -3,6 +3,7 @@ package com.mirevik.common.supplemental.track
 import com.mirevik.common.supplemental.Constants
 import com.mirevik.common.supplemental.CoroutineManager
 import com.mirevik.common.supplemental.Util
+import com.mirevik.common.supplemental.Util.isValidString
 import com.mirevik.common.supplemental.platformLog
 import com.mirevik.common.supplemental.user.User
 import io.ktor.client.request.forms.submitForm
@@ -55,7 +56,7 @@ object TrackController {
             return
         }
 
-        if (!initDone || !Constants.isTrackingEventsServiceEnabled || !Util.isValidString(trackings)) {
+        if (!initDone || !Constants.getIsTrackingEventsServiceEnabled() || !trackings.isValidString()) {
             return
         }
 
@@ -82,7 +83,7 @@ object TrackController {
     }
 
     fun syncPendingTracking(force: Boolean) {
-        if (!initDone || !Constants.isTrackingEventsServiceEnabled) {
+        if (!initDone || !Constants.getIsTrackingEventsServiceEnabled()) {
             return
         }
 
@@ -92,7 +93,7 @@ object TrackController {
     }
 
     internal suspend fun syncPendingTrackingToServer(force: Boolean) {
-        if (!initDone || !Constants.isTrackingEventsServiceEnabled) {
+        if (!initDone || !Constants.getIsTrackingEventsServiceEnabled()) {
             return
         }
 
@@ -107,7 +108,7 @@ object TrackController {
         val trackingCount =
             if (force) MAX_TRACKINGS_TO_SYNC_ON_PAUSE else MAX_TRACKINGS_TO_SYNC_IN_BATCH
         val trackData = tracker.getFirstNTrackings(trackingCount)
-        if (!Util.isValidString(trackData)) {
+        if (!trackData.isValidString()) {
             return
         }
 
@@ -119,10 +120,10 @@ object TrackController {
             put("a", "sync")
             put("c", "tracker")
             put("d", buildJsonObject {
-                put("gid", Constants.gameId.toString())
+                put("gid", Constants.getGameId().toString())
                 put("cli", CoroutineManager.platform.client.toString())
                 put("rid", User.userId)
-                put("co", Constants.companyName)
+                put("co", Constants.getCompanyName())
                 put("b", CoroutineManager.platform.buildNumber.toString())
                 put("coc", User.countryCode)
                 put("cohort", User.calendarDay.toString())
@@ -195,7 +196,7 @@ object TrackController {
 
         if (Util.shouldLog()) platformLog("MireVikSDK: Kmp: TrackController: loadData: ${Json.encodeToString(TrackData.serializer(), data)}")
 
-        tracker.trackingData = data
+        tracker.setTrackingData(data)
         // This is set before the replay so that the buffered events are appended rather than
         // buffered again. When no file exists, the function returns earlier without replaying.
         dataLoaded.value = true
@@ -209,9 +210,9 @@ object TrackController {
         // Nothing is written to the file until initialise has run.
         if(!initDone) return
 
-        val dataToSave: TrackData  = tracker.trackingData
+        val dataToSave: TrackData  = tracker.getTrackingData()
         CoroutineManager.fileManager.writeJson(FILENAME, dataToSave, TrackData.serializer())
 
-        if (Util.shouldLog()) platformLog("MireVikSDK: Kmp: TrackController: saveData: ${Json.encodeToString(TrackData.serializer(), tracker.trackingData)}")
+        if (Util.shouldLog()) platformLog("MireVikSDK: Kmp: TrackController: saveData: ${Json.encodeToString(TrackData.serializer(), tracker.getTrackingData())}")
     }
 }

@@ -70,13 +70,13 @@ object SessionManager {
             platformLog("MireVikSDK: Kmp: [HIST-INIT] SessionManager.initialise: entry")
         }
         val savedDauDay = PrefManager.cgsdk_session_dau_day
-        val now = CoroutineManager.platform.getCurTimestamp()
+        val now = CoroutineManager.platform.curTimestamp
         // First launch: no stored dau_day yet. `session_num` stays 0 because
         // [handleColdOpenSession] opens the first session.
         if (savedDauDay == 0) {
             // Starts at 1, not 0, so the first partition's retention floors are relative to day 1.
             dau_day = 1
-            midnight_tl = CoroutineManager.platform.getMidnightTimestamp()
+            midnight_tl = CoroutineManager.platform.midnightTimestamp
             last_pause_time = 0L
             PrefManager.cgsdk_session_dau_day = dau_day
             PrefManager.cgsdk_session_midnight_tl = midnight_tl
@@ -120,7 +120,7 @@ object SessionManager {
      * mutate state.
      */
     internal fun isDayChange(): Boolean =
-        CoroutineManager.platform.getMidnightTimestamp() > midnight_tl
+        CoroutineManager.platform.midnightTimestamp > midnight_tl
 
     /**
      * Day-change transaction. In a single `db.transaction { … }` block:
@@ -155,7 +155,7 @@ object SessionManager {
                 db.gameMetricsQueries.deleteOlderThan(sessionRetentionFloor.toLong())
                 // The first row of the new partition is inserted in the same transaction as the
                 // purge, so either both apply or neither does.
-                db.sessionQueries.insert(newDauDay, 1L, newMidnight, now)
+                db.sessionQueries.insert(newDauDay.toLong(), 1L, newMidnight, now)
             }
         }
         // Persist the new partition fields.
@@ -175,7 +175,7 @@ object SessionManager {
      * counter. A failing session INSERT is logged and does not stop the rest of the update.
      */
     internal suspend fun handleColdOpenSession() {
-        val now = CoroutineManager.platform.getCurTimestamp()
+        val now = CoroutineManager.platform.curTimestamp
         val gap = now - last_pause_time
         if (Util.shouldLog()) {
             platformLog("MireVikSDK: Kmp: [HIST-INIT] SessionManager.handleColdOpenSession: entry " +
@@ -193,7 +193,7 @@ object SessionManager {
 
         runCatching {
             HistoricDatabaseManager.runDb { db ->
-                db.sessionQueries.insert(dau_day, session_num.toLong(), midnight_tl, now)
+                db.sessionQueries.insert(dau_day.toLong(), session_num.toLong(), midnight_tl, now)
             }
         }.onFailure { e ->
             platformLog("MireVikSDK: Kmp: SessionManager: handleColdOpenSession: session INSERT exception: ${e.message}")
@@ -217,7 +217,7 @@ object SessionManager {
         // continue the same session instead of opening a second one.
         sessionMutex.withLock {
             firstResumeComplete = true
-            last_pause_time = CoroutineManager.platform.getCurTimestamp()
+            last_pause_time = CoroutineManager.platform.curTimestamp
         }
     }
 
@@ -248,8 +248,8 @@ object SessionManager {
                 return
             }
 
-            val now = CoroutineManager.platform.getCurTimestamp()
-            val newMidnight = CoroutineManager.platform.getMidnightTimestamp()
+            val now = CoroutineManager.platform.curTimestamp
+            val newMidnight = CoroutineManager.platform.midnightTimestamp
             // Strictly greater: an equal midnight means the same day. A day change always opens
             // session 1, whatever the gap since the last pause.
             val directDayChange = newMidnight > midnight_tl
@@ -298,7 +298,7 @@ object SessionManager {
                     session_num++
                     runCatching {
                         HistoricDatabaseManager.runDb { db ->
-                            db.sessionQueries.insert(dau_day, session_num.toLong(), midnight_tl, now)
+                            db.sessionQueries.insert(dau_day.toLong(), session_num.toLong(), midnight_tl, now)
                         }
                     }.onFailure { e ->
                         platformLog("MireVikSDK: Kmp: SessionManager: handleResume: same-day session INSERT exception: ${e.message}")
@@ -323,7 +323,7 @@ object SessionManager {
      * delta to the current session row asynchronously, and request a passive WAL checkpoint.
      */
     internal fun onPause() {
-        val curTimestamp = CoroutineManager.platform.getCurTimestamp()
+        val curTimestamp = CoroutineManager.platform.curTimestamp
         // Clamped so a wall clock that moved backwards adds 0 instead of a negative time.
         val delta = (curTimestamp - last_resume_time).coerceAtLeast(0L)
         last_pause_time = curTimestamp
@@ -338,7 +338,7 @@ object SessionManager {
         val snapshotMidnightTl = midnight_tl
         HistoricDatabaseManager.runDbAsync { db ->
             db.sessionQueries.incrementSessionTime(
-                delta, snapshotDauDay, snapshotSessionNum, snapshotMidnightTl,
+                delta, snapshotDauDay.toLong(), snapshotSessionNum.toLong(), snapshotMidnightTl,
             )
         }
         HistoricDatabaseManager.runCheckpointAsync("PASSIVE")

@@ -17,7 +17,7 @@ object AdCachingClient {
         // The lookup runs through Bridge.launch, and the core result is copied field by field into
         // the client type for the callback.
         Bridge.launch(
-            block = {
+            body = {
                 val floorAndTime = AdCachingCore.getFloorAndTimeToRequestForAdType(adType, retryAttempt, actionCall)
                 AdCachingFloorAndTime(
                     floor = floorAndTime.floor,
@@ -28,8 +28,8 @@ object AdCachingClient {
                     floorSent = floorAndTime.floorSent,
                 )
             },
-            onSuccess = callback,
-            onFailure = {
+            callback = callback,
+            fallback = {
                 AdCachingFloorAndTime(
                     floor = -1.0,
                     timeSec = 0,
@@ -42,11 +42,11 @@ object AdCachingClient {
         )
     }
 
-    fun getAdCachingRvAdTypeMultiplierForItPlacement(): Double = AdCachingCore.getAdCachingRvAdTypeMultiplierForItPlacement()
+    fun getAdCachingRvAdTypeMultiplierForItPlacement(): Double = AdCachingCore.adCachingRvAdTypeMultiplierForItPlacement
 
-    fun getAdCachingIsItAdTypeOnForItPlacement(): Boolean = AdCachingCore.getAdCachingIsItAdTypeOnForItPlacement()
+    fun getAdCachingIsItAdTypeOnForItPlacement(): Boolean = AdCachingCore.adCachingIsItAdTypeOnForItPlacement
 
-    fun getAdCachingIsRvAdTypeOnForItPlacement(): Boolean = AdCachingCore.getAdCachingIsRvAdTypeOnForItPlacement()
+    fun getAdCachingIsRvAdTypeOnForItPlacement(): Boolean = AdCachingCore.adCachingIsRvAdTypeOnForItPlacement
 
     fun incItAdTypeDestroys() {
         AdCachingCore.incItAdTypeDestroys()
@@ -60,15 +60,15 @@ object AdCachingClient {
         AdCachingCore.incNumRvAdPlacementImpsInSession()
     }
 
-    fun getMaxAdUnitCountForItAdType(): Int = AdCachingCore.getMaxAdUnitCountForItAdType()
+    fun getMaxAdUnitCountForItAdType(): Int = AdCachingCore.maxAdUnitCountForItAdType
 
-    fun getAdCachingIsItAndRvAdTypeOnForItPlacement(): Boolean = AdCachingCore.getAdCachingIsItAndRvAdTypeOnForItPlacement()
+    fun getAdCachingIsItAndRvAdTypeOnForItPlacement(): Boolean = AdCachingCore.adCachingIsItAndRvAdTypeOnForItPlacement
 
     fun shouldTriggerDestroyLogicPostAdLoad(adType: String): Boolean = AdCachingCore.shouldTriggerDestroyLogicPostAdLoad(adType)
 
     fun shouldTriggerDestroyLogicPostAdClose(): Boolean = AdCachingCore.shouldTriggerDestroyLogicPostAdClose()
 
-    fun getItAdPlacementLoadBucket(): Int = AdCachingCore.getItAdPlacementLoadBucket()
+    fun getItAdPlacementLoadBucket(): Int = AdCachingCore.itAdPlacementLoadBucket
 
     fun saveData() {
         AdCachingCore.saveData()

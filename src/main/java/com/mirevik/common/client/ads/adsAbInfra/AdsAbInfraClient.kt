@@ -15,7 +15,7 @@ object AdsAbInfraClient {
         networkKey: String,
         adType: String,
         configType: String
-    ): Map<String, String> {
+    ): Map<String, String>? {
         return AdsAbInfraCore.getAdUnitIds(networkKey, adType, configType)
     }
 }

@@ -159,7 +159,7 @@ internal object AdCachingCore {
         checkEligibility()
         // This launch and the eligibility launch are separate coroutines, so their relative order
         // depends on the dispatcher.
-        CoroutineManager.scopeFeatures.launch { initialiseTask() }
+        CoroutineManager.scopeFeatures.launch { refreshAvgCpmByPlacementCache() }
     }
 
     /**
@@ -183,7 +183,7 @@ internal object AdCachingCore {
         // the interstitial placement.
         if (isItAdTypeOnForItPlacement && isRvAdTypeOnForItPlacement) return
         CoroutineManager.scopeFeatures.launch {
-            checkEligibilityTask()
+            com.mirevik.common.core.ads.adCaching.checkEligibility()
         }
     }
 
@@ -197,7 +197,7 @@ internal object AdCachingCore {
      * server value is applied to the local multipliers relative to the previous
      * server value, new buckets are added and removed buckets are dropped.
      */
-    private fun checkAndUpdateItAdTypeMultipliersData() {
+    internal fun checkAndUpdateItAdTypeMultipliersData() {
         try {
             val prevServerMults = curFloorState.itAdTypeOldMultipliersOnLoadBucket
             val serverMults = AdCachingRuntime.floorMultipliersPerBucket
@@ -387,17 +387,17 @@ internal object AdCachingCore {
         // The tracking task always runs; the feature task runs only while featureOn. Being
         // separate launches, their order depends on the dispatcher.
         CoroutineManager.scopeFeatures.launch {
-            onAdLoadResponseTask(adType, isLoaded, loadBucket, requestedFloor, loadedCpm)
+            trackAdLoadResponse(adType, isLoaded, loadBucket, requestedFloor, loadedCpm)
         }
         if (featureOn) {
             CoroutineManager.scopeFeatures.launch {
-                onAdLoadResponseFeatureTask(adType, isLoaded)
+                destroyAdsAfterAdLoad(adType, isLoaded)
             }
         }
     }
     internal fun onAdViewRequest(adPlacement: String) {
         if (!initDone) return
-        CoroutineManager.scopeFeatures.launch { onAdViewRequestTask(adPlacement) }
+        CoroutineManager.scopeFeatures.launch { recordAdPlacementViewRequest(adPlacement) }
     }
 
     internal fun onAdView(adType: String, adPlacement: String, loadBucket: Int, viewedCpm: Double) {
@@ -406,14 +406,14 @@ internal object AdCachingCore {
         if (adPlacement == "rewarded_video") {
             // Only rewarded-video placement views run the rewarded task. The three launches here
             // are independent coroutines.
-            CoroutineManager.scopeFeatures.launch { onRewardedVideoViewTask() }
+            CoroutineManager.scopeFeatures.launch { countRvImpressionOnView() }
         }
 
         CoroutineManager.scopeFeatures.launch {
-            onAdViewTask(adType, adPlacement, loadBucket, viewedCpm)
+            trackAdView(adType, adPlacement, loadBucket, viewedCpm)
         }
 
-        CoroutineManager.scopeFeatures.launch { onAdViewRecordTask() }
+        CoroutineManager.scopeFeatures.launch { refreshAvgCpmByPlacementCache() }
     }
 
     /**
@@ -429,7 +429,7 @@ internal object AdCachingCore {
         if (!initDone) return
         if (!featureOn) return
         if (adPlacement != "interstitial") return
-        CoroutineManager.scopeFeatures.launch { onInterstitialCloseTask() }
+        CoroutineManager.scopeFeatures.launch { com.mirevik.common.core.ads.adCaching.onAdClose() }
     }
 
     // Counts a rewarded-video placement impression and re-checks eligibility.
@@ -1003,7 +1003,7 @@ internal object AdCachingCore {
     // -------------------------------------------------------------------------
     internal fun performPeriodicUpdates(curTimestamp: Long) {
         if (!initDone) return
-        CoroutineManager.scopeFeatures.launch { performPeriodicUpdatesTask(curTimestamp) }
+        CoroutineManager.scopeFeatures.launch { runPeriodicUpdates(curTimestamp) }
     }
 
     /**
@@ -1418,7 +1418,7 @@ internal object AdCachingCore {
     internal fun saveData() {
         // The write runs on the IO scope, after this call returns.
         if (!initDone) return
-        CoroutineManager.scopeIO.launch { saveDataTask() }
+        CoroutineManager.scopeIO.launch { saveDataUnderLock() }
     }
 
     /**

@@ -37,7 +37,7 @@ object AdCachingHistoricReader {
         if (adPlacement.isEmpty()) return 0.0
         if (n <= 0) return 0.0
         return try {
-            val currentDay = SessionManager.getDauDay()
+            val currentDay = SessionManager.dauDay.toLong()
             if (currentDay <= 1L) return 0.0
             HistoricDatabaseManager.runDb { db ->
                 val cpmSum = db.adCachingQueries.getCpmSumForAdPlacementForLastNDauDays(
@@ -64,7 +64,7 @@ object AdCachingHistoricReader {
         if (adPlacement.isEmpty()) return 0.0
         if (n <= 0) return 0.0
         return try {
-            val currentDay = SessionManager.getDauDay()
+            val currentDay = SessionManager.dauDay.toLong()
             if (currentDay <= 1L) return 0.0
             HistoricDatabaseManager.runDb { db ->
                 val totalImps = db.adCachingQueries.getImpCountForAdPlacementForLastNDauDays(
@@ -110,7 +110,7 @@ object AdCachingHistoricReader {
                 db.adCachingQueries.getFillRateRowsForAdTypeAndAdLoadBucket(
                     adType,
                     loadBucket.toString(),
-                    count,
+                    count.toLong(),
                     offset
                 ).executeAsList()
             } ?: return -1.0

@@ -59,14 +59,14 @@ object AdCachingRuntime {
      */
     internal fun loadRuntimes(expVariant: Int): Boolean {
         try {
-            val userType = if (User.isPayer()) "p" else "np"
+            val userType = if (User.isPayer) "p" else "np"
             val keys = listOf("ad_caching_set1_$userType", "ad_caching_set2_$userType", "ad_caching_set3_$userType")
 
             // Keys are tried in set1, set2, set3 order, and the first key that matches wins. Later
             // keys are then ignored, even if they would also match.
             for (key in keys) {
                 val raw = RuntimeManager.getRuntimeData(key)
-                if (!Util.isValidString(raw)) continue
+                if (!with(Util) { raw.isValidString() }) continue
 
                 // If the JSON cannot be parsed, this key is skipped and the next one is tried.
                 val obj = runCatching { Json.parseToJsonElement(raw).jsonObject }.getOrNull() ?: continue

@@ -10,7 +10,7 @@ import com.mirevik.common.supplemental.user.User
  */
 internal suspend fun checkEligibility() {
     try {
-        val dau = User.getCalendarDay()
+        val dau = User.calendarDay
         if (!AdCachingCore.isItAdTypeOnForItPlacement) {
             val itAdPlacementImps = AdCachingHistoricReader.getCountOfImpsForAdPlacement("interstitial")
             if (Util.shouldLog()) {

@@ -30,12 +30,12 @@ fun migrateLegacyFloorState(): AdCachingFloorState? {
             val oldEncoded = prefs.getString("it_ad_type_old_mults", "") ?: ""
             val countsEncoded = prefs.getString("it_ad_type_req_count_per_bucket", "") ?: ""
             val state = AdCachingFloorState(
-                current = parseLegacyMultMap(currentEncoded),
-                old = parseLegacyMultMap(oldEncoded),
-                requestCountsPerBucket = parseLegacyIntMap(countsEncoded),
+                itAdTypeCurMultipliersOnLoadBucket = parseLegacyMultMap(currentEncoded),
+                itAdTypeOldMultipliersOnLoadBucket = parseLegacyMultMap(oldEncoded),
+                itAdTypeNumRequestsOnLoadBucket = parseLegacyIntMap(countsEncoded),
             )
             if (Util.shouldLog()) {
-                platformLog("MireVikSDK: Kmp: LegacyFloorMigrator: migrated ${state.current.size} buckets from legacy prefs")
+                platformLog("MireVikSDK: Kmp: LegacyFloorMigrator: migrated ${state.itAdTypeCurMultipliersOnLoadBucket.size} buckets from legacy prefs")
             }
             state
         }

@@ -137,7 +137,7 @@ internal object AdsAbInfraCore {
                 if (Util.shouldLog()) platformLog("MireVikSDK: Kmp: AdsAbInfraCore: fetchConfigFromServer: version check: $newVersion $oldVersion")
                 // Versions compare as integers: "6" over "5" is saved, "5" over "5" is dropped. A
                 // non-numeric version makes toInt throw, and the outer catch discards the fetch.
-                if (Util.isValidString(newVersion) && Util.isValidString(oldVersion) &&
+                if (with(Util) { newVersion.isValidString() && oldVersion.isValidString() } &&
                     newVersion!!.toInt() <= oldVersion!!.toInt()
                 ) {
                     if (Util.shouldLog()) platformLog("MireVikSDK: Kmp: AdsAbInfraCore: fetchConfigFromServer: version check: old version received")
@@ -174,10 +174,10 @@ internal object AdsAbInfraCore {
     }
 
     private fun getConfigUrl(): String = "https://www.game-config.example/misc_web_server/ads/%env%/%cli%/%name%/%gid%/ads.json"
-        .replace("%env%", Constants.envName)
+        .replace("%env%", Constants.getEnvName())
         .replace("%cli%", CoroutineManager.platform.client.toString())
-        .replace("%name%", Constants.companyName)
-        .replace("%gid%", Constants.gameId.toString())
+        .replace("%name%", Constants.getCompanyName())
+        .replace("%gid%", Constants.getGameId().toString())
 
     // ── Unit ID lookup ────────────────────────────────────────────────────────
 

@@ -108,7 +108,7 @@ object ForceCloseAdsCore {
                 tracker.s2 = "feature_on"
                 // Logged as payer flag and calendar day, e.g. "true@12".
                 tracker.s3 = User.isPayer.toString() + "@" + User.calendarDay
-                TrackController.updateInPendingTracking(tracker.string)
+                TrackController.updateInPendingTracking(tracker.getString())
             }
         } catch (e: Exception) {
             platformLog("MireVikSDK: Kmp: ForceCloseAds.Core: checkEligibility: exception: $e")
@@ -138,7 +138,7 @@ object ForceCloseAdsCore {
         var ret = false
 
         // A missing or invalid network name counts as opted out, even when the feature is off.
-        if(!Util.isValidString(abbrNetworkName))
+        if(!with(Util) { abbrNetworkName.isValidString() })
             return true
 
         try {
@@ -255,7 +255,7 @@ object ForceCloseAdsCore {
                 trackAdId = adId
 
                 // Start point for the elapsed time reported when the ad is force closed.
-                trackAdViewedAt = CoroutineManager.platform.getCurTimestamp()
+                trackAdViewedAt = CoroutineManager.platform.curTimestamp
 
                 // Both flags must be set before forceCloseAd closes anything. For a 10 s close
                 // time on a rewarded-in-rewarded ad, the timer flag is set at 10 s, the grant flag
@@ -361,7 +361,7 @@ object ForceCloseAdsCore {
 
                 // forceCloseAdDone is called and tracking fires only if the platform reports that
                 // the ad really closed.
-                if(isAdClosed) {
+                if(isAdClosed == true) {
                     forceCloseDone = true
                     CoroutineManager.platform.forceCloseAdDone()
 
@@ -376,9 +376,9 @@ object ForceCloseAdsCore {
                         // onAdViewed.
                         tracker.s5 = getForceCloseTime(trackAdType, trackAdPlacement).toString()
                         // Elapsed time since onAdViewed, in the units of getCurTimestamp.
-                        tracker.s6 = (CoroutineManager.platform.getCurTimestamp() - trackAdViewedAt).toString()
+                        tracker.s6 = (CoroutineManager.platform.curTimestamp - trackAdViewedAt).toString()
                         tracker.s7 = trackAdId
-                        TrackController.updateInPendingTracking(tracker.string)
+                        TrackController.updateInPendingTracking(tracker.getString())
                     }
                 }
 

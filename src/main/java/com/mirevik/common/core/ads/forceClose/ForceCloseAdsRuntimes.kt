@@ -34,7 +34,7 @@ object ForceCloseAdsRuntimes {
         val obj = runCatching { Json.parseToJsonElement(data).jsonObject }.getOrNull() ?: return false
         return try {
             // Picks the payer or non-payer half of every "_"-separated field.
-            val idx = if (User.isPayer()) 0 else 1
+            val idx = if (User.isPayer) 0 else 1
             val mc = splitField(obj, "mc", idx) ?: return false
             val fct = splitField(obj, "fct", idx) ?: return false
             val oonet = splitField(obj, "oonet", idx) ?: return false
@@ -74,12 +74,12 @@ object ForceCloseAdsRuntimes {
      * day 7 onward.
      */
     internal fun isUserCohortEligible(): Boolean {
-        return minCohort >= 0 && User.getCalendarDay() >= minCohort
+        return minCohort >= 0 && User.calendarDay >= minCohort
     }
 
     internal fun shouldFireTracking(): Boolean {
         // The user's fraction fires tracking when it is at or below the configured value, so
         // equality counts.
-        return User.getTrackingFraction() <= trackingFraction
+        return User.trackingFraction <= trackingFraction
     }
 }

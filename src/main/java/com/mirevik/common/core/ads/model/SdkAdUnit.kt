@@ -185,7 +185,7 @@ class SdkAdUnit {
             networkName = loadData.network
             // An invalid cid leaves creativeId as set by the last request, which is normally the
             // empty string.
-            if (Util.isValidString(loadData.cid)) {
+            if (with(Util) { loadData.cid.isValidString() }) {
                 creativeId = loadData.cid
             }
             errorMsg = ""
@@ -354,25 +354,25 @@ class SdkAdUnit {
 
     internal val adTypeTimeFromPreviousRequest: String
         get() = when (adType) {
-            "interstitial" -> ItAdType.timeFromPreviousRequest.toString()
-            "rewarded_video" -> RvAdType.timeFromPreviousRequest.toString()
+            "interstitial" -> ItAdType.getTimeFromPreviousRequest().toString()
+            "rewarded_video" -> RvAdType.getTimeFromPreviousRequest().toString()
             else -> "0"
         }
 
     internal val adTypeTimeBetweenPrevRequestAndCurRequest: String
         get() = when (adType) {
-            "interstitial" -> ItAdType.timeBetweenPrevRequestAndCurRequest.toString()
-            "rewarded_video" -> RvAdType.timeBetweenPrevRequestAndCurRequest.toString()
+            "interstitial" -> ItAdType.getTimeBetweenPrevRequestAndCurRequest().toString()
+            "rewarded_video" -> RvAdType.getTimeBetweenPrevRequestAndCurRequest().toString()
             else -> "0"
         }
 
     internal val adTypeTimeFromPreviousLoad: String
         get() = when (adType) {
             "interstitial" -> {
-                ItAdType.timeFromPreviousLoad.toString()
+                ItAdType.getTimeFromPreviousLoad().toString()
             }
             "rewarded_video" -> {
-                RvAdType.timeFromPreviousLoad.toString()
+                RvAdType.getTimeFromPreviousLoad().toString()
             }
             else -> "0"
         }
@@ -380,18 +380,18 @@ class SdkAdUnit {
     internal val adTypeTimeBetweenPrevLoadAndCurLoad: String
         get() = when (adType) {
             "interstitial" -> {
-                ItAdType.timeBetweenPrevLoadAndCurLoad.toString()
+                ItAdType.getTimeBetweenPrevLoadAndCurLoad().toString()
             }
             "rewarded_video" -> {
-                RvAdType.timeBetweenPrevLoadAndCurLoad.toString()
+                RvAdType.getTimeBetweenPrevLoadAndCurLoad().toString()
             }
             else -> "0"
         }
 
     internal val adTypeTimeFromView: String
         get() = when (adType) {
-            "interstitial" -> ItAdType.timeFromView.toString()
-            "rewarded_video" -> RvAdType.timeFromView.toString()
+            "interstitial" -> ItAdType.getTimeFromView().toString()
+            "rewarded_video" -> RvAdType.getTimeFromView().toString()
             else -> "0"
         }
 

@@ -19,7 +19,6 @@ import kotlinx.serialization.json.contentOrNull
 import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
-import kotlinx.serialization.builtins.nullable
 
 /**
  * Global File Name: content_catalog.json
@@ -38,7 +37,7 @@ object ContentCatalogCore {
     internal fun initialise() {
         // If the feature is disabled, initDone stays false, so a later call can still start
         // loading.
-        if (initDone || !Constants.isContentCatalogEnabled) return
+        if (initDone || !Constants.getIsContentCatalogEnabled()) return
         initDone = true
         CoroutineManager.scopeIO.launch { loadData() }
     }
@@ -48,7 +47,7 @@ object ContentCatalogCore {
     suspend fun loadData() {
         try {
             val data = CoroutineManager.fileManager
-                .readJson(FILENAME, JsonObject.serializer().nullable)
+                .readJson(FILENAME, JsonObject.serializer())
             // A missing file reads as null and leaves contentData and loadDone unchanged.
             if (data != null) {
                 contentData.value = data
@@ -62,14 +61,14 @@ object ContentCatalogCore {
 
     private suspend fun saveData(data: JsonObject?) {
         data ?: return
-        CoroutineManager.fileManager.writeJson(FILENAME, data, JsonObject.serializer().nullable)
+        CoroutineManager.fileManager.writeJson(FILENAME, data, JsonObject.serializer())
         if (Util.shouldLog()) platformLog("MireVikSDK: Kmp: ContentCatalogCore: saveData: done")
     }
 
     // ── Server sync ───────────────────────────────────────────────────────────────
 
     internal suspend fun syncToServer(curTimestamp: Long) {
-        if (!Constants.isContentCatalogEnabled) return
+        if (!Constants.getIsContentCatalogEnabled()) return
         // lastSyncAt starts at 0, so the first call with curTimestamp >= 900 always syncs. With
         // the last sync at 1000, a call at 1800 is skipped and a call at 1900 syncs.
         if (curTimestamp - lastSyncAt.value < 15 * 60) return
@@ -93,7 +92,7 @@ object ContentCatalogCore {
                 val newVersion = newJson["version"]?.jsonPrimitive?.contentOrNull
                 val curVersion = existing["version"]?.jsonPrimitive?.contentOrNull
                 if (Util.shouldLog()) platformLog("MireVikSDK: Kmp: ContentCatalogCore: downloadContent: version check: $newVersion $curVersion")
-                if (Util.isValidString(newVersion) && Util.isValidString(curVersion)) {
+                if (with(Util) { newVersion.isValidString() && curVersion.isValidString() }) {
                     // Versions compare as integers, so "10" beats "9". If either version is
                     // missing or empty, the new catalog is accepted. With nothing loaded yet, any
                     // parsed object is accepted.
@@ -186,7 +185,7 @@ object ContentCatalogCore {
                     s6     = typeExists.toString()
                     s7     = itemCount
                     s8     = result
-                }.string
+                }.getString()
             )
         } catch (e: Exception) {
             platformLog("MireVikSDK: Kmp: ContentCatalogCore: fireTracking: exception: ${e.message}")
@@ -197,9 +196,9 @@ object ContentCatalogCore {
 
     private fun getConfigUrl(): String {
         return "https://www.catalog-host.example/misc_web_server/content/catalog/%env%/%cli%/%name%/%gid%/catalog.json"
-            .replace("%env%", Constants.envName)
+            .replace("%env%", Constants.getEnvName())
             .replace("%cli%", CoroutineManager.platform.client.toString())
-            .replace("%name%", Constants.companyName)
-            .replace("%gid%", Constants.gameId.toString())
+            .replace("%name%", Constants.getCompanyName())
+            .replace("%gid%", Constants.getGameId().toString())
     }
 }

@@ -29,7 +29,7 @@ object DailyPuzzleManager {
      */
     internal fun initialise() {
         if (initDone) return
-        if (!Constants.isDailyPuzzleContentHostingEnabled) return
+        if (!Constants.getIsDailyPuzzleContentHostingEnabled()) return
         // Set only after the flag check, so a call made while hosting is disabled does not block a
         // later call.
         initDone = true
@@ -81,7 +81,7 @@ object DailyPuzzleManager {
      * @param curTimestamp Need the current time in seconds to validate whether we should sync from server
      */
     internal suspend fun syncToServer(curTimestamp: Long) {
-        if (!Constants.isDailyPuzzleContentHostingEnabled) return
+        if (!Constants.getIsDailyPuzzleContentHostingEnabled()) return
 
         // sync at most once every 15 minutes
         if (curTimestamp - lastSyncAt.value < 15 * 60) return
@@ -126,7 +126,7 @@ object DailyPuzzleManager {
                 // is dropped when it is not newer, e.g. 7 against 7. If either version fails the
                 // check, the download is accepted. A version that is not an integer makes toInt
                 // throw, and the catch below drops the download.
-                if (Util.isValidString(oldver) && Util.isValidString(curVersion)
+                if (with(Util) { oldver.isValidString() && curVersion.isValidString() }
                     && oldver!!.toInt() <= curVersion!!.toInt())
                 {
                     if (Util.shouldLog())
@@ -219,7 +219,7 @@ object DailyPuzzleManager {
     private fun getConfigUrl(): String {
         return "https://www.puzzlestudio.example/misc_web_server/content/daily_puzzle/%env%/%cli%/%name%/%gid%/content.json"
             .replace("%env%", Constants.getEnvName())
-            .replace("%cli%", CoroutineManager.platform.getClient().toString())
+            .replace("%cli%", CoroutineManager.platform.client.toString())
             .replace("%name%", Constants.getCompanyName())
             .replace("%gid%", Constants.getGameId().toString())
     }

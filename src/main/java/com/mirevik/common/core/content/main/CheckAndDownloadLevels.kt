@@ -4,6 +4,7 @@ import com.mirevik.common.supplemental.CoroutineManager
 import com.mirevik.common.supplemental.Util
 import com.mirevik.common.supplemental.platformLog
 import com.mirevik.common.supplemental.user.User
+import kotlinx.coroutines.launch
 
 /**
  * Marks new levels for download, then starts downloading levels in DOWNLOAD status
@@ -36,13 +37,13 @@ internal fun MainContent.checkAndDownloadLevels() {
             if (Util.shouldLog()) {
                 platformLog("MireVikSDK: Kmp: MainContent: checkAndDownloadLevels: download call: " + levelNum)
             }
-            // The count and INPROGRESS status are set before downloadLevel, because the callback
-            // decrements the count and only promotes INPROGRESS levels.
+            // The count and INPROGRESS status are set before downloadLevelAsset, because its
+            // callback decrements the count and only promotes INPROGRESS levels.
             downloadInProgressCount.incrementAndGet()
             levelInfo.status = LevelStatus.INPROGRESS
             numRequests++
             downloadStartTimestampMs = CoroutineManager.platform.curTimestampMs
-            downloadLevel(levelNum, levelInfo.id, levelInfo.asset)
+            CoroutineManager.scopeIO.launch { downloadLevelAsset(levelNum, levelInfo.id, levelInfo.asset) }
             anyStatusChanged = true
         }
         if (anyStatusChanged) {

@@ -25,7 +25,7 @@ internal suspend fun fetchLevelDataAsString(curLevelNum: Int, levelNumber: Int)
         // An empty string means the level can't be served yet, so it is queued for download
         // instead of being sent.
         if( data.length > 0 ) {
-            CoroutineManager.getPlatform().sendMainContentLevelAsString(data);
+            CoroutineManager.platform.sendMainContentLevelAsString(data);
         }
         else{
             MainContent.markLevelForDownload(levelNumber, true);
@@ -43,7 +43,7 @@ internal suspend fun fetchLevelDataAsString(curLevelNum: Int, levelNumber: Int)
             ts.s7 = MainContent.getLevelsWithStatus(LevelStatus.READY, true).toList().joinToString("_");
             ts.s8 = MainContent.getLevelsWithStatus(LevelStatus.COMPLETED, true).toList().joinToString("_");
             ts.s10 = data;
-            TrackController.updateInPendingTracking(ts.string);
+            TrackController.updateInPendingTracking(ts.getString());
         }
     }catch (e: Exception){
     }

@@ -69,7 +69,7 @@ internal suspend fun handleOnLevelCompletion(levelNum: Int)
         }
 
         // Always sent, as an empty string when none of the next levels is ready.
-        CoroutineManager.getPlatform().sendMainContentLevelAsString( if(levelsToUpdateInGame.count() > 0) levelsToUpdateInGame.dropLast(1) else ""  );
+        CoroutineManager.platform.sendMainContentLevelAsString( if(levelsToUpdateInGame.count() > 0) levelsToUpdateInGame.dropLast(1) else ""  );
         // Saves the completion and the download marks made above.
         MainContent.saveData();
 
@@ -87,7 +87,7 @@ internal suspend fun handleOnLevelCompletion(levelNum: Int)
             ts.s8 = MainContent.getLevelsWithStatus(LevelStatus.COMPLETED, true).toList().joinToString("_");
             // E.g. "3_4_5" once the trailing "_" is dropped.
             ts.s9 = if (memoryFreedLevels.count() > 0) memoryFreedLevels.dropLast(1) else "";
-            TrackController.updateInPendingTracking(ts.string);
+            TrackController.updateInPendingTracking(ts.getString());
         }
 
     }catch (e: Exception){

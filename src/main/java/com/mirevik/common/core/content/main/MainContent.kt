@@ -8,25 +8,18 @@ import com.mirevik.common.supplemental.platformLog
 import com.mirevik.common.supplemental.track.TrackController
 import com.mirevik.common.supplemental.track.model.TrackerShared
 import com.mirevik.common.supplemental.user.User
-import kotlinx.atomicfu.AtomicRef
 import kotlinx.atomicfu.atomic
-import kotlinx.atomicfu.getAndUpdate
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.sync.Mutex
-import kotlinx.coroutines.sync.withLock
-import kotlinx.serialization.builtins.nullable
 import kotlinx.serialization.json.JsonObject
-import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.contentOrNull
 import kotlinx.serialization.json.intOrNull
 import kotlinx.serialization.json.jsonPrimitive
 import kotlinx.serialization.json.longOrNull
-import kotlinx.serialization.json.put
 
 object MainContent {
     private const val MAXIMUM_READY_LEVELS = 50
-    private const val PARALLEL_DOWNLOAD_LIMIT = 2
     @Volatile
     internal var initDone = false
 
@@ -49,7 +42,7 @@ object MainContent {
     var newVersion = "-1"
     /**
      * This counts levels whose download is running. It is raised by checkAndDownloadLevels and
-     * lowered, never below zero, by downloadLevel.
+     * lowered by DownloadLevelCallback.
      */
     internal var downloadInProgressCount = atomic(0)
 
@@ -72,7 +65,7 @@ object MainContent {
      */
     internal suspend fun loadData() {
         try {
-            val d = CoroutineManager.fileManager.readJson(FILENAME, JsonObject.serializer().nullable)
+            val d = CoroutineManager.fileManager.readJson(FILENAME, JsonObject.serializer())
             d?.let {
                 levelsInfo = parseLevelsDataFromString(it["levels_data"]?.jsonPrimitive?.contentOrNull ?: "")
                 levelIds = parseLevelIdSetFromString(it["levels_id_set"]?.jsonPrimitive?.contentOrNull ?: "")
@@ -129,7 +122,7 @@ object MainContent {
                     s7 = getLevelsWithStatus(LevelStatus.READY, true).toList().joinToString("_")
                     s8 = getLevelsWithStatus(LevelStatus.COMPLETED, true).toList().joinToString("_")
                 }.also { shared ->
-                    TrackController.updateInPendingTracking(shared.string)
+                    TrackController.updateInPendingTracking(shared.getString())
                 }
             }
 
@@ -148,30 +141,7 @@ object MainContent {
         if (initDone) {
             try {
                 CoroutineManager.scopeFeatures.launch {
-                    if(Util.shouldLog()) platformLog("MireVikSDK: Kmp: MainContent: saveData")
-
-                    saveMutex.withLock {
-                        CoroutineManager.fileManager.writeJson(
-                            FILENAME, buildJsonObject {
-                                put("levels_data", parseLevelsDataToString())
-                                put("levels_id_set", parseLevelIdSetToString())
-                                put("cv", curContentVersion)
-                                put("last_cv", lastSessionContentVersion)
-
-                                put("asset_nr", numRequests)
-                                put("asset_nd", numDownloads)
-                                put("asset_nf", numFails)
-                                put("asset_atd", parseAvgDownloadTimeDataToString(avgTimePerDownload))
-                                put("asset_mtd", maxTimeForDownload)
-
-                                put("json_nr", MainContentManager.numRequests)
-                                put("json_nd", MainContentManager.numDownloads)
-                                put("json_nf", MainContentManager.numFails)
-                                put("json_atd", parseAvgDownloadTimeDataToString(MainContentManager.avgTimePerDownload))
-                                put("json_mtd", MainContentManager.maxTimeForDownload)
-                            }
-                        )
-                    }
+                    com.mirevik.common.core.content.main.saveData()
                 }
             } catch (e: Exception) {
                 platformLog("MireVikSDK: Kmp: MainContent: saveData: exception: $e")
@@ -418,10 +388,10 @@ object MainContent {
             }
             if(Util.shouldLog()) platformLog("MireVikSDK: Kmp: MainContent: markNewLevelsForDownload: $highestReadyLevel $levelNum $levelKey $levelsLeft")
 
-            if (MainContentManager.allLevels != null) {
+            if (MainContentManager.getAllLevels() != null) {
                 for (i in levelKey until levelKey + levelsLeft) {
                     //for each level with no asset flag it as ready
-                    val level = MainContentManager.allLevels!!.getOrNull(i-1) as? JsonObject
+                    val level = MainContentManager.getAllLevels()!!.getOrNull(i-1) as? JsonObject
                     if (level != null) {
                         val id = level["id"]?.jsonPrimitive?.contentOrNull
                         if (id != null) {
@@ -457,8 +427,8 @@ object MainContent {
     internal suspend fun markLevelForDownload(levelNum: Int, force: Boolean = false) {
         //for each level with no asset flag it as ready
         try {
-            if (MainContentManager.allLevels != null) {
-                val level = MainContentManager.allLevels!!.getOrNull(levelNum-1) as? JsonObject
+            if (MainContentManager.getAllLevels() != null) {
+                val level = MainContentManager.getAllLevels()!!.getOrNull(levelNum-1) as? JsonObject
                 if (level != null) {
                     val id = level["id"]?.jsonPrimitive?.contentOrNull
                     if (id != null) {
@@ -495,18 +465,14 @@ object MainContent {
     }
 
     /**
-     * Only READY levels change here. The level stays in the READY list because INPROGRESS has
-     * none.
+     * The entry points Java calls. Each ignores calls until loadData is done and runs its body,
+     * the top-level function of the same name in this package, on scopeFeatures.
      */
     fun handleOnLevelStart(levelNum: Int) {
         if (!initDone) return
 
         CoroutineManager.scopeFeatures.launch {
-            levelsInfo[levelNum]?.let {
-                if (it.status == LevelStatus.READY) {
-                    it.status = LevelStatus.INPROGRESS
-                }
-            }
+            com.mirevik.common.core.content.main.handleOnLevelStart(levelNum)
         }
     }
 
@@ -514,18 +480,7 @@ object MainContent {
         if (!initDone) return
 
         CoroutineManager.scopeFeatures.launch {
-            levelsInfo[levelNum]?.let {
-                if(Util.shouldLog())  platformLog("MireVikSDK: Kmp: MainContent: handleOnLevelCompletion: $levelNum ${it.status}")
-
-                // NONE status means the level was removed, so leave it as is
-                if (it.status != LevelStatus.NONE) {
-                    it.status = LevelStatus.COMPLETED
-                    addLevelInStatusMap(LevelStatus.COMPLETED, levelNum)
-                }
-                // Completion can push older completed levels out of the window and free download
-                // slots, so it rescans.
-                checkAndDownloadLevels()
-            }
+            com.mirevik.common.core.content.main.handleOnLevelCompletion(levelNum)
         }
     }
 
@@ -533,244 +488,21 @@ object MainContent {
         if (!initDone) return
 
         CoroutineManager.scopeFeatures.launch {
-            // The reply is tagged with curLevelNum, not levelNumber, and carries "" when the level
-            // cannot be read.
-            val data = getLevelData(levelNumber)
-            MainContentManager.mainContentCallback?.onLevelDataReceivedAsString(curLevelNum, data)
-        }
-    }
-
-    internal fun handleOnContentDownload(contentData: AtomicRef<JsonObject?>) {
-        if (!initDone) return
-
-        if (contentData.value != null) {
-            CoroutineManager.scopeFeatures.launch {
-                // With no player level yet, the start is the number of known entries. With none
-                // known that is 0, and index -1 gives nothing, so levels 1..49 get marked.
-                if (markNewLevelsForDownload(if (User.puzzleLevelNum > 0) User.puzzleLevelNum else levelsInfo.size)) {
-                    saveData()
-                }
-                checkAndDownloadLevels()
-            }
-        }
-    }
-
-    internal fun checkAndDownloadLevels() {
-        if (!initDone) return
-
-        CoroutineManager.scopeFeatures.launch {
-            var levelKey = 1
-            var levelInfo = levelsInfo[levelKey]
-            // This starts from the number of downloads still running. Only as many new ones start
-            // as keep it under PARALLEL_DOWNLOAD_LIMIT, and the final count is written back after
-            // the loop.
-            var count = downloadInProgressCount.value
-            var levelsChecked = 0
-            // The scan walks levelsInfo from level 1 through consecutive keys and stops at the
-            // first missing number, so a gap ends it. It also stops after MAXIMUM_READY_LEVELS*2
-            // (100) steps.
-            while (levelInfo != null && levelsChecked < MainContent.MAXIMUM_READY_LEVELS*2) {
-                levelsChecked++
-                if (MainContentManager.allLevels?.isEmpty() == true) break // no content data
-
-                if (count < PARALLEL_DOWNLOAD_LIMIT) {
-                    if (levelInfo.status == LevelStatus.DOWNLOAD) {
-                        var downloading = false
-                        try {
-                            val levelAssets: String = levelInfo.asset
-                            if (levelAssets.isNotEmpty()) {
-                                if (Util.shouldLog()) platformLog("MireVikSDK: Kmp: MainContent: checkAndDownloadLevels: downloading --- for level: $levelKey for ${levelInfo.status}")
-                                downloadLevel(
-                                    levelKey,
-                                    levelInfo.id,
-                                    levelAssets
-                                )
-                                count++
-                                downloading = true
-                            }
-                        } catch (e: Exception) {
-                            if (Util.shouldLog()) platformLog("MireVikSDK: Kmp: MainContent: checkAndDownloadLevels: downloading - ${levelInfo.id}: error - $e")
-                            MainContentManager.numFails++
-                        }
-
-                        // A DOWNLOAD level with no asset list, or whose download could not be
-                        // started, is marked READY right away so it isn't retried on every scan.
-                        if (!downloading) {
-                            // mark it ready
-                            levelInfo.status = LevelStatus.READY
-                            addLevelInStatusMap(LevelStatus.READY, levelKey)
-                        }
-                    }
-                    else if(levelInfo.status == LevelStatus.COMPLETED) {
-                        // if the newest ready level is far ahead of this completed level, delete this completed level
-                        val frontLevels = getHighestReadyLevel()
-                        // A completed level is dropped once the highest ready level is more than
-                        // half the window (25) past it. For example, completed level 10 goes when
-                        // the highest ready level is 36, but not at 35. The level being played is
-                        // always kept.
-                        if (frontLevels > 0 && frontLevels > (levelKey + MAXIMUM_READY_LEVELS/2)) {
-                            if (!MainContentRuntimes.isPlayingThisLevel(levelKey)) {
-                                val assets = levelInfo.asset
-                                if (assets.isNotEmpty()) deleteLevel(levelKey)
-                                else cleanupLevel(levelKey)
-                            }
-                        }
-
-                        levelKey++
-                    }
-                    else {
-                        levelKey++
-                    }
-                }
-                else {
-                    levelKey++
-                }
-
-                levelInfo = levelsInfo[levelKey]
-            }
-
-            downloadInProgressCount.value = count
-
-            if(Util.shouldLog()) platformLog("MireVikSDK: Kmp: MainContent: checkAndDownloadLevels: checkAndDownloadLevels: end $downloadInProgressCount")
+            // The body takes the two numbers in the reverse order.
+            com.mirevik.common.core.content.main.fetchLevelDataAsString(curLevelNum = curLevelNum, levelNumber = levelNumber)
         }
     }
 
     /**
-     * The asset list is split on ":" and each asset is fetched in its own coroutine and stored
-     * under its own name in DIRECTORY_NAME.
-     */
-    internal fun downloadLevel(
-        levelNum: Int,
-        levelId: String,
-        asset: String
-    ) {
-        CoroutineManager.scopeIO.launch {
-            // ! If you change the sequence then please update downloadInProgressCount in checkAndDownloadLevels
-            if(Util.shouldLog()) platformLog("MireVikSDK: Kmp: MainContent: downloadLevel: $levelNum started $levelId $asset")
-            MainContentManager.numRequests++
-            numRequests++
-
-            try {
-                val assetAry = asset.split(':')
-                for (i in assetAry) {
-                    CoroutineManager.scopeIO.launch {
-                        downloadStartTimestampMs = Util.currentTimeMillis()
-
-                        val url = getAssetsUrl(i)
-                        DownloadManager.downloadFile(url, DIRECTORY_NAME, i, i, {
-                            val downloadEndTimestampMs = Util.currentTimeMillis()
-                            val dTime = downloadEndTimestampMs - downloadStartTimestampMs
-
-                            if (Util.shouldLog()) platformLog("MireVikSDK: Kmp: MainContent: downloadLevel: $levelNum done $levelId $asset")
-                            numDownloads++
-                            MainContentManager.numDownloads++
-                            avgTimePerDownload = Pair(avgTimePerDownload.first + dTime, avgTimePerDownload.second + 1)
-                            MainContentManager.avgTimePerDownload = Pair(
-                                MainContentManager.avgTimePerDownload.first + dTime,
-                                MainContentManager.avgTimePerDownload.second + 1
-                            )
-                            if (dTime > MainContentManager.maxTimeForDownload) MainContentManager.maxTimeForDownload = dTime
-                            if (dTime > maxTimeForDownload) maxTimeForDownload = dTime
-
-                            when(i) {
-                                // The level turns READY, frees its download slot and rescans when
-                                // the asset listed last succeeds.
-                                asset.split(':').last() -> {
-                                    // last asset of the level downloaded
-                                    if(Util.shouldLog()) platformLog("MireVikSDK: Kmp: MainContent: downloadLevel: $levelNum done $levelId $asset")
-
-                                    levelsInfo[levelNum]?.apply {
-                                        this.status = LevelStatus.READY
-                                        addLevelInStatusMap(LevelStatus.READY, levelNum)
-                                    }
-                                    saveData()
-                                    // The counter is clamped at zero. The slot is freed before the
-                                    // rescan below so that scan can start another download.
-                                    downloadInProgressCount.getAndUpdate { if (it > 0) it - 1 else it }
-                                    //now check the other level
-                                    checkAndDownloadLevels()
-
-                                    if (MainContentRuntimes.shouldFireTracking()) {
-                                        TrackerShared().apply {
-                                            parent = "feature"
-                                            s1 = "main_content"
-                                            s2 = "level"
-                                            s3 = "success"
-                                            s4 = levelNum.toString()
-                                            s6 = curContentVersion
-                                        }.also { shared ->
-                                            TrackController.updateInPendingTracking(shared.string)
-                                        }
-                                    }
-                                }
-                            }
-                        }, {
-                            // asset download failed
-                            if (Util.shouldLog()) platformLog("MireVikSDK: Kmp: MainContent: downloadLevel: $levelNum failed $levelId $asset $it")
-                            numFails++
-                            MainContentManager.numFails++
-
-                            if (Util.shouldLog()) platformLog("MireVikSDK: Kmp: MainContent: checkAndDownloadLevels: downloading - ${levelId} failed")
-                            MainContentManager.numFails++
-
-                            downloadInProgressCount.getAndUpdate { if (it > 0) it - 1 else it }
-
-                            if (MainContentRuntimes.shouldFireTracking()) {
-                                TrackerShared().apply {
-                                    parent = "feature"
-                                    s1 = "main_content"
-                                    s2 = "level"
-                                    s3 = "failed"
-                                    s4 = levelNum.toString()
-                                    s6 = levelId
-                                }.also { shared ->
-                                    TrackController.updateInPendingTracking(shared.string)
-                                }
-                            }
-                        })
-                    }
-                }
-            } catch (e: Exception) {
-                platformLog("MireVikSDK: Kmp: MainContent: downloadLevel: $levelNum failed $levelId $asset $e")
-                numFails++
-                MainContentManager.numFails++
-
-                if (Util.shouldLog()) platformLog("MireVikSDK: Kmp: MainContent: checkAndDownloadLevels: downloading - ${levelId} failed")
-                MainContentManager.numFails++
-
-                downloadInProgressCount.getAndUpdate { if (it > 0) it - 1 else it }
-
-                if (MainContentRuntimes.shouldFireTracking()) {
-                    TrackerShared().apply {
-                        parent = "feature"
-                        s1 = "main_content"
-                        s2 = "level"
-                        s3 = "exception"
-                        s4 = levelNum.toString()
-                        s6 = levelId
-                    }.also { shared ->
-                        TrackController.updateInPendingTracking(shared.string)
-                    }
-                }
-            }
-        }
-    }
-
-    /**
-     * The status lists are edited on scopeFeatures, where the other handlers change them. The
-     * levelsInfo entry and its status stay. The method returns false, with lists untouched, when
-     * deletion fails or throws.
+     * The level leaves the status lists and levelsInfo on scopeFeatures, where the other handlers
+     * change them. The method returns false, with both untouched, when deletion fails or throws.
      */
     internal suspend fun deleteLevel(levelNum: Int): Boolean {
         try {
             if (DownloadManager.deleteMainContent(DIRECTORY_NAME, levelNum)) {
                 withContext(CoroutineManager.scopeFeatures.coroutineContext) {
-                    statusToLevelsMap[LevelStatus.READY]?.remove(levelNum)
-                    statusToLevelsMap[LevelStatus.DOWNLOAD]?.remove(levelNum)
-                    statusToLevelsMap[LevelStatus.COMPLETED]?.remove(levelNum)
+                    cleanupDeletedLevel(levelNum)
                     saveData()
-                    if (Util.shouldLog()) platformLog("MireVikSDK: Kmp: MainContent: cleanupLevel: levelsInfo: $levelsInfo")
-                    if (Util.shouldLog()) platformLog("MireVikSDK: Kmp: MainContent: cleanupLevel: statusToLevelsMap: $statusToLevelsMap")
                 }
                 return true
             }
@@ -800,54 +532,17 @@ object MainContent {
 
     internal fun getAssetsUrl(asset: String): String {
         return "https://www.content-host.example/misc_web_server/content/main/%env%/%cli%/%name%/%gid%/assets/%asset%"
-            .replace("%env%", Constants.envName)
+            .replace("%env%", Constants.getEnvName())
             .replace("%cli%", CoroutineManager.platform.client.toString())
-            .replace("%name%", Constants.companyName)
-            .replace("%gid%", Constants.gameId.toString())
+            .replace("%name%", Constants.getCompanyName())
+            .replace("%gid%", Constants.getGameId().toString())
             .replace("%asset%", asset)
     }
 
     /**
-     * levelNumber is 1-based and must not exceed allLevels.size. The id must be in levelIds and
-     * the level READY, INPROGRESS or COMPLETED. Otherwise the result is "".
+     * The level as "n|ld|asset-paths" from levelDataString, or "" when it cannot be served yet.
      */
-    internal suspend fun getLevelData(levelNumber: Int): String {
-        return withContext(CoroutineManager.scopeFeatures.coroutineContext) {
-            var data = ""
-            if (MainContentManager.allLevels != null && !MainContentManager.allLevels!!.isEmpty() && MainContentManager.allLevels!!.size >= levelNumber) {
-                val level = MainContentManager.allLevels!![levelNumber-1] as? JsonObject
-                level?.let {
-                    val id = it["id"]?.jsonPrimitive?.contentOrNull
-                    if (id != null && levelIds.contains(id)) {
-                        val levelInfo = levelsInfo[levelNumber]
-                        try {
-                            if ((levelInfo?.status == LevelStatus.READY)
-                                || (levelInfo?.status == LevelStatus.INPROGRESS)
-                                || (levelInfo?.status == LevelStatus.COMPLETED)) {
-                                DownloadManager.readAssetAsString(DIRECTORY_NAME, id)
-                                    ?.let { content ->
-                                        data = content
-                                    }
-                            }
-                        } catch (e: Exception) {
-                            platformLog("MireVikSDK: Kmp: MainContent: getLevelData: exception 1: $e")
-                            // retry reading the level from the download folder
-                            try {
-                                // The retry reads the file again without the status check.
-                                DownloadManager.readAssetAsString(DIRECTORY_NAME, id)
-                                    ?.let { content ->
-                                        data = content
-                                    }
-                            } catch (e: Exception) {
-                                platformLog("MireVikSDK: Kmp: MainContent: getLevelData: exception 2: $e")
-                            }
-                        }
-                    }
-                }
-            }
-            data
-        }
-    }
+    internal suspend fun getLevelData(levelNumber: Int): String = levelDataString(levelNumber)
 
     /**
      * This reports the previous session's counters and then zeroes them in memory. The zeros reach
@@ -884,14 +579,14 @@ object MainContent {
                 s14 = lastSessionContentVersion
 
                 s15 = User.puzzleLevelNum.toString()
-                val allLevels = MainContentManager.allLevels
+                val allLevels = MainContentManager.getAllLevels()
                 s16 = (allLevels?.size ?: 0).toString()
                 s17 = getLevelsWithStatus(LevelStatus.READY, true).toList().joinToString("_")
                 // The player is out of content when their level number exceeds the number of
                 // levels in allLevels.
                 s18 = if (User.puzzleLevelNum > (allLevels?.size ?: 0)) "out_of_content" else "no_out_of_content"
             }.also { shared ->
-                TrackController.updateInPendingTracking(shared.string)
+                TrackController.updateInPendingTracking(shared.getString())
             }
 
             numRequests = 0

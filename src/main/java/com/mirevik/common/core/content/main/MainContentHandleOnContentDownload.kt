@@ -30,7 +30,7 @@ internal suspend fun MainContent.handleOnContentDownload(contentData: AtomicRef<
 
         // Returns when either version is invalid. When both match, newVersion keeps its earlier
         // value, and the check further down compares against that value.
-        if (!Util.isValidString(contentVersion) || !Util.isValidString(curContentVersion)) {
+        if (with(Util) { !contentVersion.isValidString() || !curContentVersion.isValidString() }) {
             return
         } else if (contentVersion != curContentVersion) {
             newVersion = contentVersion
@@ -134,7 +134,7 @@ internal suspend fun MainContent.handleOnContentDownload(contentData: AtomicRef<
             var maxLevelsToAdd = 50
 
             //  continue after the highest ready level if it is not behind the current level
-            val lastAvailableLevelIdx = highestReadyLevel
+            val lastAvailableLevelIdx = getHighestReadyLevel()
             // If the highest ready level is behind the current one, 50 levels are added starting
             // at levelNum.
             if (lastAvailableLevelIdx >= levelNum) {
@@ -197,7 +197,7 @@ internal suspend fun MainContent.handleOnContentDownload(contentData: AtomicRef<
         tracker.s11 = reDownloadLevelIds.joinToString("_")
 
         if (MainContentRuntimes.shouldFireTracking()) {
-            TrackController.updateInPendingTracking(tracker.string)
+            TrackController.updateInPendingTracking(tracker.getString())
         }
     } catch (e: Exception) {
         platformLog("MireVikSDK: Kmp: MainContent: handleOnContentDownload: exception: $e")

@@ -14,29 +14,29 @@ internal suspend fun handleOnLevelStart(levelNum: Int) {
         if(MainContent.markNewLevelsForDownload(levelNum)) MainContent.saveData()
         if(!MainContentRuntimes.shouldFireTracking()) return
         val s = TrackerShared().apply {
-            setParent("feature")
-            setS1("main_content")
-            setS2("level_start")
-            setS3(MainContent.curContentVersion)
-            setS4(levelNum.toString())
-            setS5(User.puzzleLevelNum.toString())
+            parent = "feature"
+            s1 = "main_content"
+            s2 = "level_start"
+            s3 = MainContent.curContentVersion
+            s4 = levelNum.toString()
+            s5 = User.puzzleLevelNum.toString()
             // Level numbers are joined with underscores, so 3, 4 and 7 become "3_4_7"; with no
             // matching levels the field is empty.
-            setS6(
+            s6 = (
                 MainContent.getLevelsWithStatus(LevelStatus.DOWNLOAD, true).toList().joinToString(
                     "_"
                 ))
-            setS7(
+            s7 = (
                 MainContent.getLevelsWithStatus(LevelStatus.READY, true).toList().joinToString(
                     "_"
                 ))
-            setS8(
+            s8 = (
                 MainContent.getLevelsWithStatus(LevelStatus.COMPLETED, true).toList().joinToString(
                     "_"
                 ))
-            setS10(MainContent.getLevelData(levelNum))
+            s10 = MainContent.getLevelData(levelNum)
         }
-        TrackController.updateInPendingTracking(s.string)
+        TrackController.updateInPendingTracking(s.getString())
     } catch (e: Exception) {
         // failures here are ignored
     }

@@ -8,7 +8,6 @@ import com.mirevik.common.supplemental.downloadManager.DownloadManager
 import com.mirevik.common.supplemental.experiment.ExperimentManager
 import kotlinx.atomicfu.atomic
 import kotlinx.coroutines.withContext
-import kotlinx.serialization.builtins.nullable
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonObject
@@ -41,7 +40,7 @@ object MainContentManager {
 
     internal suspend fun initialise() {
         if (initDone) return
-        if (!Constants.isMainContentInfraEnabled) return
+        if (!Constants.getIsMainContentInfraEnabled()) return
 
         val chosenVariantNum = ExperimentManager.getChosenVariant("main_content")
         if (chosenVariantNum == 0) return
@@ -68,7 +67,7 @@ object MainContentManager {
         try {
             // A missing or empty file yields null, which leaves contentData unset and loadDone
             // false.
-            val response = CoroutineManager.fileManager.readJson(FILENAME, JsonObject.serializer().nullable)
+            val response = CoroutineManager.fileManager.readJson(FILENAME, JsonObject.serializer())
             response?.let {
                 contentData.value = it
 
@@ -91,7 +90,7 @@ object MainContentManager {
     private suspend fun saveData(data : JsonObject?) {
         // A null is never written, so an existing file is kept.
         if (data == null) return
-        CoroutineManager.fileManager.writeJson(FILENAME, data, JsonObject.serializer().nullable)
+        CoroutineManager.fileManager.writeJson(FILENAME, data, JsonObject.serializer())
         if (Util.shouldLog()) platformLog("MireVikSDK: Kmp: MainContentManager: saveData: ${data}")
     }
 
@@ -106,7 +105,7 @@ object MainContentManager {
             initialise()
             return
         }
-        if (!Constants.isMainContentInfraEnabled) return
+        if (!Constants.getIsMainContentInfraEnabled()) return
 
         //check if sync interval has passed
         //lastSyncAt is coroutine safe, so no mutex required here
@@ -116,7 +115,7 @@ object MainContentManager {
         // interval before the next attempt.
         lastSyncAt.value = curTimestamp
         ++numRequests
-        downloadStartTimestampMs = CoroutineManager.platform.getCurTimestampMs()
+        downloadStartTimestampMs = CoroutineManager.platform.curTimestampMs
         downloadContent()
     }
 
@@ -143,7 +142,7 @@ object MainContentManager {
             val newDownloadedContentData = parsedObjResult.getOrThrow()
 
             //cache download stats
-            val downloadEndTimestampMs = CoroutineManager.platform.getCurTimestampMs()
+            val downloadEndTimestampMs = CoroutineManager.platform.curTimestampMs
             val timeTakenForDownload = downloadEndTimestampMs - downloadStartTimestampMs
             // This keeps a running sum and count, so the average is first / second. For example,
             // downloads of 300 and 500 ms give Pair(800, 2), an average of 400 ms.
@@ -159,7 +158,7 @@ object MainContentManager {
 
                 // If either version is missing or invalid, the download is accepted without
                 // comparison. An equal version is rejected just like a lower one.
-                if (Util.isValidString(newDataVersion) && Util.isValidString(curDataVersion)) {
+                if (with(Util) { newDataVersion.isValidString() && curDataVersion.isValidString() }) {
                     // A non-numeric version makes toInt throw. The catch below logs it and leaves
                     // the stored content unchanged.
                     val dataV = newDataVersion!!.toInt()
@@ -190,7 +189,7 @@ object MainContentManager {
             saveData(tempData)
 
             //notify levels content data is received
-            MainContent.handleOnContentDownload(contentData)
+            withContext(CoroutineManager.scopeFeatures.coroutineContext) { MainContent.handleOnContentDownload(contentData) }
         }
         catch (e : Exception) {
             platformLog("MireVikSDK: Kmp: MainContentManager: downloadContent: exception: ${e}")
@@ -208,10 +207,10 @@ object MainContentManager {
      */
     private fun getConfigUrl() : String {
         return "https://www.content-host.example/misc_web_server/content/main/%env%/%cli%/%name%/%gid%/%variant%/content.json"
-            .replace("%env%",     Constants.envName)
+            .replace("%env%",     Constants.getEnvName())
             .replace("%cli%",     CoroutineManager.platform.client.toString())
-            .replace("%name%",    Constants.companyName)
-            .replace("%gid%",     Constants.gameId.toString())
+            .replace("%name%",    Constants.getCompanyName())
+            .replace("%gid%",     Constants.getGameId().toString())
             .replace("%variant%", "var" + ExperimentManager.getChosenVariant("main_content"))
     }
 }

@@ -4,7 +4,6 @@ import com.mirevik.common.supplemental.CoroutineManager
 import com.mirevik.common.supplemental.Util
 import com.mirevik.common.supplemental.platformLog
 import kotlinx.coroutines.sync.withLock
-import kotlinx.serialization.builtins.nullable
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.buildJsonObject
@@ -34,6 +33,6 @@ internal suspend fun saveData() {
     MainContent.saveMutex.withLock {
         if (Util.shouldLog()) platformLog("MireVikSDK: Kmp: MainContent: saveData: levelsInfo: ${MainContent.parseLevelsDataToString()}")
         if (Util.shouldLog()) platformLog("MireVikSDK: Kmp: MainContent: saveData: levelIds: ${MainContent.parseLevelIdSetToString()}")
-        CoroutineManager.fileManager.writeJson("main_levels_data.json",yeeta, JsonObject.serializer().nullable)
+        CoroutineManager.fileManager.writeJson("main_levels_data.json",yeeta, JsonObject.serializer())
     }
 }

@@ -1,6 +1,7 @@
 package com.mirevik.common.core.growth.adjust
 
 import com.mirevik.common.supplemental.Util
+import com.mirevik.common.supplemental.Util.isValidString
 import com.mirevik.common.supplemental.platformLog
 import com.mirevik.common.supplemental.user.User
 import kotlinx.datetime.Instant
@@ -27,14 +28,14 @@ object AdjustCore {
      */
     internal fun handleInstallDataFromAdjust(json: String?){
 
-        if (Util.isValidString(json)) {
+        if (json.isValidString()) {
             try {
                 // Ignores unknown keys, so extra payload fields don't break decoding.
                 val jsonDeserializer = Json { ignoreUnknownKeys = true }
 
                 val adjustData = jsonDeserializer.decodeFromString<AdjustInstallData>(json!!)
 
-                if (Util.isValidString(adjustData.installed_at).not()) {
+                if (adjustData.installed_at.isValidString().not()) {
                     platformLog("MireVikSDK: Kmp: AdjustCore: handleInstallDataFromAdjust: installed_at is missing or empty")
                     return
                 }

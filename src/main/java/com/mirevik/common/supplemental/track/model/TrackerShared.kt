@@ -78,7 +78,7 @@ class TrackerShared {
         val platform = CoroutineManager.platform
 
         // Set before the sanitize pass so these values also get their separators replaced.
-        s39 = platform.getBuildNumber().toString()
+        s39 = platform.buildNumber.toString()
         s40 = User.calendarDay.toString()
 
         // For example, "a:b^c" becomes "a-b-c", so a value can never shift the field positions.
@@ -128,7 +128,7 @@ class TrackerShared {
         // Field position is the format. Inserting or reordering a field moves every later index.
         return ("shared:" +
             "${parent}:" +
-            "${platform.getCurTimestamp()}:" +
+            "${platform.curTimestamp}:" +
             "${s1}:" +
             "${s2}:" +
             "${s3}:" +

@@ -144,7 +144,7 @@ object FacebookAdRevEvents {
         if (facebookAdRevEventConfig == null) return
 
         if (Util.shouldLog()) platformLog("MireVikSDK: Kmp: FacebookAdRevEvents: checkAndFireEvents: switch: ${facebookAdRevEventConfig!!.switch}")
-        if (Util.shouldLog()) platformLog("MireVikSDK: Kmp: FacebookAdRevEvents: checkAndFireEvents: maxSecToFire: ${facebookAdRevEventConfig!!.maxSecToFire} ${CoroutineManager.platform.getCurTimestamp() - User.installTimestamp}")
+        if (Util.shouldLog()) platformLog("MireVikSDK: Kmp: FacebookAdRevEvents: checkAndFireEvents: maxSecToFire: ${facebookAdRevEventConfig!!.maxSecToFire} ${CoroutineManager.platform.curTimestamp - User.installTimestamp}")
         if (Util.shouldLog()) platformLog("MireVikSDK: Kmp: FacebookAdRevEvents: checkAndFireEvents: numBanners: ${facebookAdRevEventConfig!!.numBanners} $numBanners $bnRev")
         if (Util.shouldLog()) platformLog("MireVikSDK: Kmp: FacebookAdRevEvents: checkAndFireEvents: numITs: ${facebookAdRevEventConfig!!.numITs} $numITs $itRev")
         if (Util.shouldLog()) platformLog("MireVikSDK: Kmp: FacebookAdRevEvents: checkAndFireEvents: numRVs: ${facebookAdRevEventConfig!!.numRVs} $numRVs $rvRev")
@@ -153,7 +153,7 @@ object FacebookAdRevEvents {
         if (facebookAdRevEventConfig!!.switch == 0) return
         // Once more than maxSecToFire seconds have passed since install, nothing fires, but the
         // update methods keep adding to the totals.
-        if (CoroutineManager.platform.getCurTimestamp() - User.installTimestamp > facebookAdRevEventConfig!!.maxSecToFire) return
+        if (CoroutineManager.platform.curTimestamp - User.installTimestamp > facebookAdRevEventConfig!!.maxSecToFire) return
         if (Util.shouldLog()) platformLog("MireVikSDK: Kmp: FacebookAdRevEvents: checkAndFireEvents: firing event")
 
         var needToSaveData = false

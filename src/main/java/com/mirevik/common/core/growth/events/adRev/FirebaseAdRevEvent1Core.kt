@@ -3,6 +3,7 @@ package com.mirevik.common.core.growth.events.adRev
 import com.mirevik.common.core.Controller
 import com.mirevik.common.supplemental.CoroutineManager
 import com.mirevik.common.supplemental.Util
+import com.mirevik.common.supplemental.Util.isValidString
 import com.mirevik.common.supplemental.platformLog
 import com.mirevik.common.supplemental.runtime.RuntimeManager
 import com.mirevik.common.supplemental.user.User
@@ -425,7 +426,7 @@ object FirebaseAdRevEvent1Core {
             }
 
             // add event to user data progress; if it already exists then it is kept as is
-            if (Util.isValidString(eventName)) {
+            if (eventName.isValidString()) {
                 // Existing progress is kept, so counts restored by loadData survive registration.
                 if (!firebaseAdRevEvent1Progress!!.containsKey(eventName) ||
                     firebaseAdRevEvent1Progress!![eventName] == null
@@ -470,7 +471,7 @@ object FirebaseAdRevEvent1Core {
                 try {
 
                     // Recreates a missing progress record so the reads below find one.
-                    if (Util.isValidString(it.eventName)) {
+                    if (it.eventName.isValidString()) {
                         if (!firebaseAdRevEvent1Progress!!.containsKey(it.eventName) ||
                             firebaseAdRevEvent1Progress!![it.eventName] == null
                         ) {
@@ -534,7 +535,7 @@ object FirebaseAdRevEvent1Core {
                     // The weight is read again on every check, so it follows the current install
                     // or reinstall status.
                     val weight =
-                        if (User.isReInstallUser()) {
+                        if (User.isReInstallUser) {
                             it.reInstallWeight
                         } else {
                             it.installWeight
@@ -618,7 +619,7 @@ object FirebaseAdRevEvent1Core {
                     @Suppress("TooGenericExceptionCaught")
                     try {
 
-                        if (Util.isValidString(it.eventName)) {
+                        if (it.eventName.isValidString()) {
                             if (!firebaseAdRevEvent1Progress!!.containsKey(it.eventName) ||
                                 firebaseAdRevEvent1Progress!![it.eventName] == null
                             ) {
@@ -754,7 +755,7 @@ object FirebaseAdRevEvent1Core {
                         // passed as null, so that config has no progress and is never counted.
                         for (index in 0 until s.size) {
                             setupConfigAndUserDataForEvents(
-                                if (Util.isValidString(e[index])) e[index] else null,
+                                if (e[index].isValidString()) e[index] else null,
                                 s[index],
                                 bn[index],
                                 it[index],

@@ -5,6 +5,7 @@ import com.mirevik.common.core.growth.events.GrowthConstants
 import com.mirevik.common.supplemental.Constants
 import com.mirevik.common.supplemental.CoroutineManager
 import com.mirevik.common.supplemental.Util
+import com.mirevik.common.supplemental.Util.isValidString
 import com.mirevik.common.supplemental.platformLog
 import com.mirevik.common.supplemental.user.User
 import kotlinx.coroutines.launch
@@ -84,7 +85,7 @@ object RetentionEvents {
             val curTime = CoroutineManager.platform.curTimestamp
             var atLeastOneEventFired = false
             // An app with no token table fires nothing and adds no keys.
-            val eventTokens = GrowthConstants.ADJUST_EVENT_TOKENS[Constants.currentAppName] ?: return@launch
+            val eventTokens = GrowthConstants.ADJUST_EVENT_TOKENS[Constants.CurrentAppName] ?: return@launch
             listOf("1", "2", "3", "5", "7").forEach { days ->
                 if(!retentionEventsStatus!!.containsKey(days)) {
                     retentionEventsStatus!![days] = false
@@ -103,15 +104,15 @@ object RetentionEvents {
                     atLeastOneEventFired = true
                     val facebookEventName = GrowthConstants.RETENTION_EVENT_NAMES[days]
                     val adjustEventToken = eventTokens[days]
-                    if (Util.isValidString(adjustEventToken)) {
+                    if (adjustEventToken.isValidString()) {
                         CoroutineManager.platform.fireAdjustEvent(adjustEventToken!!)
                     }
-                    if (Util.isValidString(facebookEventName)) {
+                    if (facebookEventName.isValidString()) {
                         CoroutineManager.platform.fireFacebookEvent(facebookEventName!!)
                     }
                     // Firebase gets the same name that Facebook uses. There is no separate
                     // Firebase name.
-                    if (Util.isValidString(facebookEventName)) {
+                    if (facebookEventName.isValidString()) {
                         CoroutineManager.platform.fireFirebaseEvent(facebookEventName!!)
                     }
                 }

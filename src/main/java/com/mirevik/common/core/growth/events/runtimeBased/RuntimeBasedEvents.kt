@@ -3,6 +3,7 @@ package com.mirevik.common.core.growth.events.runtimeBased
 import com.mirevik.common.core.Controller
 import com.mirevik.common.supplemental.CoroutineManager
 import com.mirevik.common.supplemental.Util
+import com.mirevik.common.supplemental.Util.isValidString
 import com.mirevik.common.supplemental.platformLog
 import com.mirevik.common.supplemental.user.User
 import kotlinx.coroutines.launch
@@ -198,18 +199,18 @@ object RuntimeBasedEvents {
         if (adjustUserEventData == null) {
             adjustUserEventData = mutableMapOf()
         }
-        if (Util.isValidString(fb)) {
+        if (fb.isValidString()) {
             // An existing entry is left as it is, so a token already fired stays true.
             if (!facebookUserEventData!!.containsKey(fb)) {
                 facebookUserEventData!![fb!!] = false
             }
         }
-        if (Util.isValidString(adw)) {
+        if (adw.isValidString()) {
             if (!firebaseUserEventData!!.containsKey(adw)) {
                 firebaseUserEventData!![adw!!] = false
             }
         }
-        if (Util.isValidString(adj)) {
+        if (adj.isValidString()) {
             if (!adjustUserEventData!!.containsKey(adj)) {
                 adjustUserEventData!![adj!!] = false
             }
@@ -237,17 +238,17 @@ object RuntimeBasedEvents {
         }
         var saveDataRequired = false
         for (rbeConfig in runtimeBasedEventConfig!!) {
-            if (Util.isValidString(rbeConfig.facebookTokenName)) {
+            if (rbeConfig.facebookTokenName.isValidString()) {
                 if (!facebookUserEventData!!.containsKey(rbeConfig.facebookTokenName)) {
                     facebookUserEventData!![rbeConfig.facebookTokenName] = false
                 }
             }
-            if (Util.isValidString(rbeConfig.firebaseTokenName)) {
+            if (rbeConfig.firebaseTokenName.isValidString()) {
                 if (!firebaseUserEventData!!.containsKey(rbeConfig.firebaseTokenName)) {
                     firebaseUserEventData!![rbeConfig.firebaseTokenName] = false
                 }
             }
-            if (Util.isValidString(rbeConfig.adjustTokenName)) {
+            if (rbeConfig.adjustTokenName.isValidString()) {
                 if (!adjustUserEventData!!.containsKey(rbeConfig.adjustTokenName)) {
                     adjustUserEventData!![rbeConfig.adjustTokenName] = false
                 }
@@ -261,7 +262,7 @@ object RuntimeBasedEvents {
             )
             if (Util.shouldLog()) platformLog(
                 "MireVikSDK: Kmp: RuntimeBasedEvents: checkAndFireEvents: " +
-                        "maxSecToFire: ${rbeConfig.maxSecToFire} ${CoroutineManager.platform.getCurTimestamp() - User.installTimestamp}"
+                        "maxSecToFire: ${rbeConfig.maxSecToFire} ${CoroutineManager.platform.curTimestamp - User.installTimestamp}"
             )
             if (Util.shouldLog()) platformLog(
                 "MireVikSDK: Kmp: RuntimeBasedEvents: checkAndFireEvents: numPuzzles: ${rbeConfig.numPuzzles} $numPuzzlesCompleted"
@@ -275,7 +276,7 @@ object RuntimeBasedEvents {
             }
             // An elapsed time equal to maxSecToFire still fires. For example, with a limit of
             // 86400, an elapsed 86400 passes and 86401 is skipped.
-            if (CoroutineManager.platform.getCurTimestamp() - User.installTimestamp > rbeConfig.maxSecToFire) {
+            if (CoroutineManager.platform.curTimestamp - User.installTimestamp > rbeConfig.maxSecToFire) {
                 continue
             }
             // Inclusive. With numPuzzles 5, the fifth completed puzzle is enough.
@@ -301,7 +302,7 @@ object RuntimeBasedEvents {
                 continue
             }
             if (Util.shouldLog()) platformLog("MireVikSDK: Kmp: RuntimeBasedEvents: checkAndFireEvents: firing event")
-            if (Util.isValidString(rbeConfig.facebookTokenName)) {
+            if (rbeConfig.facebookTokenName.isValidString()) {
                 // A missing key reads as null, not false, and would never fire; the seeding at the
                 // top of the loop is what makes this comparison work.
                 if (facebookUserEventData!![rbeConfig.facebookTokenName] == false) {
@@ -312,14 +313,14 @@ object RuntimeBasedEvents {
                     CoroutineManager.platform.fireFacebookEvent(rbeConfig.facebookTokenName)
                 }
             }
-            if (Util.isValidString(rbeConfig.firebaseTokenName)) {
+            if (rbeConfig.firebaseTokenName.isValidString()) {
                 if (firebaseUserEventData!![rbeConfig.firebaseTokenName] == false) {
                     saveDataRequired = true
                     firebaseUserEventData!![rbeConfig.firebaseTokenName] = true
                     CoroutineManager.platform.fireFirebaseEvent(rbeConfig.firebaseTokenName)
                 }
             }
-            if (Util.isValidString(rbeConfig.adjustTokenName)) {
+            if (rbeConfig.adjustTokenName.isValidString()) {
                 if (adjustUserEventData!![rbeConfig.adjustTokenName] == false) {
                     saveDataRequired = true
                     adjustUserEventData!![rbeConfig.adjustTokenName] = true

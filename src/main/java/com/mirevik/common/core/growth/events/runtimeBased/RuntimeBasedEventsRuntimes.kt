@@ -1,6 +1,7 @@
 package com.mirevik.common.core.growth.events.runtimeBased
 
 import com.mirevik.common.supplemental.Util
+import com.mirevik.common.supplemental.Util.isValidString
 import com.mirevik.common.supplemental.platformLog
 import com.mirevik.common.supplemental.runtime.RuntimeManager
 import kotlinx.serialization.json.Json
@@ -95,9 +96,9 @@ internal object RuntimeBasedEventsRuntimes {
 
             for (i in s.indices) {
                 // Names that fail isValidString are passed on as null.
-                val facebookTokenName = if (Util.isValidString(fb[i])) fb[i] else null
-                val firebaseTokenName = if (Util.isValidString(adw[i])) adw[i] else null
-                val adjustTokenName = if (Util.isValidString(adj[i])) adj[i] else null
+                val facebookTokenName = if (fb[i].isValidString()) fb[i] else null
+                val firebaseTokenName = if (adw[i].isValidString()) adw[i] else null
+                val adjustTokenName = if (adj[i].isValidString()) adj[i] else null
                 val switch = s[i]
                 // The stored value is a day count, and one day is added. For example, t = 0 gives
                 // 86400 seconds and t = 2 gives 259200.

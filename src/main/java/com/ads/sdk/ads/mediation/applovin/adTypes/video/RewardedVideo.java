@@ -170,7 +170,7 @@ public class RewardedVideo {
         }
 
         if (AdCaching.getInstance().getAdCachingIsItAndRvAdTypeOnForItPlacement()) {
-            final Pair<Integer, Pair<Integer, Integer>> nextLoadDetails = AdCaching.getInstance().getFloorAndTimeToRequestForAdType("rewarded_video", mediationAdUnit.getRetryAttempt(), loadReason);
+            final Pair<Double, Pair<Integer, Integer>> nextLoadDetails = AdCaching.getInstance().getFloorAndTimeToRequestForAdType("rewarded_video", mediationAdUnit.getRetryAttempt(), loadReason);
             if (loadReason.equals("ad_destroy")) {
                 // The wait comes from the caching config in seconds. For example, 30 posts the
                 // load 30000 ms later on the main thread.
