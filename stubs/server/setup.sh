@@ -4,9 +4,10 @@
 #   truststore.p12  trust store holding only that certificate (-Djavax.net.ssl.trustStore=...)
 #   hosts           hosts file mapping those hosts to 127.0.0.1 (-Djdk.net.hosts.file=...)
 # Both stores use the password "changeit". Existing files are kept; delete OUTDIR to remake them.
-# Usage: bash stubs/server/setup.sh OUTDIR
+# Usage: bash stubs/server/setup.sh OUTDIR [ADDRESS]   (ADDRESS: the loopback address the hosts map to, 127.0.0.1)
 set -euo pipefail
-out=${1:?usage: setup.sh OUTDIR}
+out=${1:?usage: setup.sh OUTDIR [ADDRESS]}
+address=${2:-127.0.0.1}
 pass=changeit
 hosts=(
   cdn.example www.sample-studio.example www.tracking.example            # Java: runtimes, experiments, tracking
@@ -31,6 +32,6 @@ if [ ! -f "$out/server.p12" ] || [ ! -f "$out/truststore.p12" ]; then
 fi
 
 if [ ! -f "$out/hosts" ]; then
-  { echo "127.0.0.1 localhost $(hostname)"; for h in "${hosts[@]}"; do echo "127.0.0.1 $h"; done; } > "$out/hosts"
+  { echo "127.0.0.1 localhost $(hostname)"; for h in "${hosts[@]}"; do echo "$address $h"; done; } > "$out/hosts"
 fi
 echo "stand-in files in $out: server.p12 truststore.p12 server.crt hosts"

@@ -23,7 +23,9 @@ import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -37,17 +39,15 @@ import java.util.List;
 public class GameHost {
     static final String GAME_CONFIG = "{\"hardcoded_experiments\":\"game_exp_a:1:50_50;game_exp_b:2:30_30_40\"}";
 
+    /** Every callback the game got, as `name[args]`, in order. */
+    final List<String> calls = Collections.synchronizedList(new ArrayList<>());
     Activity game;
     Activity ad;
 
     @Test
     public void run() throws Exception {
         ShadowLog.stream = System.getProperty("gamehost.log") != null ? System.out : null;
-        StandIn.startServer();
-        game = Robolectric.buildActivity(Activity.class).setup().get();
-        SdkManager.getInstance().initialiseManager(game, printing(GameCallbacks.class), "1.0.0", GAME_CONFIG);
-        SdkManager.getInstance().onResume(game);
-        Mediation.getInstance().initialiseMediationSDK(game, printing(MediationCallbacks.class), new JSONObject());
+        start();
         for (String line : Files.readAllLines(Paths.get(System.getProperty("gamehost.script", "example/script.txt")))) {
             line = line.trim();
             if (line.isEmpty() || line.startsWith("#")) continue;
@@ -57,6 +57,26 @@ public class GameHost {
         }
         SdkManager.getInstance().onPause(game);
         run(Duration.ofSeconds(2));
+    }
+
+    /** Starts the SDK as the game does. */
+    void start() throws Exception {
+        StandIn.startServer();
+        game = Robolectric.buildActivity(Activity.class).setup().get();
+        SdkManager.getInstance().initialiseManager(game, printing(GameCallbacks.class), "1.0.0", GAME_CONFIG);
+        SdkManager.getInstance().onResume(game);
+        Mediation.getInstance().initialiseMediationSDK(game, printing(MediationCallbacks.class), new JSONObject());
+    }
+
+    /** Runs the looper until the game gets a callback named `name`, for at most `seconds`; that call, or null. */
+    String waitFor(String name, int seconds) throws InterruptedException {
+        for (int i = 0; i < seconds * 5; i++) {
+            synchronized (calls) {
+                for (String call : calls) if (call.startsWith(name + "[") || call.equals(name + "()")) return call;
+            }
+            run(Duration.ofMillis(200));
+        }
+        return null;
     }
 
     void step(String line) throws Exception {
@@ -116,13 +136,15 @@ public class GameHost {
 
     /** The game's side of a callback interface: prints each call with its arguments. */
     @SuppressWarnings("unchecked")
-    static <T> T printing(Class<T> callbacks) {
+    <T> T printing(Class<T> callbacks) {
         InvocationHandler handler = (proxy, method, args) -> {
             if (method.getDeclaringClass() == Object.class) {
                 return method.getName().equals("equals") ? proxy == args[0]
                         : method.getName().equals("hashCode") ? System.identityHashCode(proxy) : callbacks.getSimpleName();
             }
-            System.out.println("< " + method.getName() + (args == null ? "()" : Arrays.toString(args)));
+            String call = method.getName() + (args == null ? "()" : Arrays.toString(args));
+            calls.add(call);
+            System.out.println("< " + call);
             return null;
         };
         return (T) Proxy.newProxyInstance(callbacks.getClassLoader(), new Class<?>[]{callbacks}, handler);
