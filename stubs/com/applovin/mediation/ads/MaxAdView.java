@@ -1,5 +1,6 @@
 // Stand-in for the AppLovin MAX SDK (not the vendor's code): a banner view. loadAd reports
-// onAdLoaded about a second later; auto-refresh and the parameters are only stored.
+// onAdLoaded about a second later; the loaded ad's impression is paid (onAdRevenuePaid) once the
+// view is visible. Auto-refresh and the parameters are only stored.
 package com.applovin.mediation.ads;
 
 import android.app.Activity;
@@ -27,6 +28,7 @@ public class MaxAdView extends FrameLayout {
     private MaxAdReviewListener adReviewListener;
     private String placement;
     private boolean autoRefresh = true;
+    private MaxAd unpaidAd;
 
     public MaxAdView(String adUnitId, Activity activity) {
         super(activity);
@@ -65,6 +67,21 @@ public class MaxAdView extends FrameLayout {
         autoRefresh = true;
     }
 
+    @Override
+    public void setVisibility(int visibility) {
+        super.setVisibility(visibility);
+        payIfShown();
+    }
+
+    /** A loaded banner's impression is paid when it is on screen. */
+    private void payIfShown() {
+        MaxAd ad = unpaidAd;
+        if (ad == null || getVisibility() != VISIBLE || revenueListener == null)
+            return;
+        unpaidAd = null;
+        revenueListener.onAdRevenuePaid(ad);
+    }
+
     public void stopAutoRefresh() {
         autoRefresh = false;
     }
@@ -78,8 +95,10 @@ public class MaxAdView extends FrameLayout {
             }
             MaxAd ad = new MaxAd(adUnitId, MaxAdFormat.BANNER, StandInAds.NETWORK_NAME, StandInAds.nextCreativeId(), placement,
                     StandInAds.revenueFromFloor(floor));
+            unpaidAd = ad;
             if (listener != null)
                 listener.onAdLoaded(ad);
+            payIfShown();
         }, StandInAds.LOAD_DELAY_MS);
     }
 }

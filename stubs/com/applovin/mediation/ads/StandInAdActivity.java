@@ -1,10 +1,13 @@
 // Stand-in for the AppLovin MAX SDK (not the vendor's code): the full-screen ad activity the
 // stand-in opens on showAd. Created, it reports the ad displayed and its revenue; finished (the
-// player closes it), it reports the ad hidden, after the reward for a rewarded ad.
+// player closes it), it reports the ad hidden from the main looper, after the reward for a
+// rewarded ad.
 package com.applovin.mediation.ads;
 
 import android.app.Activity;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.widget.TextView;
 
 public class StandInAdActivity extends Activity {
@@ -28,6 +31,8 @@ public class StandInAdActivity extends Activity {
         if (closed)
             return;
         closed = true;
-        FullScreenAd.onAdActivityFinished(showId);
+        // Reported from the main looper after finish() returns, as the SDK reports a closed ad.
+        int id = showId;
+        new Handler(Looper.getMainLooper()).post(() -> FullScreenAd.onAdActivityFinished(id));
     }
 }

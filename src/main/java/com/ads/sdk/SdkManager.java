@@ -150,6 +150,8 @@ public class SdkManager {
     public void initConfigDependentFeatures() {
         if (Runtimes.getInstance().downloaded.get() && ExperimentManager.getInstance().downloaded.get()) {
             Main.INSTANCE.initialiseConfigDependentFeaturesAndroidKMP();
+            // Leaderboard and puzzle master need the experiments and runtimes just downloaded.
+            FeatureController.getInstance().init();
             if (User.getInstance().isFreshInstall() && !freshInstallFlowFiredThisSession) {
                 // Set before dispatch, so a throwing callback is not retried on a later call.
                 freshInstallFlowFiredThisSession = true;

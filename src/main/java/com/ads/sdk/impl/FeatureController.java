@@ -15,7 +15,6 @@ public class FeatureController
     }
 
     private static FeatureController featureControllerObj = null;
-    private boolean initDone = false;
 
     /**
      * The second null check inside the lock stops two threads that both passed the first check
@@ -37,16 +36,12 @@ public class FeatureController
         return featureControllerObj;
     }
 
+    /**
+     * Called at init and again after each config download: each feature's own init runs once it
+     * succeeds and retries while its experiment or runtime is missing.
+     */
     public void init()
     {
-        if (initDone)
-        {
-            return;
-        }
-
-        // Set before the calls below, so a call to init made while they run also returns at once.
-        initDone = true;
-
         Leaderboard.getInstance().init();
         PuzzleMaster.getInstance().init();
     }

@@ -327,7 +327,7 @@ public class TrackerController
         if(!stats1.isEmpty())
         {
             sb.append(stats1).append(":");
-            commaCount = stats1.split(":").length;
+            commaCount = stats1.split(":", -1).length;
         }
         // Pads stats1 to 40 fields with empty values. For example, "a:b" is followed by 38 empty
         // fields, and an empty stats1 gives 40.
@@ -338,7 +338,7 @@ public class TrackerController
         if(!stats2.isEmpty())
         {
             sb.append(stats2).append(":");
-            commaCount = stats2.split(":").length;
+            commaCount = stats2.split(":", -1).length;
         }
         // Pads stats2 to 10 fields with "0". For example, "x" is followed by nine zeros.
         for(int i = commaCount; i < 10; ++i)

@@ -220,15 +220,15 @@ public class ApplovinAdUnits {
 
 
         final Map<String, String> com_dravorio_merge_games= new LinkedHashMap<>();
-        com_dravorio_merge_games.put(Banner1AdName,"YOUR_AD_UNIT_ID");
-        com_dravorio_merge_games.put(Banner2AdName,"YOUR_AD_UNIT_ID");
-        com_dravorio_merge_games.put(Banner3AdName,"YOUR_AD_UNIT_ID");
-        com_dravorio_merge_games.put(Interstitial1AdName,"YOUR_AD_UNIT_ID");
-        com_dravorio_merge_games.put(Interstitial2AdName,"YOUR_AD_UNIT_ID");
-        com_dravorio_merge_games.put(Interstitial3AdName,"YOUR_AD_UNIT_ID");
-        com_dravorio_merge_games.put(RewardedVideo1AdName,"YOUR_AD_UNIT_ID");
-        com_dravorio_merge_games.put(RewardedVideo2AdName,"YOUR_AD_UNIT_ID");
-        com_dravorio_merge_games.put(AppOpen1AdName,"YOUR_AD_UNIT_ID");
+        com_dravorio_merge_games.put(Banner1AdName,"YOUR_AD_UNIT_ID_BANNER_1");
+        com_dravorio_merge_games.put(Banner2AdName,"YOUR_AD_UNIT_ID_BANNER_2");
+        com_dravorio_merge_games.put(Banner3AdName,"YOUR_AD_UNIT_ID_BANNER_3");
+        com_dravorio_merge_games.put(Interstitial1AdName,"YOUR_AD_UNIT_ID_INTERSTITIAL_1");
+        com_dravorio_merge_games.put(Interstitial2AdName,"YOUR_AD_UNIT_ID_INTERSTITIAL_2");
+        com_dravorio_merge_games.put(Interstitial3AdName,"YOUR_AD_UNIT_ID_INTERSTITIAL_3");
+        com_dravorio_merge_games.put(RewardedVideo1AdName,"YOUR_AD_UNIT_ID_REWARDED_VIDEO_1");
+        com_dravorio_merge_games.put(RewardedVideo2AdName,"YOUR_AD_UNIT_ID_REWARDED_VIDEO_2");
+        com_dravorio_merge_games.put(AppOpen1AdName,"YOUR_AD_UNIT_ID_APP_OPEN_1");
         tempApplovinAdUnitsMap.put("com.dravorio.merge.games", com_dravorio_merge_games);
 
 

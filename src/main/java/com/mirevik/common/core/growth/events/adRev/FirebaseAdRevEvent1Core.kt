@@ -32,10 +32,11 @@ object FirebaseAdRevEvent1Core {
     private var firebaseAdRevEvent1Progress: MutableMap<String, FirebaseAdRevEvent1Progress>? = null
     /**
      * initDone means stored progress was restored; featureRunning means events are registered.
-     * Once both are true, loadData does nothing.
+     * Once both are true, loadData only registers the runtime events, if they were not yet.
      */
     @Volatile private var initDone: Boolean = false
     @Volatile private var featureRunning: Boolean = false
+    @Volatile private var runtimeEventsLoaded: Boolean = false
 
     /**
      * Setting switch to 0 disables the event. Each count is the number of impressions of that ad
@@ -71,6 +72,9 @@ object FirebaseAdRevEvent1Core {
         CoroutineManager.scopeFeatures.launch {
 
             if (initDone && featureRunning) {
+                // The runtimes may arrive after the start (a fresh install has none until the
+                // first download): register their events then.
+                if (!runtimeEventsLoaded) runtimeEventsLoaded = FirebaseAdRevEvent1Runtimes.loadRuntimes()
                 return@launch
             }
 
@@ -381,7 +385,7 @@ object FirebaseAdRevEvent1Core {
         featureRunning = true
 
         // load runtime data
-        FirebaseAdRevEvent1Runtimes.loadRuntimes()
+        runtimeEventsLoaded = FirebaseAdRevEvent1Runtimes.loadRuntimes()
 
         // Checking right away lets restored progress that already meets a threshold fire without
         // waiting for the next impression.
