@@ -60,9 +60,9 @@ public class PuzzleMasterTest {
         assertEquals(1, prefs.getInt("puzMast_curGoalId", -1));
         assertTrue(prefs.getString("puzMast_goalsData", "").startsWith("3@1.1_1_0@1@2&5@2.3_2_0@1@0&"));
 
-        host.step("pause"); // forced sync
+        host.step("pause"); // forced sync, or while a sync is in flight the next one, 30 s after the last
         String received = "";
-        for (int i = 0; i < 20 && !received.contains(":puzzle_master:reward_grant:"); i++) {
+        for (int i = 0; i < 45 && !received.contains(":puzzle_master:reward_grant:"); i++) {
             host.run(Duration.ofSeconds(1));
             received = String.join("\n", StandInServer.receivedTrackings());
         }
