@@ -3,7 +3,10 @@
 #   server.p12      key store: a self-signed certificate for every *.example host the code names
 #   truststore.p12  trust store holding only that certificate (-Djavax.net.ssl.trustStore=...)
 #   hosts           hosts file mapping those hosts to 127.0.0.1 (-Djdk.net.hosts.file=...)
-# Both stores use the password "changeit". Existing files are kept; delete OUTDIR to remake them.
+# and, in stubs/server/data, the daily puzzles: one per variant for each day from 30 days before to 60 days
+# after today (UTC), versioned by today, so the served content covers the day whenever the build runs.
+# Both stores use the password "changeit". Existing stores are kept (delete OUTDIR to remake them); the hosts
+# file is written each time.
 # Usage: bash stubs/server/setup.sh OUTDIR [ADDRESS]   (ADDRESS: the loopback address the hosts map to, 127.0.0.1)
 set -euo pipefail
 out=${1:?usage: setup.sh OUTDIR [ADDRESS]}
@@ -31,7 +34,21 @@ if [ ! -f "$out/server.p12" ] || [ ! -f "$out/truststore.p12" ]; then
     -keystore "$out/truststore.p12" -storetype PKCS12 -storepass "$pass"
 fi
 
-if [ ! -f "$out/hosts" ]; then
-  { echo "127.0.0.1 localhost $(hostname)"; for h in "${hosts[@]}"; do echo "$address $h"; done; } > "$out/hosts"
-fi
-echo "stand-in files in $out: server.p12 truststore.p12 server.crt hosts"
+{ echo "127.0.0.1 localhost $(hostname)"; for h in "${hosts[@]}"; do echo "$address $h"; done; } > "$out/hosts"
+daily="$(dirname "$0")/data/www.puzzlestudio.example/misc_web_server/content/daily_puzzle/prod/0/appGuruz/2004"
+mkdir -p "$daily"
+{
+  printf '{"version":"%s"' "$(date -u +%Y%m%d)"
+  for variant in 0 1; do
+    printf ',\n "var%s":{' $variant; sep=
+    for offset in $(seq -30 60); do
+      day=$(date -u -d "today $offset days" +%Y%m%d)
+      printf '%s\n  "%s":{"puzzle_id":"dp_%s","difficulty":"%s","seed":"%s"}' "$sep" "$day" "$day" $((variant + 1)) \
+        $(( $(date -u -d "$day" +%s) / 86400 % 10000 ))
+      sep=,
+    done
+    printf '\n }'
+  done
+  printf '\n}\n'
+} > "$daily/content.json"
+echo "stand-in files in $out: server.p12 truststore.p12 server.crt hosts; daily puzzles in $daily"

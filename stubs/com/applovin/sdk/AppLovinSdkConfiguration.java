@@ -1,7 +1,9 @@
 // Stand-in for the AppLovin MAX SDK (not the vendor's code): the configuration handed over at
-// initialisation. The country is fixed; the consent-flow geography is OTHER unless a debug
-// geography was set in the terms and privacy flow settings.
+// initialisation. The country is the device's (its locale's); the consent-flow geography is
+// OTHER unless a debug geography was set in the terms and privacy flow settings.
 package com.applovin.sdk;
+
+import java.util.Locale;
 
 public class AppLovinSdkConfiguration {
 
@@ -17,7 +19,7 @@ public class AppLovinSdkConfiguration {
     }
 
     public String getCountryCode() {
-        return "US";
+        return Locale.getDefault().getCountry();
     }
 
     public ConsentFlowUserGeography getConsentFlowUserGeography() {

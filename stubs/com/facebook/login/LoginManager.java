@@ -32,11 +32,13 @@ public class LoginManager {
     }
 
     public void logInWithReadPermissions(Activity activity, Collection<String> permissions) {
-        Log.i("StandIn-Facebook", "logInWithReadPermissions " + permissions + ": cancelled, nobody signs in");
+        Log.i("StandIn-Facebook", "logInWithReadPermissions " + permissions);
         FacebookCallback<LoginResult> current = callback;
         new Handler(Looper.getMainLooper()).post(() -> {
-            if (current != null)
+            if (current != null) {
                 current.onCancel();
+                Log.i("StandIn-Facebook", "login cancelled, nobody signs in");
+            }
         });
     }
 }

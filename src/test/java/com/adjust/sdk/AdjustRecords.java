@@ -22,6 +22,13 @@ public final class AdjustRecords {
         }
     }
 
+    /** How many ad revenues were tracked so far. */
+    public static int adRevenueCount() {
+        synchronized (Adjust.class) {
+            return Adjust.trackedAdRevenues.size();
+        }
+    }
+
     /** The partner parameters of the last event tracked with this token, or null. */
     public static Map<String, String> partnerParameters(String token) {
         synchronized (Adjust.class) {

@@ -9,10 +9,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 import java.time.Duration;
+import java.util.List;
+import java.util.stream.Collectors;
 
-/** J24: the Facebook login ends in cancel (nobody signs in here); the Firebase app-instance id is stored. */
+/** J24: the Facebook login is asked for and ends in cancel (nobody signs in here); the Firebase app-instance id is stored. */
 @RunWith(RobolectricTestRunner.class)
 public class FacebookFirebaseTest {
     @Test
@@ -23,6 +26,10 @@ public class FacebookFirebaseTest {
         host.step("facebook.FacebookManager.loginToFacebook");
         host.run(Duration.ofSeconds(2));
 
+        // The login reached Facebook with the profile and email permissions, and its cancel came back to the callback.
+        List<String> facebook = ShadowLog.getLogsForTag("StandIn-Facebook").stream().map(l -> l.msg).collect(Collectors.toList());
+        assertTrue(facebook.contains("logInWithReadPermissions [public_profile, email]"));
+        assertTrue(facebook.contains("login cancelled, nobody signs in"));
         assertFalse((Boolean) GameHost.call("facebook.FacebookManager.isFacebookLoggedIn", java.util.Collections.emptyList()));
         com.mirevik.common.supplemental.user.User user = com.mirevik.common.supplemental.user.User.INSTANCE;
         assertEquals("", user.getFbId());

@@ -15,18 +15,24 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
+import java.io.IOException;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.List;
+import java.util.stream.Stream;
 
 /**
  * The example host: does the game's part and no more. It creates the game's Activity, prints every
@@ -34,6 +40,7 @@ import java.util.List;
  * calls by class and method name (see README), printing each return value.
  * Script lines: `Class.method arg ...` (Class under com.ads.sdk, reached through getInstance()),
  * `wait N` (seconds), `pause`, `resume`, `close` (the player closes the showing ad), `# comment`.
+ * With -Dgamehost.data=DIR the app's data folder is kept in DIR between launches, as the device keeps it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class GameHost {
@@ -43,10 +50,15 @@ public class GameHost {
     final List<String> calls = Collections.synchronizedList(new ArrayList<>());
     Activity game;
     Activity ad;
+    /** The JSON the game hands to Mediation.initialiseMediationSDK. */
+    final JSONObject mediationConfig = new JSONObject();
 
     @Test
     public void run() throws Exception {
         ShadowLog.stream = System.getProperty("gamehost.log") != null ? System.out : null;
+        Path saved = System.getProperty("gamehost.data") != null ? Paths.get(System.getProperty("gamehost.data")) : null;
+        Path appData = RuntimeEnvironment.getApplication().getFilesDir().getParentFile().toPath();
+        if (saved != null && Files.isDirectory(saved)) copy(saved, appData);
         start();
         for (String line : Files.readAllLines(Paths.get(System.getProperty("gamehost.script", "example/script.txt")))) {
             line = line.trim();
@@ -57,6 +69,22 @@ public class GameHost {
         }
         SdkManager.getInstance().onPause(game);
         run(Duration.ofSeconds(2));
+        if (saved != null) {
+            if (Files.isDirectory(saved)) try (Stream<Path> old = Files.walk(saved)) {
+                old.sorted(Comparator.reverseOrder()).forEach(p -> p.toFile().delete());
+            }
+            copy(appData, saved);
+        }
+    }
+
+    private static void copy(Path from, Path to) throws IOException {
+        try (Stream<Path> files = Files.walk(from)) {
+            for (Path file : (Iterable<Path>) files::iterator) {
+                Path target = to.resolve(from.relativize(file).toString());
+                if (Files.isDirectory(file)) Files.createDirectories(target);
+                else Files.copy(file, target, StandardCopyOption.REPLACE_EXISTING);
+            }
+        }
     }
 
     /** Starts the SDK as the game does. */
@@ -65,7 +93,7 @@ public class GameHost {
         game = Robolectric.buildActivity(Activity.class).setup().get();
         SdkManager.getInstance().initialiseManager(game, printing(GameCallbacks.class), "1.0.0", GAME_CONFIG);
         SdkManager.getInstance().onResume(game);
-        Mediation.getInstance().initialiseMediationSDK(game, printing(MediationCallbacks.class), new JSONObject());
+        Mediation.getInstance().initialiseMediationSDK(game, printing(MediationCallbacks.class), mediationConfig);
     }
 
     /** Runs the looper until the game gets a callback named `name`, for at most `seconds`; that call, or null. */

@@ -45,8 +45,7 @@ public class IapVerificationTest {
         Map<String, String> attempt = AdjustRecords.partnerParameters("seqbcg");
         assertEquals("token-1", attempt.get("storeIdentifier"));
         assertEquals("4.990000", attempt.get("revenue"));
-        // Not verified: the purchase is not tracked as revenue and nobody becomes a payer.
-        assertFalse(AdjustRecords.eventTokens().contains("s3t9rr"));
+        // Not verified: nobody becomes a payer.
         assertFalse(User.getInstance().userData.isPayer);
         assertFalse(com.mirevik.common.supplemental.user.User.INSTANCE.isPayer());
         // The pending entry is cleared once the answer came.

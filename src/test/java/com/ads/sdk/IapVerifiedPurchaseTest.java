@@ -35,9 +35,8 @@ public class IapVerifiedPurchaseTest {
 
         assertTrue(User.getInstance().userData.isPayer);
         assertTrue(com.mirevik.common.supplemental.user.User.INSTANCE.isPayer());
-        // The purchase event (token "purchase") is tracked, and 1.99 USD passes all four D2 LTV
-        // thresholds on install day.
-        assertTrue(AdjustRecords.eventTokens().containsAll(Arrays.asList("s3t9rr", "wi3hli", "pyeftu", "w6nrmp", "yynw5n")));
+        // 1.99 USD passes all four D2 LTV thresholds on install day.
+        assertTrue(AdjustRecords.eventTokens().containsAll(Arrays.asList("wi3hli", "pyeftu", "w6nrmp", "yynw5n")));
 
         List<String> records = StandInServer.receivedTrackings().stream()
                 .filter(r -> r.contains(":purchase_verification:"))

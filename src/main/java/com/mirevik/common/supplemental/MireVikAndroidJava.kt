@@ -3,7 +3,7 @@ package com.mirevik.common.supplemental
 import java.util.concurrent.CompletableFuture
 
 /**
- * Platform-side abstract base class implemented by the host app (Java `CommonSdkHandler`) and
+ * Platform-side abstract base class implemented by the SDK's Java side (`CommonSdkHandler`) and
  * registered through [MireVikAndroid.setMireVikJava]; [MireVikAndroid] forwards its calls here.
  */
 abstract class MireVikAndroidJava {

@@ -1,6 +1,5 @@
 // Stand-in for Google Play services' advertising id client (not the vendor's code): the
-// advertising id is a random UUID made on first use and kept for the install; limit ad tracking
-// is off.
+// advertising id is a random UUID made on first use and kept for the install.
 package com.google.android.gms.ads.identifier;
 
 import android.content.Context;
@@ -22,24 +21,18 @@ public class AdvertisingIdClient {
             id = UUID.randomUUID().toString();
             prefs.edit().putString("advertising_id", id).apply();
         }
-        return new Info(id, false);
+        return new Info(id);
     }
 
     public static final class Info {
         private final String id;
-        private final boolean limitAdTrackingEnabled;
 
-        Info(String id, boolean limitAdTrackingEnabled) {
+        Info(String id) {
             this.id = id;
-            this.limitAdTrackingEnabled = limitAdTrackingEnabled;
         }
 
         public String getId() {
             return id;
-        }
-
-        public boolean isLimitAdTrackingEnabled() {
-            return limitAdTrackingEnabled;
         }
     }
 }

@@ -1,6 +1,7 @@
 package com.mirevik.common.core.ads.adCaching
 
 import com.mirevik.common.supplemental.Util
+import com.mirevik.common.supplemental.Util.isValidString
 import com.mirevik.common.supplemental.optString
 import com.mirevik.common.supplemental.platformLog
 import com.mirevik.common.supplemental.runtime.RuntimeManager
@@ -66,7 +67,7 @@ object AdCachingRuntime {
             // keys are then ignored, even if they would also match.
             for (key in keys) {
                 val raw = RuntimeManager.getRuntimeData(key)
-                if (!with(Util) { raw.isValidString() }) continue
+                if (!raw.isValidString()) continue
 
                 // If the JSON cannot be parsed, this key is skipped and the next one is tried.
                 val obj = runCatching { Json.parseToJsonElement(raw).jsonObject }.getOrNull() ?: continue

@@ -3,6 +3,7 @@ package com.mirevik.common.core.ads.adsAbInfra
 import com.mirevik.common.supplemental.Constants
 import com.mirevik.common.supplemental.CoroutineManager
 import com.mirevik.common.supplemental.Util
+import com.mirevik.common.supplemental.Util.isValidString
 import com.mirevik.common.supplemental.downloadManager.DownloadManager
 import com.mirevik.common.supplemental.experiment.ExperimentManager
 import com.mirevik.common.supplemental.platformLog
@@ -137,7 +138,7 @@ internal object AdsAbInfraCore {
                 if (Util.shouldLog()) platformLog("MireVikSDK: Kmp: AdsAbInfraCore: fetchConfigFromServer: version check: $newVersion $oldVersion")
                 // Versions compare as integers: "6" over "5" is saved, "5" over "5" is dropped. A
                 // non-numeric version makes toInt throw, and the outer catch discards the fetch.
-                if (with(Util) { newVersion.isValidString() && oldVersion.isValidString() } &&
+                if (newVersion.isValidString() && oldVersion.isValidString() &&
                     newVersion!!.toInt() <= oldVersion!!.toInt()
                 ) {
                     if (Util.shouldLog()) platformLog("MireVikSDK: Kmp: AdsAbInfraCore: fetchConfigFromServer: version check: old version received")

@@ -5,6 +5,7 @@ import com.mirevik.common.core.ads.AdsConstants
 import com.mirevik.common.supplemental.Constants
 import com.mirevik.common.supplemental.CoroutineManager
 import com.mirevik.common.supplemental.Util
+import com.mirevik.common.supplemental.Util.isValidString
 import com.mirevik.common.supplemental.coroutines.Bridge
 import com.mirevik.common.supplemental.experiment.ExperimentManager
 import com.mirevik.common.supplemental.platformLog
@@ -138,7 +139,7 @@ object ForceCloseAdsCore {
         var ret = false
 
         // A missing or invalid network name counts as opted out, even when the feature is off.
-        if(!with(Util) { abbrNetworkName.isValidString() })
+        if(!abbrNetworkName.isValidString())
             return true
 
         try {

@@ -7,7 +7,7 @@ import com.mirevik.common.core.ads.model.adType.BannerAdType
 import com.mirevik.common.core.ads.model.adType.ItAdType
 import com.mirevik.common.core.ads.model.adType.RvAdType
 import com.mirevik.common.supplemental.CoroutineManager
-import com.mirevik.common.supplemental.Util
+import com.mirevik.common.supplemental.Util.isValidString
 
 /**
  * General statistics for Ad Unit
@@ -185,7 +185,7 @@ class SdkAdUnit {
             networkName = loadData.network
             // An invalid cid leaves creativeId as set by the last request, which is normally the
             // empty string.
-            if (with(Util) { loadData.cid.isValidString() }) {
+            if (loadData.cid.isValidString()) {
                 creativeId = loadData.cid
             }
             errorMsg = ""

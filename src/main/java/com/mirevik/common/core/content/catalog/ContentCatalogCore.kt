@@ -3,6 +3,7 @@ package com.mirevik.common.core.content.catalog
 import com.mirevik.common.supplemental.Constants
 import com.mirevik.common.supplemental.CoroutineManager
 import com.mirevik.common.supplemental.Util
+import com.mirevik.common.supplemental.Util.isValidString
 import com.mirevik.common.supplemental.platformLog
 import com.mirevik.common.supplemental.downloadManager.DownloadManager
 import com.mirevik.common.supplemental.track.TrackController
@@ -92,7 +93,7 @@ object ContentCatalogCore {
                 val newVersion = newJson["version"]?.jsonPrimitive?.contentOrNull
                 val curVersion = existing["version"]?.jsonPrimitive?.contentOrNull
                 if (Util.shouldLog()) platformLog("MireVikSDK: Kmp: ContentCatalogCore: downloadContent: version check: $newVersion $curVersion")
-                if (with(Util) { newVersion.isValidString() && curVersion.isValidString() }) {
+                if (newVersion.isValidString() && curVersion.isValidString()) {
                     // Versions compare as integers, so "10" beats "9". If either version is
                     // missing or empty, the new catalog is accepted. With nothing loaded yet, any
                     // parsed object is accepted.

@@ -3,6 +3,7 @@ package com.mirevik.common.core.content.dailyPuzzle
 import com.mirevik.common.supplemental.Constants
 import com.mirevik.common.supplemental.CoroutineManager
 import com.mirevik.common.supplemental.Util
+import com.mirevik.common.supplemental.Util.isValidString
 import com.mirevik.common.supplemental.platformLog
 import com.mirevik.common.supplemental.downloadManager.DownloadManager
 import com.mirevik.common.supplemental.experiment.ExperimentManager
@@ -126,7 +127,7 @@ object DailyPuzzleManager {
                 // is dropped when it is not newer, e.g. 7 against 7. If either version fails the
                 // check, the download is accepted. A version that is not an integer makes toInt
                 // throw, and the catch below drops the download.
-                if (with(Util) { oldver.isValidString() && curVersion.isValidString() }
+                if (oldver.isValidString() && curVersion.isValidString()
                     && oldver!!.toInt() <= curVersion!!.toInt())
                 {
                     if (Util.shouldLog())

@@ -2,6 +2,7 @@ package com.mirevik.common.core.content.main
 
 import com.mirevik.common.supplemental.CoroutineManager
 import com.mirevik.common.supplemental.Util
+import com.mirevik.common.supplemental.Util.isValidString
 import com.mirevik.common.supplemental.platformLog
 import com.mirevik.common.supplemental.track.TrackController
 import com.mirevik.common.supplemental.track.model.TrackerShared
@@ -30,7 +31,7 @@ internal suspend fun MainContent.handleOnContentDownload(contentData: AtomicRef<
 
         // Returns when either version is invalid. When both match, newVersion keeps its earlier
         // value, and the check further down compares against that value.
-        if (with(Util) { !contentVersion.isValidString() || !curContentVersion.isValidString() }) {
+        if (!contentVersion.isValidString() || !curContentVersion.isValidString()) {
             return
         } else if (contentVersion != curContentVersion) {
             newVersion = contentVersion

@@ -3,6 +3,7 @@ package com.mirevik.common.core.content.main
 import com.mirevik.common.supplemental.Constants
 import com.mirevik.common.supplemental.CoroutineManager
 import com.mirevik.common.supplemental.Util
+import com.mirevik.common.supplemental.Util.isValidString
 import com.mirevik.common.supplemental.platformLog
 import com.mirevik.common.supplemental.downloadManager.DownloadManager
 import com.mirevik.common.supplemental.experiment.ExperimentManager
@@ -158,7 +159,7 @@ object MainContentManager {
 
                 // If either version is missing or invalid, the download is accepted without
                 // comparison. An equal version is rejected just like a lower one.
-                if (with(Util) { newDataVersion.isValidString() && curDataVersion.isValidString() }) {
+                if (newDataVersion.isValidString() && curDataVersion.isValidString()) {
                     // A non-numeric version makes toInt throw. The catch below logs it and leaves
                     // the stored content unchanged.
                     val dataV = newDataVersion!!.toInt()
