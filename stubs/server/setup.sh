@@ -37,14 +37,15 @@ fi
 { echo "127.0.0.1 localhost $(hostname)"; for h in "${hosts[@]}"; do echo "$address $h"; done; } > "$out/hosts"
 daily="$(dirname "$0")/data/www.puzzlestudio.example/misc_web_server/content/daily_puzzle/prod/0/appGuruz/2004"
 mkdir -p "$daily"
+today=$(( $(date -u +%s) / 86400 ))   # days since 1970-01-01; a day's seed is its number modulo 10000
+days=()
+for n in $(seq $(( today - 30 )) $(( today + 60 ))); do days+=("$(date -u -d "@$(( n * 86400 ))" +%Y%m%d):$(( n % 10000 ))"); done
 {
   printf '{"version":"%s"' "$(date -u +%Y%m%d)"
   for variant in 0 1; do
     printf ',\n "var%s":{' $variant; sep=
-    for offset in $(seq -30 60); do
-      day=$(date -u -d "today $offset days" +%Y%m%d)
-      printf '%s\n  "%s":{"puzzle_id":"dp_%s","difficulty":"%s","seed":"%s"}' "$sep" "$day" "$day" $((variant + 1)) \
-        $(( $(date -u -d "$day" +%s) / 86400 % 10000 ))
+    for d in "${days[@]}"; do
+      printf '%s\n  "%s":{"puzzle_id":"dp_%s","difficulty":"%s","seed":"%s"}' "$sep" "${d%:*}" "${d%:*}" $((variant + 1)) "${d#*:}"
       sep=,
     done
     printf '\n }'
