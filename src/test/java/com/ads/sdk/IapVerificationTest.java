@@ -1,6 +1,7 @@
 package com.ads.sdk;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -30,6 +31,8 @@ public class IapVerificationTest {
     public void purchaseIsVerifiedThroughAdjustAndBadPurchasesAreRefused() throws Exception {
         GameHost host = new GameHost();
         host.start();
+        // The game buys after the SDK's init, whose start-up retry of a pending purchase has run by then.
+        assertNotNull(host.waitFor("onMireVikSDKInitialized", 30));
         host.step("iap.IapBridge.submitIapForVerification 4.99 USD coins_pack token-1 order-1 4.99 USD");
         host.run(Duration.ofSeconds(2));
         host.step("iap.IapBridge.submitIapForVerification 4.99 EUR coins_pack token-2 order-2 4.99 EUR");

@@ -1,6 +1,7 @@
 package com.ads.sdk;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import com.adjust.sdk.AdjustRecords;
@@ -28,6 +29,8 @@ public class IapVerifiedPurchaseTest {
         AdjustRecords.answerPurchaseVerificationWith("success");
         GameHost host = new GameHost();
         host.start();
+        // The game buys after the SDK's init, whose start-up retry of a pending purchase has run by then.
+        assertNotNull(host.waitFor("onMireVikSDKInitialized", 30));
         host.step("iap.IapBridge.submitIapForVerification 1.99 USD coins_pack token-9 order-9 1.99 USD");
         host.run(Duration.ofSeconds(2));
         host.step("pause");
