@@ -738,7 +738,7 @@ public class ApplovinMediation implements MaxAdViewAdListener, MaxAdListener, Ma
                 if (mediationAdUnit != null) {
                     return mediationAdUnit;
                 } else {
-                    return appOpen.getAdUnitForAdUnitId(adUnitId);
+                    return appOpen != null ? appOpen.getAdUnitForAdUnitId(adUnitId) : null;
                 }
             }
         }
@@ -751,9 +751,9 @@ public class ApplovinMediation implements MaxAdViewAdListener, MaxAdListener, Ma
      * @return mediation adunit for the given adunit name.
      */
     public MediationAdUnit getAdUnitForAdUnitName(String adUnitName) {
-        // The search order is the same as the id lookup. Once initialised, the interstitial,
-        // rewarded and app open holders are used without null checks, so each type needs at least
-        // one configured unit.
+        // The search order is the same as the id lookup. Once initialised, the interstitial and
+        // rewarded holders are used without null checks, so each of those types needs at least
+        // one configured unit. A missing app open holder yields null.
         if (!isInitialised)
             return null;
 
@@ -779,7 +779,7 @@ public class ApplovinMediation implements MaxAdViewAdListener, MaxAdListener, Ma
                 if (mediationAdUnit != null) {
                     return mediationAdUnit;
                 } else {
-                    return appOpen.getAdUnitForAdUnitName(adUnitName);
+                    return appOpen != null ? appOpen.getAdUnitForAdUnitName(adUnitName) : null;
                 }
             }
         }
