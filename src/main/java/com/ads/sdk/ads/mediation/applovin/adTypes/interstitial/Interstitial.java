@@ -87,7 +87,7 @@ public class Interstitial {
 
             // Each unit's ad object is created only when its slot runs. Until then,
             // loadInterstitialAd for that ID stops at the null-object check.
-            scheduleTaskExecutor.schedule(() -> {
+            scheduleTaskExecutor.schedule(() -> new Handler(Looper.getMainLooper()).post(() -> {
                 MediationAdUnit currentAdUnit = getAdUnitForAdUnitId(adUnitId);
                 if (currentAdUnit != null) {
                     AdsTracker.getInstance().addToAdUnitsInitialised(currentAdUnit.getAdUnitName());
@@ -98,7 +98,7 @@ public class Interstitial {
                 adUnitIdToInterstitial.put(adUnitId, currentInterstitial);
 
                 loadInterstitialAd(adUnitId, "session_start");
-            }, i * 15L, TimeUnit.SECONDS);
+            }), i * 15L, TimeUnit.SECONDS);
         }
 
         // With an empty list this delay is negative and shutdown runs at once. For 3 units, loads
@@ -253,7 +253,7 @@ public class Interstitial {
         updateAdUnitIdToAdUnitMap(adUnit.getAdUnitId(), adUnit);
         AdsTracker.getInstance().updateFullScreenAdUnitsData(adUnit.getAdUnitName(), true, false, false, false, false);
 
-        int itPlacementBucket = AdCaching.getInstance().getNumAdsLoadedForItPlacement();
+        int itPlacementBucket = AdCaching.getInstance().getItAdPlacementLoadBucket();
         AdLifecycleDataCapturer.captureDataOnLoadRequest(adUnit, adUnit.getRetryAttempt() , -1.0, -1.0, false, 0.0, 0.0, itPlacementBucket);
         interstitialAd.loadAd();
         Logger.d("MireVikSDK", "Mediation: Interstitial: Max: loadInterstitialAd: load call done for: " + adUnit.getAdUnitId() + " " + adUnit.getAdUnitName());
