@@ -874,7 +874,7 @@ public class AdCaching {
             Logger.d("MireVikSDK", "AdCaching: getFloorAndTimeToRequestForItAdType: current floor multipliers: " + multiplier1 + " " + multiplier2);
 
             double rollingFillRate = getRollingFillRateForItAdType(userLoadBucket, multiplier1);
-            Logger.d("MireVikSDK", "AdCaching: getFloorAndTimeToRequestForItAdType: rollingFillRate: " + rollingFillRate + " " + adCachingRuntimeObj.fillRateMinPerBucket.get(userLoadBucket) + " " + adCachingRuntimeObj.fillRateMaxPerBucket.get(userLoadBucket));
+            Logger.d("MireVikSDK", "AdCaching: getFloorAndTimeToRequestForItAdType: rollingFillRate: " + rollingFillRate + " " + adCachingRuntimeObj.fillRateMinPerBucket + " " + adCachingRuntimeObj.fillRateMaxPerBucket);
             // A value of -1 means the current request batch is not used up yet, so the multipliers
             // are left as they are. Every per-bucket config list must reach this bucket for an
             // adjustment to happen.
@@ -1052,7 +1052,7 @@ public class AdCaching {
             int userLoadBucket = getItAdPlacementLoadBucket();
             if (userLoadBucket >= adCachingRuntimeObj.numAdsDestroyPerBucket.size()) {
                 // out of min of floor multiplier & timeToLoad config, pick the highest one
-                userLoadBucket = itAdTypeCurMultipliersOnLoadBucket.size() - 1;
+                userLoadBucket = adCachingRuntimeObj.numAdsDestroyPerBucket.size() - 1;
             }
 
             int numAdsToDestroy = adCachingRuntimeObj.numAdsDestroyPerBucket.get(userLoadBucket);
