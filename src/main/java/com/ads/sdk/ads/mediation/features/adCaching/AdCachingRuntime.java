@@ -123,7 +123,7 @@ class AdCachingRuntime {
                             rvAdTypeInItPlacementSwitch = Integer.parseInt(jsonObject.optString("rv_in_it_switch", "0"));
                             rvAdTypeInItPlacementMinCohort = Integer.parseInt(jsonObject.optString("rv_in_it_mc", "3"));
                             rvAdTypeInItPlacementMaxAvgRvPlacementImps = Double.parseDouble(jsonObject.optString("rv_imps", "2"));
-                            rvAdTypeInItPlacementMinRvPlacementImpsInSession = Integer.parseInt(jsonObject.optString("rv_sess_imp", "2"));
+                            rvAdTypeInItPlacementMinRvPlacementImpsInSession = Integer.parseInt(jsonObject.optString("rv_sess_imp", "3"));
                             rvAdTypeInItPlacementMaxRvItRatio = Double.parseDouble(jsonObject.optString("rv_it_ratio", "0.1"));
                             rvAdTypeInItPlacementCpmMultiplier = Double.parseDouble(jsonObject.optString("rv_mult", "0.8"));
                             exponentialDecayFactor = Double.parseDouble(jsonObject.optString("expo_decay_new", "2"));
