@@ -17,7 +17,7 @@ import org.json.JSONObject;
 
 public class EventsTracker {
     // SINGLETON
-    private static EventsTracker eventsTracker;
+    private static volatile EventsTracker eventsTracker;
 
     // ADS ARO
     private HashMap<String, List<Pair<Integer, Double>>> adPlacementDataForEventType1 = new HashMap<String, List<Pair<Integer, Double>>>() {{
