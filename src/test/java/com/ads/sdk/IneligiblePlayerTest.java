@@ -15,7 +15,7 @@ import java.time.Duration;
 /**
  * J16/J17 eligibility: with minClears 0 a player must have reached level 1. A fresh player still on
  * level 0 is told the leaderboard variant but gets no board, and puzzle master reports the day with
- * no goals (goal id -1) and never auto-triggers.
+ * no goals (goal id -1) and never auto-triggers. Once the player reaches level 1, the board starts.
  */
 @RunWith(RobolectricTestRunner.class)
 public class IneligiblePlayerTest {
@@ -31,5 +31,9 @@ public class IneligiblePlayerTest {
             assertFalse(call, call.startsWith("sendLeaderboardRunningStatus") || call.startsWith("askToStartLeaderboard")
                     || call.startsWith("sendLeaderboardReadyToStartStatus") || call.startsWith("sendPuzzleMasterAutoTrigger"));
         }
+        // Reaching level 1 in the session makes the player eligible at the next score update.
+        host.step("puzzleLevel.PuzzleLevelBridge.onLevelStart 1");
+        host.step("impl.leaderboard.Leaderboard.onLeaderboardScoreUpdate 10");
+        assertNotNull(host.waitFor("sendLeaderboardRunningStatus", 10));
     }
 }

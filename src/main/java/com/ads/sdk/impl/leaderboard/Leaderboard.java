@@ -1115,7 +1115,10 @@ public class Leaderboard {
 
 
     public void updateUserProgressInLeaderboard(int score) {
-        if (isEligible == false) return;
+        if (isEligible == false) {
+            checkEligibility();
+            return;
+        }
 
         if (lbStatus == statusRunning) {
             userProgress += score;
