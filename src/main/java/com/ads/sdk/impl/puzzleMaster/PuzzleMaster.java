@@ -25,7 +25,7 @@ public class PuzzleMaster {
 
     private final static int statusGoalClaimed = 2;
     private final PuzzleMasterRuntime puzzleMasterRuntimeObj;
-    private static PuzzleMaster puzzleMasterObj = null;
+    private static volatile PuzzleMaster puzzleMasterObj = null;
     private boolean initDone;
     private boolean shouldShowFtue;
     private long lastDayChecked;
