@@ -111,9 +111,9 @@ class PuzzleMasterRuntime {
                 );
                 this.rewardUIReveal = Util.parseStringToIntList(
                         jsonObj.optString("uiReveal", "1&1&1&1&1&1&1&1&0&0"), "&");
-                // Read from key "track_fraction". parseInt accepts only whole numbers, so a value
-                // like "0.5" throws and the load returns false.
-                this.trackingFraction = Integer.parseInt(jsonObj.optString("track_fraction", "0"));
+                // Read from key "track_fraction". parseDouble accepts fractional values, so a value
+                // like "0.5" is kept as is.
+                this.trackingFraction = Double.parseDouble(jsonObj.optString("track_fraction", "0"));
 
                 Logger.d("MireVikSDK", "PuzzleMaster: PuzzleMasterRuntime: loadRuntimes: minCohort: " + this.minCohort);
                 Logger.d("MireVikSDK", "PuzzleMaster: PuzzleMasterRuntime: loadRuntimes: minClears: " + this.minClears);
