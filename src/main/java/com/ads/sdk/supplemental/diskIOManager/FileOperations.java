@@ -27,7 +27,7 @@ public class FileOperations {
         File newDirectory = new File(originalDirectory.getParent(), "adsSDK");
         // Create directory if it doesn't exist
         if (!newDirectory.isDirectory()) {
-            if (!newDirectory.mkdir()) {
+            if (!newDirectory.mkdir() && !newDirectory.isDirectory()) {
                 return null;
             }
         }
