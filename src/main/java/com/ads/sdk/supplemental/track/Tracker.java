@@ -70,7 +70,11 @@ public class Tracker
         JSONObject jsonObject = new JSONObject();
         try
         {
-            jsonObject.put("td", String.join("^", trackings));
+            List<String> currentTrackings = trackings;
+            synchronized (currentTrackings)
+            {
+                jsonObject.put("td", String.join("^", currentTrackings));
+            }
             jsonObject.put("tc",  trackingCounter);
         }
         catch(Exception e)
@@ -124,8 +128,7 @@ public class Tracker
     {
         if(syncCounter > 0 && syncCounter < trackings.size())
         {
-            List<String> subListBegin = trackings.subList(syncCounter, trackings.size());
-            this.trackings = new ArrayList<>(subListBegin);
+            trackings.subList(0, syncCounter).clear();
         }
         else
             trackings.clear();
