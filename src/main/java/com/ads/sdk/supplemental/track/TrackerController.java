@@ -127,7 +127,7 @@ public class TrackerController
         }
     }
 
-    public void syncPendingTrackingToServer(boolean force)
+    public synchronized void syncPendingTrackingToServer(boolean force)
     {
         if(!Constants.GetIsTrackingEventsServiceEnabled())
             return;
