@@ -91,14 +91,14 @@ object AdCachingRuntime {
                 exponentialDecayFactor              = obj.optString("expo_decay_new",     "2").trim().toDoubleOrNull() ?: 2.0
 
                 // --- Per-bucket lists ---
-                reloadCapPerBucket      = Util.parseStringToIntList(obj.optString("reload_cap_n",      "2_3_2_3_2"), "_")
-                floorMultipliersPerBucket   = Util.parseStringToStringList(obj.optString("floor_mult_n",        "0.9&0.9_0.9&0.9_0.9&0.9_0.9&0.9_0.9&0.9"), "_")
-                timeToLoadPerBucket    = Util.parseStringToStringList(obj.optString("time_to_load_n",      "2&64_2&64_2&64_2&64_2&64"), "_")
-                floorAdjDecPerBucket    = Util.parseStringToDoubleList(obj.optString("floor_adj_dec_n", "0.8_0.8_0.8_0.8_0.8"), "_")
-                floorAdjIncPerBucket    = Util.parseStringToDoubleList(obj.optString("floor_adj_inc_n", "1.05_1.05_1.05_1.05_1.05"), "_")
-                fillRateMinPerBucket   = Util.parseStringToDoubleList(obj.optString("fill_rate_min_n",   "0.05_0.1_0.15_0.2_0.25"), "_")
-                fillRateMaxPerBucket   = Util.parseStringToDoubleList(obj.optString("fill_rate_max_n",   "0.4_0.5_0.6_0.7_0.8"), "_")
-                numAdsDestroyPerBucket   = Util.parseStringToIntList(obj.optString("ad_destroy_n",   "0_0_0_1_2"), "_")
+                val reloadCap      = Util.parseStringToIntList(obj.optString("reload_cap_n",      "2_3_2_3_2"), "_")
+                val floorMults   = Util.parseStringToStringList(obj.optString("floor_mult_n",        "0.9&0.9_0.9&0.9_0.9&0.9_0.9&0.9_0.9&0.9"), "_")
+                val timeToLoad    = Util.parseStringToStringList(obj.optString("time_to_load_n",      "2&64_2&64_2&64_2&64_2&64"), "_")
+                val floorAdjDec    = Util.parseStringToDoubleList(obj.optString("floor_adj_dec_n", "0.8_0.8_0.8_0.8_0.8"), "_")
+                val floorAdjInc    = Util.parseStringToDoubleList(obj.optString("floor_adj_inc_n", "1.05_1.05_1.05_1.05_1.05"), "_")
+                val fillRateMin   = Util.parseStringToDoubleList(obj.optString("fill_rate_min_n",   "0.05_0.1_0.15_0.2_0.25"), "_")
+                val fillRateMax   = Util.parseStringToDoubleList(obj.optString("fill_rate_max_n",   "0.4_0.5_0.6_0.7_0.8"), "_")
+                val numAdsDestroy   = Util.parseStringToIntList(obj.optString("ad_destroy_n",   "0_0_0_1_2"), "_")
 
                 // --- Destroy execution + cohorting scalars ---
                 itAdTypeDestroyMultiplier   = obj.optString("it_dest_mult", "1.0").trim().toDoubleOrNull() ?: 1.0
@@ -111,14 +111,23 @@ object AdCachingRuntime {
 
                 if (Util.shouldLog()) platformLog("MireVikSDK: Kmp: AdCachingRuntime: loadRuntimes: matched key=$key for expVariant=$expVariant")
 
-                val size = reloadCapPerBucket.size
+                val size = reloadCap.size
                 // Every per-bucket list must have as many entries as reloadCapPerBucket. The
-                // fields are assigned before this check, so a false result here still leaves the
-                // new values in place.
-                if (floorMultipliersPerBucket.size != size || timeToLoadPerBucket.size != size || floorAdjDecPerBucket.size != size || floorAdjIncPerBucket.size != size || fillRateMinPerBucket.size != size || fillRateMaxPerBucket.size != size || numAdsDestroyPerBucket.size != size) {
+                // scalar fields are assigned before this check, but the per-bucket lists are only
+                // assigned after it, so a false result here keeps the previous lists in place.
+                if (floorMults.size != size || timeToLoad.size != size || floorAdjDec.size != size || floorAdjInc.size != size || fillRateMin.size != size || fillRateMax.size != size || numAdsDestroy.size != size) {
                     platformLog("MireVikSDK: Kmp: AdCachingRuntime: loadRuntimes: per-bucket list size mismatch")
                     return false
                 }
+
+                reloadCapPerBucket = reloadCap
+                floorMultipliersPerBucket = floorMults
+                timeToLoadPerBucket = timeToLoad
+                floorAdjDecPerBucket = floorAdjDec
+                floorAdjIncPerBucket = floorAdjInc
+                fillRateMinPerBucket = fillRateMin
+                fillRateMaxPerBucket = fillRateMax
+                numAdsDestroyPerBucket = numAdsDestroy
 
                 // For example, five buckets give a maximum of 4.
                 maxLoadedAdsAllowedForItAdPlacement = size - 1
