@@ -106,11 +106,12 @@ internal object RvAdPlacement
     // Never returns null. A missing key, or a key mapped to null, gives a default PlacementData.
     internal fun getPlacementData(adType: String): PlacementData
     {
-        if (placementData.containsKey(key = adType))
+        val data = placementData
+        if (data.containsKey(key = adType))
         {
-            if (placementData[adType] != null)
+            if (data[adType] != null)
             {
-                return placementData[adType]!!
+                return data[adType]!!
             }
         }
 
