@@ -450,6 +450,7 @@ object MainContent {
                                 this.ld = level["ld"]?.jsonPrimitive?.contentOrNull ?: ""
                                 this.asset = level["asset"]?.jsonPrimitive?.contentOrNull ?: ""
                                 this.status = if (this.asset.isEmpty()) LevelStatus.READY else LevelStatus.DOWNLOAD
+                                statusToLevelsMap[this.status]?.remove(levelNum)
                                 addLevelInStatusMap(this.status, levelNum)
                             }
                         }
