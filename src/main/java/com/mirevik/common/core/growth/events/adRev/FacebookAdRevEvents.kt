@@ -182,6 +182,12 @@ object FacebookAdRevEvents {
             needToSaveData = true
         }
 
+        if (facebookAdRevEventConfig!!.iap != 0 && iapRevenue != 0.0) {
+            CoroutineManager.platform.fireFacebookAdRevEvent(iapRevenue)
+            iapRevenue = 0.0
+            needToSaveData = true
+        }
+
         // Persisting right after a reset keeps a restart from loading the old totals and firing
         // them a second time.
         if (needToSaveData) {
