@@ -135,8 +135,6 @@ object ZipFileManagerAndroid {
                                 // the temp root, which becomes level_N.
                                 filePaths.add(newFile.relativeTo(tempRoot).path)
                             }
-                        } catch (e: Exception) {
-                            // A failing entry is left out; extraction goes on with the next one.
                         } finally {
                             // This runs even when an entry is skipped with continue, so nextEntry
                             // always starts at the next entry boundary.
@@ -149,8 +147,8 @@ object ZipFileManagerAndroid {
                 }
             }
 
-            // An empty archive, or one where every entry was skipped or failed, yields null and
-            // leaves any existing level in place.
+            // An empty archive, or one where every entry was skipped, yields null and leaves any
+            // existing level in place.
             if (filePaths.isEmpty()) {
                 tempDir.deleteRecursively()
                 return null
