@@ -60,7 +60,7 @@ internal class Track {
             // Keeps only the unsynced tail: with 5 entries and 2 synced, entries 2–4 remain and
             // the counter becomes 3.
             trackings = ArrayList(trackings.subList(syncedTrackingsCount, trackings.size))
-        } else {
+        } else if (syncedTrackingsCount >= trackings.size) {
             trackings.clear()
         }
 
