@@ -191,6 +191,8 @@ object TrackController {
         val data = CoroutineManager.fileManager.readJson(FILENAME, TrackData.serializer())
         if(data == null) {
             dataLoaded.value = true
+            updateInPendingTracking(tracker.beforeInitPendingTrackings)
+            tracker.beforeInitPendingTrackings = ""
             return
         }
 
@@ -198,7 +200,7 @@ object TrackController {
 
         tracker.setTrackingData(data)
         // This is set before the replay so that the buffered events are appended rather than
-        // buffered again. When no file exists, the function returns earlier without replaying.
+        // buffered again. When no file exists, the function replays and returns earlier.
         dataLoaded.value = true
 
         updateInPendingTracking(tracker.beforeInitPendingTrackings)
