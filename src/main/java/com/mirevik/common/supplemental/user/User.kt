@@ -171,6 +171,7 @@ object User {
             // The write is asynchronous, so a getter read straight after the setter may still
             // return the old value.
             CoroutineManager.scopeFeatures.launch {
+                loadedDeferred.await()
                 userData?.isPayer = value
                 UserStateManager.updateIsPayer(value)
             }
@@ -178,12 +179,13 @@ object User {
 
     var trackingFraction: Int
         get() = userData?.trackingFraction ?: -1
-        set(value) { CoroutineManager.scopeFeatures.launch { userData?.trackingFraction = value } }
+        set(value) { CoroutineManager.scopeFeatures.launch { loadedDeferred.await(); userData?.trackingFraction = value } }
 
     var countryCode: String
         get() = userData?.countryCode ?: ""
         set(value) {
             CoroutineManager.scopeFeatures.launch {
+                loadedDeferred.await()
                 userData?.countryCode = value
                 UserStateManager.updateCountryCode(value)
             }
@@ -193,6 +195,7 @@ object User {
         get() = userData?.curAttStatus ?: -1
         set(value) {
             CoroutineManager.scopeFeatures.launch {
+                loadedDeferred.await()
                 userData?.curAttStatus = value
                 UserStateManager.updateAttStatus(value)
             }
@@ -202,6 +205,7 @@ object User {
         get() = userData?.notifsAllowed ?: false
         set(value) {
             CoroutineManager.scopeFeatures.launch {
+                loadedDeferred.await()
                 userData?.notifsAllowed = value
                 UserStateManager.updateNotifsAllowed(value)
             }
@@ -311,6 +315,7 @@ object User {
         get() = userData?.firebaseAppInstanceId ?: ""
         set(value) {
             CoroutineManager.scopeFeatures.launch {
+                loadedDeferred.await()
                 userData?.firebaseAppInstanceId = value
                 // Only this field triggers a save. The other setters persist only when saveDataKmp
                 // is next called.
@@ -320,28 +325,29 @@ object User {
 
     var fbUserName: String
         get() = userData?.fbUserName ?: ""
-        set(value) { CoroutineManager.scopeFeatures.launch { userData?.fbUserName = value } }
+        set(value) { CoroutineManager.scopeFeatures.launch { loadedDeferred.await(); userData?.fbUserName = value } }
 
     var fbEmail: String
         get() = userData?.fbEmail ?: ""
-        set(value) { CoroutineManager.scopeFeatures.launch { userData?.fbEmail = value } }
+        set(value) { CoroutineManager.scopeFeatures.launch { loadedDeferred.await(); userData?.fbEmail = value } }
 
     var fbId: String
         get() = userData?.fbId ?: ""
-        set(value) { CoroutineManager.scopeFeatures.launch { userData?.fbId = value } }
+        set(value) { CoroutineManager.scopeFeatures.launch { loadedDeferred.await(); userData?.fbId = value } }
 
     var ip: String
         get() = userData?.ip ?: ""
-        set(value) { CoroutineManager.scopeFeatures.launch { userData?.ip = value } }
+        set(value) { CoroutineManager.scopeFeatures.launch { loadedDeferred.await(); userData?.ip = value } }
 
     var gameEmail: String
         get() = userData?.gameEmail ?: ""
-        set(value) { CoroutineManager.scopeFeatures.launch { userData?.gameEmail = value } }
+        set(value) { CoroutineManager.scopeFeatures.launch { loadedDeferred.await(); userData?.gameEmail = value } }
 
     var isReInstallUser: Boolean
         get() = userData?.isReInstallUser ?: false
         set(value) {
             CoroutineManager.scopeFeatures.launch {
+                loadedDeferred.await()
                 userData?.isReInstallUser = value
                 UserStateManager.updateIsReinstall(value)
             }
@@ -349,5 +355,5 @@ object User {
 
     var adjustInstallTimestamp: Long
         get() = userData?.adjustInstallTimestamp ?: 0L
-        set(value) { CoroutineManager.scopeFeatures.launch { userData?.adjustInstallTimestamp = value } }
+        set(value) { CoroutineManager.scopeFeatures.launch { loadedDeferred.await(); userData?.adjustInstallTimestamp = value } }
 }
