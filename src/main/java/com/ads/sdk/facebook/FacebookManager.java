@@ -27,7 +27,7 @@ import java.util.Arrays;
 public class FacebookManager
 {
 	private CallbackManager callbackManager;
-	private static FacebookManager facebookManager = null;
+	private static volatile FacebookManager facebookManager = null;
 
 
 	private FacebookManager()

@@ -17,7 +17,7 @@ import java.util.concurrent.TimeUnit;
 public class FirebaseManager
 {
 	private static FirebaseAnalytics firebaseAnalytics;
-	private static FirebaseManager firebaseManager = null;
+	private static volatile FirebaseManager firebaseManager = null;
 	int firebaseAppInstanceIdFetchRetryCounter = 0;
 
 

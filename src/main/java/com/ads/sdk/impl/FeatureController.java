@@ -14,7 +14,7 @@ public class FeatureController
     {
     }
 
-    private static FeatureController featureControllerObj = null;
+    private static volatile FeatureController featureControllerObj = null;
 
     /**
      * The second null check inside the lock stops two threads that both passed the first check

@@ -24,7 +24,7 @@ import java.util.concurrent.CompletableFuture;
  */
 public class CommonSdkHandler extends MireVikAndroidJava {
 
-    private static CommonSdkHandler commonSdkHandler;
+    private static volatile CommonSdkHandler commonSdkHandler;
     /**
      * Set to true by forceCloseAdDone. Nothing in this class ever resets it.
      */

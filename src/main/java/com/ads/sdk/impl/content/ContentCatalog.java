@@ -9,7 +9,7 @@ public class ContentCatalog
 {
     private ContentCatalog() {}
 
-    private static ContentCatalog contentCatalogObj = null;
+    private static volatile ContentCatalog contentCatalogObj = null;
 
     public static ContentCatalog getInstance()
     {

@@ -8,7 +8,7 @@ public class DailyPuzzle
 {
     private DailyPuzzle() {}
 
-    private static DailyPuzzle dailyPuzzleObj = null;
+    private static volatile DailyPuzzle dailyPuzzleObj = null;
 
     public static DailyPuzzle getInstance()
     {

@@ -9,7 +9,7 @@ public class MainContent
 {
     private MainContent() {}
 
-    private static MainContent mainContentObj = null;
+    private static volatile MainContent mainContentObj = null;
 
     public static MainContent getInstance()
     {

@@ -30,7 +30,7 @@ import java.util.concurrent.ThreadLocalRandom;
 
 public class Leaderboard {
 
-    private static Leaderboard leaderboardObj = null;
+    private static volatile Leaderboard leaderboardObj = null;
 
     private final LeaderBoardRuntime leaderBoardRuntimeObj;
 

@@ -11,7 +11,7 @@ import java.util.function.Consumer;
  */
 public class SharedPreference {
 
-    private static SharedPreference sharedPreferenceObj = null;
+    private static volatile SharedPreference sharedPreferenceObj = null;
     private SharedPreferences  leaderboardPrefs = null;
     private SharedPreferences sharedPrefs = null;
     private SharedPreferences adsPrefs = null;
