@@ -121,8 +121,9 @@ public class Tracker
     }
 
     /**
-     * Drops the first syncCounter entries. A count of zero or less, or one reaching the list size,
-     * clears everything. With five entries, 2 keeps the last three and 5 or 7 empties the list.
+     * Drops the first syncCounter entries. A count of zero or less drops nothing, and one reaching
+     * the list size clears everything. With five entries, 2 keeps the last three and 5 or 7 empties
+     * the list.
      */
     protected synchronized void cleanSyncedTrackings(int syncCounter)
     {
@@ -130,7 +131,7 @@ public class Tracker
         {
             trackings.subList(0, syncCounter).clear();
         }
-        else
+        else if(syncCounter >= trackings.size())
             trackings.clear();
     }
 

@@ -27,5 +27,7 @@ public class TrackerRulesTest {
         tracker.trackings.addAll(List.of("a", "b", "c", "d", "e"));
         tracker.cleanSyncedTrackings(2); // "d" and "e" arrived after the batch was sent
         assertEquals(List.of("c", "d", "e"), tracker.trackings);
+        tracker.cleanSyncedTrackings(0); // a reply that counted nothing sent
+        assertEquals(List.of("c", "d", "e"), tracker.trackings);
     }
 }
