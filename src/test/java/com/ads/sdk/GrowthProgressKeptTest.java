@@ -23,7 +23,8 @@ import java.util.List;
 
 /**
  * J25 on a later session: the growth progress an earlier session saved (shared_data.json) is read
- * back, so an event already fired stays fired and counted clears keep counting.
+ * back, so an event already fired stays fired and counted clears keep counting, also a clear made
+ * before the configs arrive.
  */
 @RunWith(RobolectricTestRunner.class)
 public class GrowthProgressKeptTest {
@@ -45,17 +46,22 @@ public class GrowthProgressKeptTest {
 
         GameHost host = new GameHost();
         host.start();
+        // The third clear in all, made before the configs arrive: the clear-count events fire
+        // once they do.
+        host.step("puzzleLevel.PuzzleLevelBridge.onLevelComplete 3 30");
         for (int i = 0; i < 25 && !(Runtimes.getInstance().downloaded.get() && ExperimentManager.getInstance().downloaded.get()); i++)
             host.run(Duration.ofSeconds(1));
         host.run(Duration.ofSeconds(1));
-        host.step("puzzleLevel.PuzzleLevelBridge.onLevelComplete 3 30");
+        assertEquals(1, Collections.frequency(AdjustRecords.eventTokens(), "lvl3ev"));
+        assertEquals(1, Collections.frequency(AdjustRecords.eventTokens(), "w2alv3"));
+        host.step("puzzleLevel.PuzzleLevelBridge.onLevelComplete 4 30");
         for (int i = 0; i < 50 && !(Boolean) GameHost.call("ads.Mediation.isInterstitialAdAvailable", Collections.emptyList()); i++)
             host.run(Duration.ofMillis(200));
         host.step("ads.Mediation.showInterstitialAd");
         host.run(Duration.ofSeconds(2));
 
         List<String> tokens = AdjustRecords.eventTokens();
-        // The third clear in all: the clear-count events fire now.
+        // A later clear does not fire them again.
         assertEquals(1, Collections.frequency(tokens, "lvl3ev"));
         assertEquals(1, Collections.frequency(tokens, "w2alv3"));
         // The ad-revenue events fired in the earlier session and do not fire again.

@@ -37,14 +37,16 @@ object FacebookAdRevEvents {
             if (initDone && featureRunning) return@launch
 
             try {
-                if (data != null) {
-                    numBanners = data["fbadreve_bn"]?.jsonPrimitive?.intOrNull ?: 0
-                    bnRev = data["fbadreve_bnRev"]?.jsonPrimitive?.doubleOrNull ?: 0.0
-                    numITs = data["fbadreve_it"]?.jsonPrimitive?.intOrNull ?: 0
-                    itRev = data["fbadreve_itRev"]?.jsonPrimitive?.doubleOrNull ?: 0.0
-                    numRVs = data["fbadreve_rv"]?.jsonPrimitive?.intOrNull ?: 0
-                    rvRev = data["fbadreve_rvRev"]?.jsonPrimitive?.doubleOrNull ?: 0.0
-                    iapRevenue = data["fbadreve_iap"]?.jsonPrimitive?.doubleOrNull ?: 0.0
+                // Stored totals are added to revenue reported before the first successful load; a
+                // later load keeps the live totals.
+                if (data != null && !initDone) {
+                    numBanners += data["fbadreve_bn"]?.jsonPrimitive?.intOrNull ?: 0
+                    bnRev += data["fbadreve_bnRev"]?.jsonPrimitive?.doubleOrNull ?: 0.0
+                    numITs += data["fbadreve_it"]?.jsonPrimitive?.intOrNull ?: 0
+                    itRev += data["fbadreve_itRev"]?.jsonPrimitive?.doubleOrNull ?: 0.0
+                    numRVs += data["fbadreve_rv"]?.jsonPrimitive?.intOrNull ?: 0
+                    rvRev += data["fbadreve_rvRev"]?.jsonPrimitive?.doubleOrNull ?: 0.0
+                    iapRevenue += data["fbadreve_iap"]?.jsonPrimitive?.doubleOrNull ?: 0.0
 
                     if (Util.shouldLog()) platformLog("MireVikSDK: Kmp: FacebookAdRevEvents: loadData: numBanners: $numBanners")
                     if (Util.shouldLog()) platformLog("MireVikSDK: Kmp: FacebookAdRevEvents: loadData: banner rev: $bnRev")

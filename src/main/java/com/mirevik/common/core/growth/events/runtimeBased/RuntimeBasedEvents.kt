@@ -82,11 +82,13 @@ object RuntimeBasedEvents {
                         adjustUserEventData =
                             it.mapValues { it.value.jsonPrimitive.booleanOrNull ?: false }.toMutableMap()
                     }
-                    // These are only reset when data is non-null; a null load keeps counts already
-                    // gathered by the update calls.
-                    numPuzzlesCompleted = data["rbe_npc"]?.jsonPrimitive?.intOrNull ?: 0
-                    adRevenue = data["rbe_adrev"]?.jsonPrimitive?.doubleOrNull ?: 0.0
-                    iapRevenue = data["rbe_iaprev"]?.jsonPrimitive?.doubleOrNull ?: 0.0
+                    // Stored counts are added to those gathered by the update calls before the
+                    // first successful load; a later load keeps the live counts.
+                    if (!initDone) {
+                        numPuzzlesCompleted += data["rbe_npc"]?.jsonPrimitive?.intOrNull ?: 0
+                        adRevenue += data["rbe_adrev"]?.jsonPrimitive?.doubleOrNull ?: 0.0
+                        iapRevenue += data["rbe_iaprev"]?.jsonPrimitive?.doubleOrNull ?: 0.0
+                    }
                     if (Util.shouldLog()) platformLog(
                         "MireVikSDK: Kmp: RuntimeBasedEvents: loadData: facebookUserEventData: $facebookUserEventData"
                     )
@@ -336,8 +338,8 @@ object RuntimeBasedEvents {
 
     fun updatePuzzleProgress() {
         CoroutineManager.scopeFeatures.launch {
-            // Counters still grow before the feature is running. A later load with non-null data
-            // replaces them with the stored values.
+            // Counters still grow before the feature is running, and a load with non-null data
+            // adds the stored values to them.
             numPuzzlesCompleted++
             checkAndFireEvents()
         }
