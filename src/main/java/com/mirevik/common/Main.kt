@@ -86,7 +86,7 @@ object Main {
                 launch {
                     // The wait for the legacy historic load is capped at 2000 ms. On timeout,
                     // Phase 2 continues, and that load is not waited for again here.
-                    withTimeoutOrNull(2_000L) {
+                    withTimeoutOrNull(Constants.LEGACY_HISTORIC_TIMEOUT_MS) {
                         CoroutineManager.platform.awaitLegacyHistoricLoad()
                         // This gives a non-null result, so the elvis branch runs only when the
                         // timeout expires.

@@ -218,7 +218,7 @@ public class ExperimentManager {
     public void syncToServer(Activity activity, long curTime) {
         // Downloads run at most once per 600 units of curTime. Because lastSyncAt starts at 0, the
         // first call goes through once curTime reaches 600.
-        if ((curTime - lastSyncAt) < 600) {
+        if ((curTime - lastSyncAt) < Constants.ExperimentsSyncInterval) {
             return;
         }
         lastSyncAt = curTime;

@@ -106,7 +106,7 @@ public class Runtimes {
         // Downloads at most once per 600 seconds. With lastSyncAt at 1000, a call at 1500 is
         // skipped and a call at 1600 proceeds. lastSyncAt is updated before the download, so a
         // failed download still waits the full interval.
-        if (currentTimeInSeconds - lastSyncAt < 10 * 60) {
+        if (currentTimeInSeconds - lastSyncAt < Constants.RuntimesSyncInterval) {
             return;
         }
 

@@ -61,7 +61,7 @@ object SegmentConfigManager {
         }
         try {
             // Bound the disk read so a slow I/O or a file-manager hang can't stall the caller.
-            val hydrated = withTimeoutOrNull(2000L) {
+            val hydrated = withTimeoutOrNull(Constants.SEGMENT_PRELOAD_TIMEOUT_MS) {
                 val jsonElement = CoroutineManager.fileManager.readJson(FILENAME, JsonObject.serializer())
                     ?: return@withTimeoutOrNull run {
                         if (Util.shouldLog()) {
@@ -129,7 +129,7 @@ object SegmentConfigManager {
      */
     internal suspend fun syncToServer(curTimestamp: Long) {
         val elapsed = curTimestamp - lastDownloadAt.value
-        val throttled = elapsed < 900L
+        val throttled = elapsed < Constants.SEGMENT_CONFIG_SYNC_INTERVAL
         if (Util.shouldLog()) {
             platformLog("MireVikSDK: Kmp: [SEG-INIT] SegmentConfigManager.syncToServer: curTimestamp=$curTimestamp sinceLast=${elapsed}s throttled=$throttled")
         }

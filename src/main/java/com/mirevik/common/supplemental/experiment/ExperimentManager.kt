@@ -343,7 +343,7 @@ object ExperimentManager {
         // This throttles syncs to one per 600 units of curTimestamp. The stamp is set before
         // downloading, so a failed fetch is not retried until the window passes. Because
         // lastSyncAt starts at 0, the first call syncs when curTimestamp >= 600.
-        if (curTimestamp - lastSyncAt.value >= 600) {
+        if (curTimestamp - lastSyncAt.value >= Constants.EXPERIMENTS_SYNC_INTERVAL) {
             lastSyncAt.value = curTimestamp
             downloadExperiments()
         }

@@ -90,7 +90,7 @@ object RuntimeManager {
         if (!Constants.getIsRuntimesServiceEnabled()) return
         // Skips the call when less than 600 has passed since the last sync's timestamp. lastSyncAt
         // starts at 0, so the first call goes through once curTimestamp is 600 or more.
-        if (curTimestamp - lastSyncAt.value < 10 * 60) return
+        if (curTimestamp - lastSyncAt.value < Constants.RUNTIMES_SYNC_INTERVAL) return
         // Recorded before downloading, so a failed or rejected download still uses up the window.
         lastSyncAt.value = curTimestamp
         downloadRuntimes()

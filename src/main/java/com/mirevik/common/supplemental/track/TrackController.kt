@@ -100,7 +100,7 @@ object TrackController {
         if (Util.shouldLog()) platformLog("MireVikSDK: Kmp: TrackController: syncPendingTrackingToServer: $force")
         val curTime =  CoroutineManager.platform.curTimestamp
         // force skips the 30-unit wait but not the in-progress check.
-        if (reqInProgress.value || (!force && (curTime - lastRequestAt.value) < 30L)) {
+        if (reqInProgress.value || (!force && (curTime - lastRequestAt.value) < Constants.TRACKINGS_SYNC_INTERVAL)) {
             // response pending or 30 sec has not passed
             return
         }

@@ -4,6 +4,7 @@ import com.mirevik.common.core.historic.HistoricDatabaseManager
 import com.mirevik.common.core.historic.UserStateManager
 import com.mirevik.common.core.segment.EvalTrigger
 import com.mirevik.common.core.segment.SegmentManager
+import com.mirevik.common.supplemental.Constants
 import com.mirevik.common.supplemental.CoroutineManager
 import com.mirevik.common.supplemental.Util
 import com.mirevik.common.supplemental.diskIO.PrefManager
@@ -184,7 +185,7 @@ object SessionManager {
         // Timestamps are in seconds (the gap is logged with an "s" suffix), so 30 * 60 = 1800 s. A
         // last_pause_time of 0 means no pause has been recorded, which always opens a new session.
         // Example: paused at 10_000, now 11_500, gap 1500, so the session continues.
-        if (last_pause_time != 0L && gap < 30 * 60) {
+        if (last_pause_time != 0L && gap < Constants.SESSION_INACTIVITY_THRESHOLD_SECONDS) {
             return
         }
         // The in-memory counter is bumped before the INSERT, so a failed insert still advances
@@ -291,7 +292,7 @@ object SessionManager {
                 }
             } else {
                 val gap = now - last_pause_time
-                if (last_pause_time != 0L && gap < 30 * 60) {
+                if (last_pause_time != 0L && gap < Constants.SESSION_INACTIVITY_THRESHOLD_SECONDS) {
                     // Same-day resume under 30 min: the current session continues.
                     last_resume_time = now
                 } else {

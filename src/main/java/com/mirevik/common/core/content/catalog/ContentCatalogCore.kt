@@ -72,7 +72,7 @@ object ContentCatalogCore {
         if (!Constants.getIsContentCatalogEnabled()) return
         // lastSyncAt starts at 0, so the first call with curTimestamp >= 900 always syncs. With
         // the last sync at 1000, a call at 1800 is skipped and a call at 1900 syncs.
-        if (curTimestamp - lastSyncAt.value < 15 * 60) return
+        if (curTimestamp - lastSyncAt.value < Constants.CONTENT_CATALOG_SYNC_INTERVAL) return
         // The stamp is set before downloading, so a failed or rejected download still waits out
         // the full interval.
         lastSyncAt.value = curTimestamp

@@ -85,7 +85,7 @@ object DailyPuzzleManager {
         if (!Constants.getIsDailyPuzzleContentHostingEnabled()) return
 
         // sync at most once every 15 minutes
-        if (curTimestamp - lastSyncAt.value < 15 * 60) return
+        if (curTimestamp - lastSyncAt.value < Constants.DAILY_PUZZLES_SYNC_INTERVAL) return
         // The timestamp is recorded before downloading, so a failed download still waits the full
         // 900 seconds. For example, after a sync at 1000 the call at 1899 returns and the call at
         // 1900 syncs.

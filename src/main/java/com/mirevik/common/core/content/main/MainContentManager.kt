@@ -110,7 +110,7 @@ object MainContentManager {
 
         //check if sync interval has passed
         //lastSyncAt is coroutine safe, so no mutex required here
-        if (curTimestamp - lastSyncAt.value < 1800L) return
+        if (curTimestamp - lastSyncAt.value < Constants.MAIN_CONTENT_REFRESH_INTERVAL) return
 
         // The stamp is set before downloading, so a failed or rejected download still waits a full
         // interval before the next attempt.
