@@ -124,22 +124,22 @@ public class AdjustBridge {
         return adjustInitializer.getInitDone();
     }
 
-    public void trackAdRevenue(String adRevenueSource, double revenue, String currencyCode,
-                                String placementId, String fillSource) {
+    public void trackAdRevenue(String adRevenueSource, double revenue, String adRevenueNetwork,
+                                String adRevenueUnit, String adRevenuePlacement) {
         // Revenue is dropped silently unless both mediation and this bridge are initialised.
         if (!Mediation.getInstance().getInitDone() || !initDone) {
             return;
         }
 
-        adjustEventTracker.trackAdRevenue(adRevenueSource, revenue, currencyCode, placementId, fillSource);
+        adjustEventTracker.trackAdRevenue(adRevenueSource, revenue, adRevenueNetwork, adRevenueUnit, adRevenuePlacement);
     }
 
-    public void triggerWeb2AppEvent(String eventToken, String jsonPayload) {
+    public void triggerWeb2AppEvent(String eventToken, String hashedCountryCode) {
         if (!initDone) {
             return;
         }
 
-        adjustEventTracker.triggerWeb2AppEvent(eventToken, jsonPayload);
+        adjustEventTracker.triggerWeb2AppEvent(eventToken, hashedCountryCode);
     }
 
     public void fireAdjustEvent(String eventToken, Map<String, String> params) {

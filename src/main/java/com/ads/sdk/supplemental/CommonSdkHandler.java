@@ -70,8 +70,8 @@ public class CommonSdkHandler extends MireVikAndroidJava {
         AdjustBridge.getInstance().triggerCustomEvent(token);
     }
     @Override
-    public void fireAdjustWeb2AppEvent(String token, String adjustId) {
-        AdjustBridge.getInstance().triggerWeb2AppEvent(token, adjustId);
+    public void fireAdjustWeb2AppEvent(String token, String hashedCountryCode) {
+        AdjustBridge.getInstance().triggerWeb2AppEvent(token, hashedCountryCode);
     }
     @Override
     public void fireFacebookEvent(String eventName) {
@@ -134,8 +134,8 @@ public class CommonSdkHandler extends MireVikAndroidJava {
     }
 
     @Override
-    public void updateInPendingTracking(String key) {
-        TrackerController.getInstance().updateInPendingTracking(key);
+    public void updateInPendingTracking(String trackings) {
+        TrackerController.getInstance().updateInPendingTracking(trackings);
     }
 
     @Override

@@ -105,23 +105,23 @@ public class AdjustEventTracker {
     }
 
     /**
-     * No activity check. The revenue is always labelled "USD", so rvalue must already be in US
+     * No activity check. The revenue is always labelled "USD", so it must already be in US
      * dollars.
      */
-    public void trackAdRevenue(String eventToken, double rvalue, String rnetwork, String runit, String rplacement){
+    public void trackAdRevenue(String adRevenueSource, double revenue, String adRevenueNetwork, String adRevenueUnit, String adRevenuePlacement){
         try{
-            AdjustAdRevenue adRevenue = new AdjustAdRevenue(eventToken);
-            adRevenue.setRevenue(rvalue, "USD");
-            adRevenue.setAdRevenueNetwork(rnetwork);
-            adRevenue.setAdRevenueUnit(runit);
-            adRevenue.setAdRevenuePlacement(rplacement);
+            AdjustAdRevenue adRevenue = new AdjustAdRevenue(adRevenueSource);
+            adRevenue.setRevenue(revenue, "USD");
+            adRevenue.setAdRevenueNetwork(adRevenueNetwork);
+            adRevenue.setAdRevenueUnit(adRevenueUnit);
+            adRevenue.setAdRevenuePlacement(adRevenuePlacement);
             adRevenue.addPartnerParameter("rid", User.getInstance().userData.userId);
             adRevenue.addPartnerParameter("gid", Constants.GetGameId() + "");
             adRevenue.addPartnerParameter("cli", "0");
             adRevenue.addPartnerParameter("b", Util.getBuildNumber(activity) + "");
             adRevenue.addPartnerParameter("cn", Constants.GetCompanyName());
             Adjust.trackAdRevenue(adRevenue);
-            Logger.d("MireVikSDK", "Adjust: AdjustEventTracker: trackAdRevenue done: " + eventToken);
+            Logger.d("MireVikSDK", "Adjust: AdjustEventTracker: trackAdRevenue done: " + adRevenueSource);
         }catch (Exception e){
             Log.e("MireVikSDK", "Adjust: AdjustEventTracker: exception in trackAdRevenue: "+e.getMessage());
         }
@@ -161,7 +161,7 @@ public class AdjustEventTracker {
      * Only the country is taken from the caller. The other identity fields are sent as empty
      * strings.
      */
-    public void triggerWeb2AppEvent(String eventToken, String countryCode){
+    public void triggerWeb2AppEvent(String eventToken, String hashedCountryCode){
         try{
             if(activity!=null && Util.isValidString(eventToken)){
                 AdjustEvent adjustEvent = new AdjustEvent(eventToken);
@@ -174,7 +174,7 @@ public class AdjustEventTracker {
                 adjustEvent.addPartnerParameter("em", "");
                 adjustEvent.addPartnerParameter("fn", "");
                 adjustEvent.addPartnerParameter("ln", "");
-                adjustEvent.addPartnerParameter("country", countryCode);
+                adjustEvent.addPartnerParameter("country", hashedCountryCode);
                 adjustEvent.addPartnerParameter("ph", "");
                 adjustEvent.addPartnerParameter("ge", "");
                 adjustEvent.addPartnerParameter("fb_login_id", "");

@@ -27,11 +27,11 @@ public class ContentCatalog
     }
 
     /**
-     * Returns the client's result for this key and version unchanged, with no caching or checks
+     * Returns the client's result for this key and index unchanged, with no caching or checks
      * here.
      */
-    public String getCatalogItem(String itemKey, int version)
+    public String getCatalogItem(String itemKey, int index)
     {
-        return ContentCatalogClient.INSTANCE.getCatalogItem(itemKey, version);
+        return ContentCatalogClient.INSTANCE.getCatalogItem(itemKey, index);
     }
 }

@@ -26,10 +26,10 @@ public class DailyPuzzle
     }
 
     /**
-     * failIfServerError is passed on unchanged.
+     * useUTC is passed on unchanged.
      */
-    public String getDailyPuzzleData(boolean failIfServerError)
+    public String getDailyPuzzleData(boolean useUTC)
     {
-        return com.mirevik.common.client.content.dailyPuzzle.DailyPuzzle.INSTANCE.getDailyPuzzle(failIfServerError);
+        return com.mirevik.common.client.content.dailyPuzzle.DailyPuzzle.INSTANCE.getDailyPuzzle(useUTC);
     }
 }

@@ -45,16 +45,16 @@ public class MainContent
         return path.getAbsolutePath();
     }
 
-    public void fetchLevelData(int level, int variant)
+    public void fetchLevelData(int levelNumber, int curLevelNum)
     {
         // Any value returned by the fetch is dropped here.
-        com.mirevik.common.core.content.main.MainContent.INSTANCE.fetchLevelDataAsString(level, variant);
+        com.mirevik.common.core.content.main.MainContent.INSTANCE.fetchLevelDataAsString(levelNumber, curLevelNum);
     }
 
-    public void sendMainContentVariantUserStatus(boolean isNewUser)
+    public void sendMainContentVariantUserStatus(boolean isVariantUser)
     {
         // The lambda reads gameCallbacks when it runs, not when it is handed to forwardUnityEvent.
-        GameCallbacksManager.forwardUnityEvent(() -> SdkManager.getInstance().gameCallbacks.sendMainContentVariantUserStatus(isNewUser));
+        GameCallbacksManager.forwardUnityEvent(() -> SdkManager.getInstance().gameCallbacks.sendMainContentVariantUserStatus(isVariantUser));
     }
     
     public void sendMainContentLevelAsString(String levelJSONString)

@@ -143,8 +143,8 @@ class LeaderBoardRuntime
             trackingFraction = Double.parseDouble(runtimes.optString("track_fraction", "0"));
             activeHourWeights = Util.parseStringToIntList(runtimes.optString("activeHoursWts", ""), "_");
             // one weight per hour of the leaderboard duration, padded with 1
-            int requiredDays = (int)lbDuration / (60 * 60);
-            while (activeHourWeights.size() < requiredDays)
+            int requiredHours = (int)lbDuration / (60 * 60);
+            while (activeHourWeights.size() < requiredHours)
             {
                 activeHourWeights.add(1);
             }

@@ -243,7 +243,7 @@ public class PuzzleMaster {
         return true;
     }
 
-    private void checkAndStartPuzzleMaster(boolean isSameDay) {
+    private void checkAndStartPuzzleMaster(boolean fromInit) {
         if (!initDone) return;
         try {
             long currentDayStartTimestamp = Util.getMidnightTimestamp();
@@ -300,8 +300,8 @@ public class PuzzleMaster {
                 saveData();
                 return;
             }
-            // When the day is unchanged and isSameDay is false, nothing is sent or saved.
-            if (isSameDay) {
+            // When the day is unchanged and fromInit is false, nothing is sent or saved.
+            if (fromInit) {
                 Logger.d("MireVikSDK", "PuzzleMaster: checkAndStartPuzzleMaster: same day case");
                 if (isStartedForDay) resumeFeature();
                 else resetFeature();
@@ -444,9 +444,9 @@ public class PuzzleMaster {
     /**
      * Runs the day check first, so the auto-trigger below sees the state for the current day.
      */
-    public void handlePuzzleMasterFeature(long currentTimestamp, boolean isSameDay) {
+    public void handlePuzzleMasterFeature(long currentTimestamp, boolean fromInit) {
         if (initDone) {
-            checkAndStartPuzzleMaster(isSameDay);
+            checkAndStartPuzzleMaster(fromInit);
             try {
                 boolean isAppPaused = SdkManager.getInstance().isAppPaused;
                 // No auto-trigger while the app is paused, or once the screen has been viewed with

@@ -45,7 +45,7 @@ public class IronSourceMediation {
      * Without a valid app key this returns before init, so isInitialised stays false. Every public
      * method then returns false, null or an empty list, or does nothing.
      */
-    public void initialiseIronSource(Activity activity, boolean isUserConsentRequired, MediationCallbacks mediationCallbacks) {
+    public void initialiseIronSource(Activity activity, boolean consentGranted, MediationCallbacks mediationCallbacks) {
         this.mediationCallbacks = mediationCallbacks;
 
         String appKey = IronSourceAdUnits.getAppKey();
@@ -54,7 +54,7 @@ public class IronSourceMediation {
 
         // Consent, segment and the impression listener are set before IronSource.init so they
         // apply from the first ad request.
-        handleConsentStatus(isUserConsentRequired);
+        handleConsentStatus(consentGranted);
         setSegmentName();
         setImpressionLevelRevenueDataListener();
         IronSource.shouldTrackNetworkState(activity, true);
