@@ -159,8 +159,7 @@ public class SdkManager {
                     if (null != gameCallbacks) {
                         // Payload is the tracking fraction as text, a pipe, then the runtime
                         // "game_tracking_fractions" string.
-                        String s = User.getInstance().userData.trackingFraction + "";
-                        String trackingFractionsPayload = s + "|"
+                        String trackingFractionsPayload = User.getInstance().userData.trackingFraction + "|"
                                 + Runtimes.getInstance().getRuntimeDataForGame("game_tracking_fractions");
                         GameCallbacksManager.forwardUnityEvent(() -> gameCallbacks.onGameTrackingFractionsReceived(trackingFractionsPayload));
                     }

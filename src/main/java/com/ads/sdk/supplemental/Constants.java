@@ -297,8 +297,7 @@ public class Constants {
      * Always returns false, whatever the app.
      */
     public static boolean GetIsMultipleBannerRunning() {
-        boolean isMultipleBannerRunning = false;
-        return isMultipleBannerRunning;
+        return false;
     }
 
     /**

@@ -95,10 +95,9 @@ object Util {
             val data = RuntimeManager.getRuntimeData("test_devices")
             if (data.isValidString()) {
                 try {
-                    data as String
                     val jsonObj = Json.parseToJsonElement(data).jsonObject
                     val curDevice = CoroutineManager.platform.deviceId()
-                    val devicesStr = (jsonObj["d"]?.jsonPrimitive?.contentOrNull ?: "") as String
+                    val devicesStr = jsonObj["d"]?.jsonPrimitive?.contentOrNull ?: ""
                     val devicesList = parseStringToStringList(devicesStr, "^")
                     println("MireVikSDK: Kmp: Util: shouldLog: user device id: $curDevice")
                     if (devicesList.contains(curDevice)) {
@@ -156,8 +155,8 @@ object Util {
      */
     internal fun parseStringToStringList(raw: String?, delimiter: String): MutableList<String> {
         return try {
-            (raw?.takeIf { it.isNotEmpty() }
-                ?.split(delimiter)?.toMutableList() ?: mutableListOf()) as MutableList<String>
+            raw?.takeIf { it.isNotEmpty() }
+                ?.split(delimiter)?.toMutableList() ?: mutableListOf()
         } catch (e: Exception) {
             mutableListOf()
         }
@@ -168,8 +167,8 @@ object Util {
      */
     internal fun parseStringToIntList(raw: String?, delimiter: String): MutableList<Int> {
         return try {
-            (raw?.takeIf { it.isNotEmpty() }
-                ?.split(delimiter)?.map { it.toInt() }?.toMutableList() ?: mutableListOf()) as MutableList<Int>
+            raw?.takeIf { it.isNotEmpty() }
+                ?.split(delimiter)?.map { it.toInt() }?.toMutableList() ?: mutableListOf()
         } catch (e: Exception) {
             mutableListOf()
         }
@@ -177,8 +176,8 @@ object Util {
 
     internal fun parseStringToDoubleList(raw: String?, delimiter: String): MutableList<Double> {
         return try {
-            (raw?.takeIf { it.isNotEmpty() }
-                ?.split(delimiter)?.map { it.toDouble() }?.toMutableList() ?: mutableListOf()) as MutableList<Double>
+            raw?.takeIf { it.isNotEmpty() }
+                ?.split(delimiter)?.map { it.toDouble() }?.toMutableList() ?: mutableListOf()
         } catch (e: Exception) {
             mutableListOf()
         }

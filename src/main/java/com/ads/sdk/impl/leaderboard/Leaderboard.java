@@ -597,11 +597,11 @@ public class Leaderboard {
                 List<Integer> weightedHoursDistLocal = new ArrayList<>(weightedHoursDist);
 
                 //Pick distinct relative hours, weighted by their frequency.
-                int local2 = 0;
+                int pickedHours = 0;
                 // Draws distinct relative hours, weighted by how often each appears in the list. A
                 // repeated pick is removed and not counted, so a bot ends with fewer than
                 // activeHours hours when fewer distinct hours exist.
-                while (local2 < bot.activeHours && !weightedHoursDistLocal.isEmpty()) {
+                while (pickedHours < bot.activeHours && !weightedHoursDistLocal.isEmpty()) {
                     int index = ThreadLocalRandom.current().nextInt(weightedHoursDistLocal.size());
                     int value = weightedHoursDistLocal.get(index);
 
@@ -613,7 +613,7 @@ public class Leaderboard {
                     hHSet.add(value);
                     historicDataLocal.add(value);
                     weightedHoursDistLocal.remove(index);
-                    local2++;
+                    pickedHours++;
                 }
                 Logger.d("MireVikSDK", "Leaderboard: checkAndStartLB: relativeHours: " + historicDataLocal);
 
@@ -672,17 +672,17 @@ public class Leaderboard {
             }
 
             DecimalFormat df = new DecimalFormat("0.##", new DecimalFormatSymbols(Locale.US));
-            StringBuilder tmp1 = new StringBuilder();
-            StringBuilder tmp2 = new StringBuilder();
-            StringBuilder tmp3 = new StringBuilder();
+            StringBuilder engagements = new StringBuilder();
+            StringBuilder activeHours = new StringBuilder();
+            StringBuilder actionTotals = new StringBuilder();
             // A copy sorted by engagement, highest first, gives lb_started and lb_refresh strings
             // in the same order without reordering botsData.
             List<Bot> botsDataLocalTmp = new ArrayList<>(botsData);
             botsDataLocalTmp.sort((bot1, bot2) -> Double.compare(bot2.engagementId, bot1.engagementId));
             for (Bot bot : botsDataLocalTmp) {
-                tmp1.append(df.format(bot.engagementId)).append("_");
-                tmp2.append(bot.activeHours).append("_");
-                tmp3.append(bot.actionsTotal).append("_");
+                engagements.append(df.format(bot.engagementId)).append("_");
+                activeHours.append(bot.activeHours).append("_");
+                actionTotals.append(bot.actionsTotal).append("_");
             }
 
             if (leaderBoardRuntimeObj.shouldFireTracking()) {
@@ -693,9 +693,9 @@ public class Leaderboard {
                 trackerShared.s3 = String.valueOf(ExperimentManager.getInstance().getChosenVariant("leaderboard"));
                 trackerShared.s4 = finalTotalSessionsLast7days + "_" + finalTotalActionsLast7days + "_" + finalTotalDauDays;
                 trackerShared.s5 = finalStartHour + "_" + df.format(finalEnggPerDayWeight) + "_" + df.format(finalRiWeight) + "_" + finalStaticGoalFlag + "_" + finalAvgSessionTimeLast7days + "_" + finalAvgActionsLast7days + "_" + finalTotalDauDaysReal + "_" + df.format(finalProb) + "_" + finalGoalLevelIdx;
-                trackerShared.s6 = tmp1.length() > 0 ? tmp1.substring(0, tmp1.length() - 1) : "";
-                trackerShared.s7 = tmp2.length() > 0 ? tmp2.substring(0, tmp2.length() - 1) : "";
-                trackerShared.s8 = tmp3.length() > 0 ? tmp3.substring(0, tmp3.length() - 1) : "";
+                trackerShared.s6 = engagements.length() > 0 ? engagements.substring(0, engagements.length() - 1) : "";
+                trackerShared.s7 = activeHours.length() > 0 ? activeHours.substring(0, activeHours.length() - 1) : "";
+                trackerShared.s8 = actionTotals.length() > 0 ? actionTotals.substring(0, actionTotals.length() - 1) : "";
                 trackerShared.d3 = getUserRankInLeaderboard();
                 trackerShared.d7 = lbId;
                 TrackerController.getInstance().updateInPendingTracking(trackerShared.getString());
@@ -754,13 +754,13 @@ public class Leaderboard {
 
 
             DecimalFormat df = new DecimalFormat("0.##", new DecimalFormatSymbols(Locale.US));
-            StringBuilder tmp1 = new StringBuilder();
-            StringBuilder tmp2 = new StringBuilder();
+            StringBuilder progresses = new StringBuilder();
+            StringBuilder deltaProgresses = new StringBuilder();
             List<Bot> botsDataLocalTmp = new ArrayList<>(botsData);
             botsDataLocalTmp.sort((bot1, bot2) -> Double.compare(bot2.engagementId, bot1.engagementId));
             for (Bot bot : botsDataLocalTmp) {
-                tmp1.append(df.format(bot.progress)).append("_");
-                tmp2.append(df.format(bot.deltaProgress)).append("_");
+                progresses.append(df.format(bot.progress)).append("_");
+                deltaProgresses.append(df.format(bot.deltaProgress)).append("_");
             }
 
             if (leaderBoardRuntimeObj.shouldFireTracking()) {
@@ -769,8 +769,8 @@ public class Leaderboard {
                 trackerShared.s1 = "leaderboard";
                 trackerShared.s2 = "lb_refresh";
                 trackerShared.s3 = String.valueOf(ExperimentManager.getInstance().getChosenVariant("leaderboard"));
-                trackerShared.s10 = tmp1.length() > 0 ? tmp1.substring(0, tmp1.length() - 1) : "";
-                trackerShared.s12 = tmp2.length() > 0 ? tmp2.substring(0, tmp2.length() - 1) : "";
+                trackerShared.s10 = progresses.length() > 0 ? progresses.substring(0, progresses.length() - 1) : "";
+                trackerShared.s12 = deltaProgresses.length() > 0 ? deltaProgresses.substring(0, deltaProgresses.length() - 1) : "";
                 trackerShared.d2 = userProgress;
                 trackerShared.d3 = getUserRankInLeaderboard();
                 trackerShared.d5 = userProgress - lastSyncUserProgressToGame;

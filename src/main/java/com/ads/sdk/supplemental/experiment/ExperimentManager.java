@@ -328,8 +328,8 @@ public class ExperimentManager {
                         // The tracking value has the form
                         // name:version:codeVersion:allowed(1/0):offVersions:variant:onFlag.
                         // Entries are joined with '^'.
-                        String value5 = userExperiment.experiment.name + ":" + userExperiment.experiment.version + ":" + ExperimentConstants.getCodeVersion(userExperiment.experiment.name) + ":" + isUserCodeVersionAllowedForExperiment(userExperiment) + ":" + String.join("_", userExperiment.experiment.offCodeVersions) + ":" + userExperiment.chosenVariant + ":" + userExperiment.experiment.expOnFlag;
-                        trackingData.append(TrackerController.getInstance().createSharedTracking("experiment", value5, ""));
+                        String experimentTracking = userExperiment.experiment.name + ":" + userExperiment.experiment.version + ":" + ExperimentConstants.getCodeVersion(userExperiment.experiment.name) + ":" + isUserCodeVersionAllowedForExperiment(userExperiment) + ":" + String.join("_", userExperiment.experiment.offCodeVersions) + ":" + userExperiment.chosenVariant + ":" + userExperiment.experiment.expOnFlag;
+                        trackingData.append(TrackerController.getInstance().createSharedTracking("experiment", experimentTracking, ""));
                     }
                 }
             }

@@ -28,8 +28,7 @@ internal object TrackingFractionsRuntimes {
                 }.onSuccess { root ->
                     val tempHashMap = LinkedHashMap<String, Int>()
 
-                    root.keys.forEach { key ->
-                        val tracking = key as String
+                    root.keys.forEach { tracking ->
                         // Null or non-integer values such as "abc" or 12.5 become 0; a nested
                         // object or array throws and aborts the whole load.
                         root[tracking]?.jsonPrimitive?.contentOrNull.let {

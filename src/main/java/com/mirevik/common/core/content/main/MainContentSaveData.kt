@@ -11,7 +11,7 @@ import kotlinx.serialization.json.buildJsonObject
 internal suspend fun saveData() {
     // The snapshot is built before the lock is taken, so the file holds the values read here;
     // changes made while waiting for the lock go out with the next save.
-    val yeeta = buildJsonObject{
+    val mainLevelsJson = buildJsonObject{
         // Levels data and the id set are stored as strings inside the JSON, not as nested objects.
         put("levels_data", JsonPrimitive(MainContent.parseLevelsDataToString()))
         put("levels_id_set", JsonPrimitive(MainContent.parseLevelIdSetToString()))
@@ -33,6 +33,6 @@ internal suspend fun saveData() {
     MainContent.saveMutex.withLock {
         if (Util.shouldLog()) platformLog("MireVikSDK: Kmp: MainContent: saveData: levelsInfo: ${MainContent.parseLevelsDataToString()}")
         if (Util.shouldLog()) platformLog("MireVikSDK: Kmp: MainContent: saveData: levelIds: ${MainContent.parseLevelIdSetToString()}")
-        CoroutineManager.fileManager.writeJson("main_levels_data.json",yeeta, JsonObject.serializer())
+        CoroutineManager.fileManager.writeJson("main_levels_data.json",mainLevelsJson, JsonObject.serializer())
     }
 }

@@ -16,7 +16,6 @@ import kotlinx.serialization.json.doubleOrNull
 import kotlinx.serialization.json.intOrNull
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
-import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.put
 
@@ -169,7 +168,7 @@ object FirebaseAdRevEvent1Core {
 
                 // On a duplicate key the right-hand map wins, so the new "firebase_event1" entry
                 // replaces the old one while every other key of the input is kept.
-                data_main = JsonObject((data as Map<String, JsonElement>) + (data_main as Map<String, JsonElement>))
+                data_main = JsonObject(data + data_main)
 
                 data_main
             } catch (e: Exception) {
