@@ -24,7 +24,7 @@ import java.time.Duration;
 import server.StandInServer;
 
 /**
- * J14: a returning user with 12 interstitial impressions in history (CPM 2.0 on the two days before), saved configs,
+ * A returning user with 12 interstitial impressions in history (CPM 2.0 on the two days before), saved configs,
  * the saved ads A/B config and ads_ab_infra_it variant 1: the interstitial loads carry the floor avg CPM x 0.9 = 1.80
  * (the stand-in pays floor / 1000), a cheap loaded ad is destroyed and reloaded on an interstitial close, and
  * ad_caching_status is tracked.

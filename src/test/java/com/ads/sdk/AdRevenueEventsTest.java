@@ -18,7 +18,7 @@ import java.util.List;
 import server.StandInServer;
 
 /**
- * J13: one paid interstitial impression, once the configs are in: the game's revenue callback, Adjust ad revenue and
+ * One paid interstitial impression, once the configs are in: the game's revenue callback, Adjust ad revenue and
  * placement event, the ARO Firebase events to the game, the runtime-based and web2app Adjust events, admon_ilrd.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -17,7 +17,7 @@ import java.util.stream.Collectors;
 
 import server.StandInServer;
 
-/** J23: install, dau and level-milestone events with this app's tokens; one id_tracking record (puzzle events: PuzzleLevelTest). */
+/** Install, dau and level-milestone events with this app's tokens; one id_tracking record (puzzle events: PuzzleLevelTest). */
 @RunWith(RobolectricTestRunner.class)
 public class AdjustEventsTest {
     @Test

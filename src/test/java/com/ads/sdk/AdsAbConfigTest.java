@@ -16,7 +16,7 @@ import java.io.File;
 import java.nio.file.Files;
 
 /**
- * J8 rules of the ads A/B config saved by an earlier session (variant 1 of each ads_ab_infra experiment): a variant
+ * The rules of the ads A/B config saved by an earlier session (variant 1 of each ads_ab_infra experiment): a variant
  * that needs a newer build falls back to variant 0, an interstitial "d" list is capped at 3, and an empty list leaves
  * the static table in force.
  */

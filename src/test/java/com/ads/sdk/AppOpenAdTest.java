@@ -9,7 +9,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J12: the app-open ad loads, shows and is hidden when the player closes it. */
+/** The app-open ad loads, shows and is hidden when the player closes it. */
 @RunWith(RobolectricTestRunner.class)
 public class AppOpenAdTest {
 

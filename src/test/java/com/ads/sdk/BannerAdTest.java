@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.time.Duration;
 
-/** J11: the banner is a MaxAdView at the bottom of the game's content, shown (its impression paid) and hidden on request. */
+/** The banner is a MaxAdView at the bottom of the game's content, shown (its impression paid) and hidden on request. */
 @RunWith(RobolectricTestRunner.class)
 public class BannerAdTest {
 

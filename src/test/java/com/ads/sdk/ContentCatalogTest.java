@@ -14,7 +14,7 @@ import java.util.Arrays;
 import server.StandInServer;
 
 /**
- * J21: once catalog.json arrives, an item is its fields as k=v@k=v; a missing key or index gives "".
+ * Once catalog.json arrives, an item is its fields as k=v@k=v; a missing key or index gives "".
  * Each look-up is tracked as `catalog_item`.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -19,7 +19,7 @@ import java.util.Collections;
 import java.util.TimeZone;
 
 /**
- * J20: "" until the daily puzzles arrive (nothing cached on a fresh install); then the entry of the
+ * The daily puzzle is "" until the daily puzzles arrive (nothing cached on a fresh install); then the entry of the
  * player's `daily_puzzle` variant section (var1: difficulty 2) for today as k=v:k=v. The flag picks
  * the day: true = today in UTC, false = today on the device (a zone chosen so the two differ now).
  */

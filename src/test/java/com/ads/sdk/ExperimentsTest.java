@@ -17,7 +17,7 @@ import java.time.Duration;
 
 import server.StandInServer;
 
-/** J4: after the download the game gets its allocated variant, and the allocations reach the server as experiment records. */
+/** After the download the game gets its allocated variant, and the allocations reach the server as experiment records. */
 @RunWith(RobolectricTestRunner.class)
 public class ExperimentsTest {
     @Test

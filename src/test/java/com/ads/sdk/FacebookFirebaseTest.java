@@ -15,7 +15,7 @@ import java.time.Duration;
 import java.util.List;
 import java.util.stream.Collectors;
 
-/** J24: the Facebook login is asked for and ends in cancel (nobody signs in here); the Firebase app-instance id is stored. */
+/** The Facebook login is asked for and ends in cancel (nobody signs in here); the Firebase app-instance id is stored. */
 @RunWith(RobolectricTestRunner.class)
 public class FacebookFirebaseTest {
     @Test

@@ -17,7 +17,7 @@ import java.time.Duration;
 
 import server.StandInServer;
 
-/** J15: a returning user (configs saved by an earlier session) gets the showing interstitial closed after fct seconds. */
+/** A returning user (configs saved by an earlier session) gets the showing interstitial closed after fct seconds. */
 @RunWith(RobolectricTestRunner.class)
 public class ForceCloseAdsTest {
 

@@ -21,7 +21,7 @@ import java.util.Map;
 import java.util.stream.Collectors;
 
 /**
- * J25 (and J24's feature events): once the runtimes arrive, the runtime-based, web2app, Facebook and
+ * Growth events (and the Facebook feature events): once the runtimes arrive, the runtime-based, web2app, Facebook and
  * Firebase ad-revenue events fire as their thresholds are met (runtime_growth_events: 3 clears or
  * any ad revenue; fb_ad_rev_events: 2 interstitials; firebase_ad_rev_event1: event1_rev30 at 2).
  */

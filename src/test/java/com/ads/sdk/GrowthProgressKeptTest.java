@@ -22,7 +22,7 @@ import java.util.Collections;
 import java.util.List;
 
 /**
- * J25 on a later session: the growth progress an earlier session saved (shared_data.json) is read
+ * On a later session, the growth progress an earlier session saved (shared_data.json) is read
  * back, so an event already fired stays fired and counted clears keep counting, also a clear made
  * before the configs arrive.
  */

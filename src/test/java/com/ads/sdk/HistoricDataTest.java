@@ -17,7 +17,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-/** J6: the game's metric batches land in historic.db beside the session and user state; a malformed batch is refused. */
+/** The game's metric batches land in historic.db beside the session and user state; a malformed batch is refused. */
 @RunWith(RobolectricTestRunner.class)
 public class HistoricDataTest {
     @Test

@@ -18,7 +18,7 @@ import java.util.stream.Collectors;
 import server.StandInServer;
 
 /**
- * J22: a purchase still waiting for its answer when the game was closed is verified again once
+ * A purchase still waiting for its answer when the game was closed is verified again once
  * Adjust starts, without a second attempt event, and reported as a retry.
  */
 @RunWith(RobolectricTestRunner.class)

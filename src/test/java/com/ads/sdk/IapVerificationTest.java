@@ -22,7 +22,7 @@ import java.util.stream.Collectors;
 import server.StandInServer;
 
 /**
- * J22: a purchase goes to Adjust verification (the stand-in answers not verified); bad ones (not
+ * A purchase goes to Adjust verification (the stand-in answers not verified); bad ones (not
  * USD, no token, no local price or currency) are refused.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -19,8 +19,8 @@ import java.util.stream.Collectors;
 import server.StandInServer;
 
 /**
- * J22 with the Adjust stand-in set (by this test alone) to answer verified: both payer flags are set
- * and the purchase reaches lifetime revenue, which fires this app's day-2 cohort LTV events (J23).
+ * IAP verification with the Adjust stand-in set (by this test alone) to answer verified: both payer flags are set
+ * and the purchase reaches lifetime revenue, which fires this app's day-2 cohort LTV events.
  */
 @RunWith(RobolectricTestRunner.class)
 public class IapVerifiedPurchaseTest {

@@ -13,7 +13,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.time.Duration;
 
 /**
- * J16/J17 eligibility: with minClears 0 a player must have reached level 1. A fresh player still on
+ * Leaderboard and puzzle master eligibility: with minClears 0 a player must have reached level 1. A fresh player still on
  * level 0 is told the leaderboard variant but gets no board, and puzzle master reports the day with
  * no goals (goal id -1) and never auto-triggers. Once the player reaches level 1, the board starts.
  */

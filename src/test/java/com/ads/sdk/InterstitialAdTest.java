@@ -17,7 +17,7 @@ import java.time.Duration;
 
 import server.StandInServer;
 
-/** J9: once the configs are in, an interstitial is shown and closed: displayed, revenue, hidden, the ad_funnel records and the historic ad_view row. */
+/** Once the configs are in, an interstitial is shown and closed: displayed, revenue, hidden, the ad_funnel records and the historic ad_view row. */
 @RunWith(RobolectricTestRunner.class)
 public class InterstitialAdTest {
 

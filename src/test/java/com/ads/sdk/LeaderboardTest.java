@@ -12,7 +12,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * J16: once the experiment `leaderboard` and runtime `lb_config_var1` arrive (autoOptIn 1, 24 h,
+ * Once the experiment `leaderboard` and runtime `lb_config_var1` arrive (autoOptIn 1, 24 h,
  * cooldown 1 h, pre-start 30 min), an eligible player's board starts and runs with 29 bots; the
  * board's end and expiry come as the status check sees the clock pass them (the test hands the
  * ticker's check a later "now").

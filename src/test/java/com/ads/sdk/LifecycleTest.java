@@ -27,7 +27,7 @@ import kotlin.coroutines.EmptyCoroutineContext;
 import kotlinx.coroutines.BuildersKt;
 
 /**
- * J2: onPause writes the Java and Kotlin state; the loaders that a second start runs read it back.
+ * onPause writes the Java and Kotlin state; the loaders that a second start runs read it back.
  * The SDK's singletons start once per JVM, so the second start is the code's own loaders run again
  * over the files the pause wrote: a new Java User and HistoricData (their private constructors,
  * as a new process would make them), and the Kotlin file manager and preferences.

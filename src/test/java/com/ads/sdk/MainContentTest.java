@@ -17,7 +17,7 @@ import java.util.Arrays;
 import java.util.Collections;
 
 /**
- * J19: a returning player, whose runtimes and experiments (main_content variant 1) are cached from
+ * A returning player, whose runtimes and experiments (main_content variant 1) are cached from
  * an earlier session, so main content starts with the SDK. The Kotlin ticker downloads
  * var1/content.json on its first pass and the level zips on its next 20-tick pass, unpacked under
  * app_main_content/level_N/; the game gets each ready level as N|ld|paths, again after a level

@@ -17,7 +17,7 @@ import java.util.Arrays;
 import java.util.HashSet;
 
 /**
- * J8: the mediation starts, creates this app's ad units from the static table, and each unit's load reaches its own type.
+ * The mediation starts, creates this app's ad units from the static table, and each unit's load reaches its own type.
  * In test mode the GDPR geography is forced, so the consent form is shown; the debugger opens only in staging, not prod.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -19,7 +19,7 @@ import java.util.Collections;
 import java.util.List;
 
 /**
- * J18: level events reach the player's level in the Java and Kotlin user records, the app's Adjust
+ * Level events reach the player's level in the Java and Kotlin user records, the app's Adjust
  * puzzle_start / puzzle_clear / puzzle_fail events (gwxo5m, old1xf, uf0z5b; "hammer" and level 1-3
  * have no token), and the growth hook that counts clears (lvl3ev at 3 clears).
  */

@@ -21,7 +21,7 @@ import java.time.Duration;
 import server.StandInServer;
 
 /**
- * J17: the Java PuzzleMaster (the Kotlin one is off on Android). A returning player left yesterday's
+ * The Java PuzzleMaster (the Kotlin one is off on Android). A returning player left yesterday's
  * day started with goal 2 ready to claim; at start the day change grants that reward (runtime
  * puzzle_master_var1: dayExpiryAutoGrant 1), today's non-payer goals are set and the screen is
  * auto-triggered. Goal progress and claims from the game are kept and tracked.

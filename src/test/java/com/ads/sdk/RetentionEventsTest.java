@@ -17,7 +17,7 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Collections;
 
-/** J25 retention: a player who installed a day and an hour ago gets the day-1 retention events, once. */
+/** Retention: a player who installed a day and an hour ago gets the day-1 retention events, once. */
 @RunWith(RobolectricTestRunner.class)
 public class RetentionEventsTest {
     @Test

@@ -12,7 +12,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.time.Duration;
 
-/** J10: a rewarded video is shown and closed by the player: displayed, then hidden with the reward. */
+/** A rewarded video is shown and closed by the player: displayed, then hidden with the reward. */
 @RunWith(RobolectricTestRunner.class)
 public class RewardedVideoAdTest {
 

@@ -11,7 +11,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.time.Duration;
 
-/** J3: after the download, getRuntimeDataForGame answers the game_* runtime as k=v:k=v, a matched segment's config first. */
+/** After the download, getRuntimeDataForGame answers the game_* runtime as k=v:k=v, a matched segment's config first. */
 @RunWith(RobolectricTestRunner.class)
 public class RuntimesTest {
     @Test

@@ -16,7 +16,7 @@ import java.security.MessageDigest;
 import java.time.Duration;
 import java.util.TimeZone;
 
-/** J1: the SDK start hands the game its 11-field init payload, then the fresh-install tracking fractions. */
+/** The SDK start hands the game its 11-field init payload, then the fresh-install tracking fractions. */
 @RunWith(RobolectricTestRunner.class)
 public class SdkStartTest {
     @Test

@@ -15,7 +15,7 @@ import java.nio.file.Paths;
 import java.time.Duration;
 
 /**
- * J7: a segment config cached by an earlier run (the server's own file) is evaluated against the
+ * A segment config cached by an earlier run (the server's own file) is evaluated against the
  * historic data on cold open. The server then answers the same version, so no config-change
  * evaluation runs: the game_* answer and last_merged_configs.json come from the cold-open match.
  */

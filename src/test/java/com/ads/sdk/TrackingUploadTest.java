@@ -17,7 +17,7 @@ import java.util.List;
 
 import server.StandInServer;
 
-/** J5: records the features queue wait in trackings.json, reach the tracking server's data field on pause, and its sc clears them. */
+/** Records the features queue wait in trackings.json, reach the tracking server's data field on pause, and its sc clears them. */
 @RunWith(RobolectricTestRunner.class)
 public class TrackingUploadTest {
     @Test
