@@ -60,7 +60,7 @@ object Ads {
         // written.
         CoroutineManager.scopeFeatures.launch {
 
-            saveData1()
+            adsSaveData()
 
         }
 
@@ -402,7 +402,7 @@ object Ads {
 
         CoroutineManager.scopeFeatures.launch {
 
-            onCreativeIdReceived1( adUnit,
+            adsOnCreativeIdReceived( adUnit,
                                    creativeId )
 
         }

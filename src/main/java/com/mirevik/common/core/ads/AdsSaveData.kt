@@ -10,7 +10,7 @@ import com.mirevik.common.core.ads.model.adType.RvAdType
 /**
  * Coroutine body of `Ads.saveData`: persists ad type and ad placement state.
  */
-internal suspend fun saveData1() {
+internal suspend fun adsSaveData() {
     // Ad Type specific
     ItAdType.saveData()
     // There is no try/catch here, so an exception from one saveData call skips every call after

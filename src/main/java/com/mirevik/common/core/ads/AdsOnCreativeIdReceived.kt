@@ -7,7 +7,7 @@ import com.mirevik.common.supplemental.platformLog
 /**
  * Coroutine body of `Ads.onCreativeIdReceived`: stores [creativeId] on [adUnit].
  */
-internal suspend fun onCreativeIdReceived1(adUnit: SdkAdUnit, creativeId: String) {
+internal suspend fun adsOnCreativeIdReceived(adUnit: SdkAdUnit, creativeId: String) {
     // Any exception from the assignment or the logging is caught and only logged, so it never
     // propagates into the calling coroutine.
     try {
