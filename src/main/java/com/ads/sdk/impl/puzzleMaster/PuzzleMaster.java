@@ -236,7 +236,7 @@ public class PuzzleMaster {
         // also returns false.
         if (goalsData.isEmpty()) return false;
         for (PuzzleMasterGoalsData puzzleMasterGoalsData : goalsData) {
-            if (puzzleMasterGoalsData.claimStatus == 0) {
+            if (puzzleMasterGoalsData.claimStatus == statusGoalNoClaim) {
                 return false;
             }
         }
