@@ -27,8 +27,6 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
-import java.util.concurrent.Executors;
-import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
 public class Interstitial {
@@ -79,15 +77,15 @@ public class Interstitial {
 
     private void createInterstitialAdObjectWithDelay(ApplovinMediation applovinMediationInstance) {
         List<String> adUnitIdList = new ArrayList<>(adUnitIdToAdUnit.keySet());
-        ScheduledExecutorService scheduleTaskExecutor = Executors.newSingleThreadScheduledExecutor();
+        Handler mainHandler = new Handler(Looper.getMainLooper());
 
-        // Ad units are initialised 15 seconds apart
+        // Ad units are initialised 15 seconds apart, on the main thread
         for (int i = 0; i < adUnitIdList.size(); i++) {
             String adUnitId = adUnitIdList.get(i);
 
             // Each unit's ad object is created only when its slot runs. Until then,
             // loadInterstitialAd for that ID stops at the null-object check.
-            scheduleTaskExecutor.schedule(() -> new Handler(Looper.getMainLooper()).post(() -> {
+            mainHandler.postDelayed(() -> {
                 MediationAdUnit currentAdUnit = getAdUnitForAdUnitId(adUnitId);
                 if (currentAdUnit != null) {
                     AdsTracker.getInstance().addToAdUnitsInitialised(currentAdUnit.getAdUnitName());
@@ -98,12 +96,8 @@ public class Interstitial {
                 adUnitIdToInterstitial.put(adUnitId, currentInterstitial);
 
                 loadInterstitialAd(adUnitId, "session_start");
-            }), i * 15L, TimeUnit.SECONDS);
+            }, TimeUnit.SECONDS.toMillis(i * 15L));
         }
-
-        // With an empty list this delay is negative and shutdown runs at once. For 3 units, loads
-        // start at 0s, 15s and 30s, and shutdown is scheduled at 35s, after the last one.
-        scheduleTaskExecutor.schedule(scheduleTaskExecutor::shutdown, (adUnitIdList.size() - 1) * 15L + 5L, TimeUnit.SECONDS);
     }
 
     private String getAdUnitIdForAdUnitName(String adUnitName) {
