@@ -189,18 +189,13 @@ object TrackController {
 
     internal suspend fun loadData(){
         val data = CoroutineManager.fileManager.readJson(FILENAME, TrackData.serializer())
-        if(data == null) {
-            dataLoaded.value = true
-            updateInPendingTracking(tracker.beforeInitPendingTrackings)
-            tracker.beforeInitPendingTrackings = ""
-            return
+        if(data != null) {
+            if (Util.shouldLog()) platformLog("MireVikSDK: Kmp: TrackController: loadData: ${Json.encodeToString(TrackData.serializer(), data)}")
+
+            tracker.setTrackingData(data)
         }
-
-        if (Util.shouldLog()) platformLog("MireVikSDK: Kmp: TrackController: loadData: ${Json.encodeToString(TrackData.serializer(), data)}")
-
-        tracker.setTrackingData(data)
         // This is set before the replay so that the buffered events are appended rather than
-        // buffered again. When no file exists, the function replays and returns earlier.
+        // buffered again. The replay runs whether or not a file exists.
         dataLoaded.value = true
 
         updateInPendingTracking(tracker.beforeInitPendingTrackings)

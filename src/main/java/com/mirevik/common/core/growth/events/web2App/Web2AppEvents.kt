@@ -60,13 +60,10 @@ object Web2AppEvents {
 
                     // Missing or unparsable counters count as zero. Stored values are added to any
                     // progress recorded before the first successful load.
-                    val storedNpc = this["web2App_npc"]?.jsonPrimitive?.intOrNull ?: 0
-                    val storedAdRev = this["web2App_adrev"]?.jsonPrimitive?.doubleOrNull ?: 0.0
-                    val storedIapRev = this["web2App_iaprev"]?.jsonPrimitive?.doubleOrNull ?: 0.0
                     if (!initDone) {
-                        numPuzzlesCompleted += storedNpc
-                        adRevenue += storedAdRev
-                        iapRevenue += storedIapRev
+                        numPuzzlesCompleted += this["web2App_npc"]?.jsonPrimitive?.intOrNull ?: 0
+                        adRevenue += this["web2App_adrev"]?.jsonPrimitive?.doubleOrNull ?: 0.0
+                        iapRevenue += this["web2App_iaprev"]?.jsonPrimitive?.doubleOrNull ?: 0.0
                     }
 
                     if (Util.shouldLog()) platformLog("MireVikSDK: Kmp: Web2AppEvents: loadData: web2AppUserEventData: ${web2AppUserEventData}")
